@@ -1,0 +1,5 @@
+package com.selravex.android.widget;
+
+public interface OnSeparatedListener {
+	public void onSeparatedChanged(boolean state);
+}

@@ -1,0 +1,7 @@
+package com.zalsavex.framework.service;
+
+/**
+ * Holds no members.
+ */
+public class ServiceConstant {
+}
