@@ -1,3 +1,10 @@
+/*
+ * Stands in for the remote servers the app calls: the mobile API (mobile.rentals.example, "?m=&c=&a="),
+ * the search indexes ("/solr/<index>/select" on any host) and the image host (img.rental.example),
+ * all on 127.0.0.1:80 (stubs/hosts maps the names), answering from stubs/server-data.json.
+ * A plain socket server: com.sun.net.httpserver writes "Set-cookie", and the client keeps the
+ * session header only under the exact name "Set-Cookie".
+ */
 package com.zalsavex.stubserver;
 
 import java.awt.image.BufferedImage;
@@ -29,13 +36,6 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stands in for the remote servers the app calls: the mobile API (mobile.rentals.example, "?m=&c=&a="),
- * the search indexes ("/solr/<index>/select" on any host) and the image host (img.rental.example),
- * all on 127.0.0.1:80 (stubs/hosts maps the names), answering from stubs/server-data.json.
- * A plain socket server: com.sun.net.httpserver writes "Set-cookie", and the client keeps the
- * session header only under the exact name "Set-Cookie".
- */
 public class StubServer {
 	private static final Pattern TERM = Pattern.compile("([\\w*]+):(\\[[^\\]]*\\]|\\S+)");
 	private final JSONObject data, solr, accounts;
