@@ -1,7 +1,7 @@
 /*
  * Stands in for the remote servers the app calls: the mobile API (mobile.rentals.example, "?m=&c=&a="),
  * the search indexes ("/solr/<index>/select" on any host) and the image host (img.rental.example),
- * all on 127.0.0.1:80 (stubs/hosts maps the names), answering from stubs/server-data.json.
+ * all on port 80 of 127.0.0.1 (stubs/hosts maps the names), answering from stubs/server-data.json.
  * A plain socket server: com.sun.net.httpserver writes "Set-cookie", and the client keeps the
  * session header only under the exact name "Set-Cookie".
  */
@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -45,14 +46,18 @@ public class StubServer {
 	private int followSeq;
 	private String setCookie;
 
-	/** Binds 127.0.0.1:80 once per JVM (the flag is a system property, as test sandboxes load this class anew). */
+	/**
+	 * Binds port 80 of the address the hosts file gives the app's hosts (127.0.0.1 in stubs/hosts; a run
+	 * beside another may pass -Dhosts.file with another loopback address), once per JVM (the flag is a
+	 * system property, as test sandboxes load this class anew).
+	 */
 	public static synchronized void start() {
 		if (System.getProperty("stubserver.started") != null)
 			return;
 		try {
 			final ServerSocket socket = new ServerSocket();
 			socket.setReuseAddress(true);
-			socket.bind(new InetSocketAddress("127.0.0.1", 80));
+			socket.bind(new InetSocketAddress(InetAddress.getByName("mobile.rentals.example"), 80));
 			final StubServer server = new StubServer(new String(Files.readAllBytes(Paths.get("stubs/server-data.json")), "UTF-8"));
 			Thread t = new Thread("StubServer") {
 				public void run() {
