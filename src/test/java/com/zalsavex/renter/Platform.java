@@ -21,11 +21,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
+import com.zalsavex.stubserver.StubServer;
 
 /**
  * Plays the platform's part for the tests and the start: it creates the services the app starts,
  * starts the activities the app asks for in a back stack, hands results back to their callers,
- * and runs the main looper with its timers. Intents for other apps (dial, view) land in {@link #outside}.
+ * and runs the main looper with its timers. Runs started by launch() have the stand-in server up. Intents for other apps (dial, view) land in {@link #outside}.
  */
 public final class Platform {
 
@@ -44,8 +45,9 @@ public final class Platform {
 	private Platform() {
 	}
 
-	/** Starts the activity as a launcher would and runs until the app is idle. */
+	/** Starts the activity as a launcher would, with the stand-in server up, and runs until the app is idle. */
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		StubServer.start();
 		stack.clear();
 		services.clear();
 		outside.clear();
