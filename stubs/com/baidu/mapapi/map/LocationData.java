@@ -1,0 +1,10 @@
+// Stand-in for the map SDK's location data shown by MyLocationOverlay.
+package com.baidu.mapapi.map;
+
+public class LocationData {
+
+	public double latitude;
+	public double longitude;
+	public float accuracy;
+	public float direction;
+}

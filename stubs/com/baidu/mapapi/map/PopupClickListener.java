@@ -1,0 +1,7 @@
+// Stand-in for the map SDK's popup click listener.
+package com.baidu.mapapi.map;
+
+public interface PopupClickListener {
+
+	void onClickedPopup(int index);
+}
