@@ -482,6 +482,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 				MobclickAgent.onEvent(SearchHouseActivity.this, "HouseMap2SelectedButtonClick");
 				OdsUtil.sendEventToGoogle(SearchHouseActivity.this, "HouseMap2SelectedButtonClick",getString(R.string.ga_trackingId));
 				Intent intent = new Intent(SearchHouseActivity.this,SearchConditionActivity.class) ;
+				intent.putExtra("searchCondition", conditionJson);
 				startActivityForResult(intent, ACTIVITYRESULT_MAP);
 				// Overlays are cleared as soon as the filter screen opens. The map stays empty
 				// until onActivityResult sends a new search.
@@ -1048,8 +1049,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	}
 	
 	/**
-	 * allSubWay is built but not added. subWayOpt therefore holds only what getSubWay returns, and
-	 * index 0 is its first line.
+	 * Rebuilds the subway list with "不限" at index 0 and then the lines getSubWay returns.
 	 */
 	private void initSubWay(){
 		subWayOpt.clear();
@@ -1057,6 +1057,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		allSubWay.bslId = "-1" ;
 		allSubWay.depot = null ;
 		allSubWay.name = "不限" ;
+		subWayOpt.add(allSubWay);
 		subWayOpt.addAll(RenterUtil.getInstence().getSubWay(this));
 	}
 	
@@ -1163,9 +1164,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	}
 	
 	/**
-	 * Shows the line alone when the station is the "不限" entry, otherwise "line-station". An empty
-	 * subWayOpt makes get(0) throw; updateConditionShow catches that, but createSearchJson then
-	 * returns null.
+	 * Shows the line alone when the station is the "不限" entry, otherwise "line-station".
 	 */
 	private String getSubway(int subwayIndex,int stationIndex){
 		CityData.SubWay subWay = subWayOpt.get(subwayIndex) ;
@@ -2124,7 +2123,9 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			}
 		} else if ("Event_ModifyCity".equals(id)) {
 			initArea();
+			setSearchConditionIndex("areaIndex", new JSONArray().put(0).put(0));
 			initCoordinate();
+			level = 1;
 			initMapData("1");
 			RemoteServerService remoteServerService = (RemoteServerService) ServiceManager.getInstance()
 			.getService("com.zalsavex.renter.remoteinterface");
@@ -2198,11 +2199,12 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	@Override
 	protected void onPause() {
 		MobclickAgent.onPause(this);
-		// Level-1 markers are removed on pause. onResume then fetches them again through
-		// initMapData.
+		// The markers of both levels are removed on pause. onResume then fetches them again
+		// through initMapData.
 		if(overlay!=null){
 			mMapView.getOverlays().remove(overlay);
 		}
+		mMapView.getOverlays().remove(twoOverlay);
 		mMapView.onPause();
 		super.onPause();
 	}

@@ -84,8 +84,8 @@ public class SearchResultAdapter extends BaseAdapter {
 
 			// 已浏览过的房源名称显示为灰色
 			String id = JsonUtil.getJsonString(jObject, "id", "");
-			// Names found in scanList turn gray, but nothing here sets the color back, so a
-			// recycled row can stay gray for an unseen house.
+			// Names found in scanList turn gray; a recycled row first gets the normal color back.
+			name.setTextColor(context.getResources().getColor(R.color.balck_classic));
 			for(int i=0;i<OdsUtil.scanList.size();i++)
 			{
 				if(OdsUtil.scanList.get(i).equals(id))

@@ -1626,8 +1626,6 @@ public class HouseListActivity extends RenterBaseActivity implements
 			mCurrentType = SEARCH_RESULT;
 			mTitle.setText("搜索结果");
 			houseList.setVisibility(View.VISIBLE);
-			sort.setVisibility(View.VISIBLE);
-			search.setVisibility(View.VISIBLE);
 			mAddFollow.setVisibility(View.VISIBLE);
 
 			mMoreActivity.setVisibility(View.GONE);
