@@ -65,6 +65,7 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 	private static final int NO_UPDATE = 2;
 	private static final int NEED_UPDATE = 1;
 	String downloadUrl;
+	String reason;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_more);
@@ -89,6 +90,15 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 				}else if(msg.what == NO_UPDATE) {
 					hasNewVersion = false;
 					newIcon.setVisibility(View.INVISIBLE);
+				}else if(msg.what == 16) {
+					hideProgressDialog();
+					Toast.makeText(MoreActivity.this, reason, Toast.LENGTH_LONG).show();
+				}else if(msg.what == 15) {
+					hideProgressDialog();
+					Toast.makeText(MoreActivity.this, "手机验证码已发送，请注意接收", Toast.LENGTH_LONG).show();
+					Intent intentPsd = new Intent(MoreActivity.this,ModifyPasswordActivity.class);
+					intentPsd.putExtra("telephone", ((BaseApplication)getApplication()).getUser_2().userTelephone);
+					startActivity(intentPsd);
 				}
 			}
 		};
@@ -158,9 +168,8 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 			case R.id.modify_psd:
 				MobclickAgent.onEvent(this, "More2PassWordChanged");
 				OdsUtil.sendEventToGoogle(this, "More2PassWordChanged", MoreActivity.this.getString(R.string.ga_trackingId));
-				Intent intentPsd = new Intent(this,ModifyPasswordActivity.class);
-				intentPsd.putExtra("telephone", ((BaseApplication)getApplication()).getUser_2().userTelephone);
-				this.startActivity(intentPsd);
+				showProgressDialog("验证码发送中...");
+				((RemoteServerService)ServiceManager.getInstance().getService("com.zalsavex.renter.remoteinterface")).forgetCode(((BaseApplication)getApplication()).getUser_2().userTelephone);
 				break;
 			case R.id.check_update://检测更新
 				MobclickAgent.onEvent(this, "Updates");
@@ -283,7 +292,15 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 					e.printStackTrace();
 				}
 				
-			} 
+			} else if ("RemoteServer_Rquest_ForgetCode".equals(action)) {
+				try {
+					JSONObject job = new JSONObject(((RemoteServer.JsonResponse) result).responseHeader);
+					reason = (String) job.get("reason");
+					handler.sendEmptyMessage((Integer) job.get("status") == 0 ? 15 : 16);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	@Override
@@ -295,10 +312,12 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 	protected void attahEvent() {
 		super.attahEvent();
 		mEventHandler.attahEvent("RemoteServer_Rquest_AppUpdate");
+		mEventHandler.attahEvent("RemoteServer_Rquest_ForgetCode");
 	}
 	@Override
 	protected void detachEvent() {
 		mEventHandler.detachEvent("RemoteServer_Rquest_AppUpdate");
+		mEventHandler.detachEvent("RemoteServer_Rquest_ForgetCode");
 		super.detachEvent();
 	}
 	@Override

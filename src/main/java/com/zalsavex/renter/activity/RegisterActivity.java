@@ -47,8 +47,12 @@ public class RegisterActivity extends RenterBaseActivity implements View.OnClick
 		register = (Button) findViewById(R.id.submit);
 		telephone = (EditText) findViewById(R.id.telephone);
 		enterLine = (ImageView) findViewById(R.id.enter_line);
+		back = (ImageView) findViewById(R.id.back);
+		login = (Button) findViewById(R.id.login);
 		
 		register.setOnClickListener(this);
+		back.setOnClickListener(this);
+		login.setOnClickListener(this);
 		telephone.setOnFocusChangeListener(this);
 		
 		// 16: code request refused with a reason, 15: code sent

@@ -1494,7 +1494,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 				rs.findHouseFollow(getUserId_2(), followId, start + "", rows
 						+ "");
 				String followInfo = JsonUtil.getJsonString(
-						getAllFollowById(followId), "followCondition", "无描述");
+						getAllFollowById(followId == null ? ALL_FOLLOW_ID : followId), "followCondition", "无描述");
 				condition.setText(followInfo);
 			} else if (followId == null || followId.trim().equals("")) {
 				notifyUpdateView(
