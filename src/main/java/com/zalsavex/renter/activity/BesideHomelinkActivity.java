@@ -134,11 +134,6 @@ public class BesideHomelinkActivity extends RenterBaseActivity implements
 							.get("docs");
 					for (int i = 0; i < jo.length(); i++) {
 						JSONObject o = (JSONObject) jo.get(i);
-						// latitude and longitude are overwritten by each entry, so after the loop
-						// they hold the last branch, or -1 when its fields are missing; the map
-						// button then centres there.
-						latitude = JsonUtil.getJsonDouble(o, "latitude", -1);
-						longitude = JsonUtil.getJsonDouble(o, "longitude", -1);
 						String name = JsonUtil.getJsonString(o, "name", "");
 						String address = JsonUtil.getJsonString(o, "address", "");
 						String telephone = JsonUtil.getJsonString(o, "departPhone", "");

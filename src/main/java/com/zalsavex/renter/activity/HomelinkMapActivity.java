@@ -133,6 +133,7 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 		determin.setOnClickListener(this);
 		back.setOnClickListener(this);
 		mLocation.setOnClickListener(this);
+		mMapView.setOnTouchListener(this);
 
 		mHandler = new Handler() {
 
@@ -298,8 +299,7 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 						}
 					}
 					// A keyword search has no map point of its own, so the map is centered on the
-					// first hit. isConditionSearch is never reset, so later drags also recenter on
-					// the first result.
+					// first hit.
 					if (isConditionSearch&&homelinkList.size()>0) {
 						GeoPoint p = new GeoPoint(
 								(int) ((Double) homelinkList.get(0).get(
@@ -310,6 +310,7 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 					}else if(isConditionSearch&&homelinkList.size()==0){
 						mHandler.sendEmptyMessage(10);
 					}
+					isConditionSearch = false;
 					// Markers are rebuilt from homelinkList in the same order, so the tap index in
 					// MyOverlay.onTap matches a list entry.
 					initOverlay();

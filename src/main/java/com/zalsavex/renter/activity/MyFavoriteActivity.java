@@ -270,6 +270,7 @@ public class MyFavoriteActivity extends RenterBaseActivity
 			square.setText(squareDes);
 			price.setText(priceDes);
 			updateTimeTv.setText(updateTimeDes);
+			v.findViewById(R.id.subwayContainer).setVisibility(View.GONE);
 			return v;
 		}
 

@@ -1158,8 +1158,8 @@ public class HouseListActivity extends RenterBaseActivity implements
 						json = new JSONObject(response.responseHeader);
 						int status = json.getInt("status");
 
-						if (status == 0) {
-							downloadUrl = json.getString("reason");// 下载地址
+						if (status == 1) {
+							downloadUrl = json.getString("downloadlink");// 下载地址
 							handler.sendEmptyMessage(0);
 						} else {
 							handler.sendEmptyMessage(1);
@@ -2229,8 +2229,6 @@ public class HouseListActivity extends RenterBaseActivity implements
 		userLogin();
 		houseList.setAdapter(mListViewAdapter);
 		houseList.setSelection(listPosition);
-		RenterUtil.getInstence().setPictureSwitch(true);
-		RenterUtil.getInstence().saveCurrentCity();
 		myCollect.setText(String.valueOf(super.getCollect().length()));
 		scanHistory.setText(String.valueOf(super.getHistory().length()));
 		callLog.setText(String.valueOf(super.getCall().length()));
