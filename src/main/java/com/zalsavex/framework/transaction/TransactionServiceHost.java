@@ -7,6 +7,7 @@ import com.zalsavex.framework.service.ServiceHost;
 import com.zalsavex.framework.service.ServiceManager;
 import com.zalsavex.framework.storage.SimpleStorageService;
 import com.zalsavex.framework.timer.TimerService;
+import com.zalsavex.renter.remoteinterface.RemoteServerService;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -42,6 +43,7 @@ public class TransactionServiceHost extends ServiceHost {
 		putBinder(HttpService.description, new HttpService(this));
 		putBinder(LogService.description, new LogService());
 		putBinder(ServiceManager.TIMER_SERVICE, new TimerService());
+		putBinder(RemoteServerService.description, new RemoteServerService());
 		ServiceManager.getInstance().onServiceStart(this);
 	}
 }
