@@ -52,7 +52,7 @@ import org.apache.http.protocol.HTTP;
  * Subclasses supply device and app details for the User-Agent; setRequest must be called before
  * execute.
  */
-public abstract class HttpHandler extends AsyncTaskEx<Object, Integer, Object> 
+public abstract class HttpHandler extends com.selravex.android.widget.util.BackgroundTask<Object, Integer, Object> 
                                    implements ConnectionListener{
 	
 	//http请求所需参数

@@ -75,7 +75,7 @@ public class ImageBrowser extends ViewGroup{
 		}
 
 		String appSchema = "http://schemas.android.com/apk/res/" + context.getPackageName(); //$NON-NLS-1$
-		// attrs is read without a null check, so constructing without an AttributeSet fails here.
+		if (attrs != null) {
 		allowZoom = attrs.getAttributeBooleanValue(appSchema, "isAllowZoom", true);
 		drawPressCircle = attrs.getAttributeBooleanValue(appSchema, "isDrawPressCir", false);
 		drawPressLine = attrs.getAttributeBooleanValue(appSchema, "isDrawPressLine", false);
@@ -85,6 +85,7 @@ public class ImageBrowser extends ViewGroup{
 			// neighbours show at the edges.
 			leftOffset = 60;
 			pageOverlap = 90;
+		}
 		}
 
 		bgPaint = new Paint();
@@ -450,7 +451,7 @@ public class ImageBrowser extends ViewGroup{
 		int childCount = this.getChildCount();
 		for(int i = 0; i < childCount; i ++){
 			ZoomImageView zoomImage = (ZoomImageView) getChildAt(i);
-			zoomImage.recycle();
+			zoomImage.recycle2();
 		}
 		if(childCount != 0){
 			removeAllViews();

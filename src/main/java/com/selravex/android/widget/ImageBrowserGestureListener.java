@@ -34,7 +34,7 @@ final class ImageBrowserGestureListener extends GestureDetector.SimpleOnGestureL
             ZoomImageView imageView = (ZoomImageView) browser.getChildAt(browser.selectedIndex);
             // Pan the zoomed image only while it has horizontal room and the browser does not ask
             // to hold it still; otherwise fall through and scroll between images.
-            if (imageView.canPanHorizontally(distanceX) && !browser.checkShouldKeepZoomedImageStill(distanceX < 0)) {
+            if (imageView.canPanHorizontally(distanceX) && !ImageBrowser.isScrolledTowards(browser, distanceX < 0)) {
                 // There is more room to pan the image horizontally.
                 imageView.panBy((int) distanceX, (int) distanceY);
                 // Returning here skips the browser scroll, so a pan never also moves the image
@@ -87,7 +87,7 @@ final class ImageBrowserGestureListener extends GestureDetector.SimpleOnGestureL
             }
         }
         browser.isBouncing = true;
-        browser.changedScrollToNewIndex(0);
+        browser.lastScrollX = 0;
         // Half the finger velocity, reversed, clamped to plus or minus 8000 on x; y range is zero
         // so the fling is horizontal only.
         browser.scroller.fling(browser.lastScrollX, 0, (int) -velocityX / 2, 0, -8000, 8000, 0, 0);

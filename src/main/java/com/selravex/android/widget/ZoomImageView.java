@@ -310,8 +310,10 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 	}
 	
 	public final void recycle2() {
+		if (loader != null) {
 		loader.cancel(true);
 		loader.release();
+		}
 		try {
 			// Recycling assumes the image is a BitmapDrawable; any other type throws here and the
 			// stack trace is printed.

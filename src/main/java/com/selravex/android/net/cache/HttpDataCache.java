@@ -2,6 +2,8 @@ package com.selravex.android.net.cache;
 
 import android.util.Log;
 
+import com.selravex.android.widget.util.Cache;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,7 +15,7 @@ import java.security.MessageDigest;
  * Memory cache of String keys to objects, backed by one serialized file per key under the cache
  * root when a root is set.
  */
-public class HttpDataCache extends CacheBase<String, Object>{
+public class HttpDataCache extends Cache<String, Object>{
 	private static final String TAG = HttpDataCache.class.getSimpleName();
 	private static int MAX_CACHE_SIZE = 30;
 	private static final int ONE_WEEK_IN_MILLIS = 86400000;
@@ -22,10 +24,10 @@ public class HttpDataCache extends CacheBase<String, Object>{
 	 * Disk policy shared by every instance: a file is ejected once its last modification is more
 	 * than 24 hours old (24 * 3600 * 1000 = 86,400,000 ms).
 	 */
-	private static DiskCachePolicy policy = new DiskCachePolicy() {
+	private static ExpiryPolicy policy = new ExpiryPolicy() {
 		
 		@Override
-		public boolean eject(File file) {
+		public boolean isExpired(File file) {
 			if(System.currentTimeMillis() - file.lastModified() > 24 * 3600 * 1000)
 				return true;
 			return false;
@@ -33,7 +35,7 @@ public class HttpDataCache extends CacheBase<String, Object>{
 	};
 	
 	private HttpDataCache(File cacheRoot,
-			DiskCachePolicy policy, int maxCacheSize) {
+			ExpiryPolicy policy, int maxCacheSize) {
 		super(cacheRoot, policy, maxCacheSize);
 	}
 
@@ -43,7 +45,7 @@ public class HttpDataCache extends CacheBase<String, Object>{
 	 */
 	public static HttpDataCache getInstance(File cacheRoot){
 		if(instance != null)
-			instance.setCacheRoot(cacheRoot);
+			instance.setCacheDir(cacheRoot);
 		else
 			instance = new HttpDataCache(cacheRoot, policy, MAX_CACHE_SIZE);
 		return instance;
@@ -84,7 +86,7 @@ public class HttpDataCache extends CacheBase<String, Object>{
 	public int getStatus(String key){
 		int status = super.getStatus(key);
 		// a status of 3 from the memory cache becomes 2 when the entry exists on disk
-		if(status == 3 && getCacheRoot() != null){
+		if(status == 3 && getCacheDir() != null){
 			try{
 				File file = buildCachedPath(key);
 				
@@ -103,9 +105,9 @@ public class HttpDataCache extends CacheBase<String, Object>{
 	 * Returns null when no cache root is set; callers check the root first.
 	 */
 	public File buildCachedPath(String url) throws Exception{
-		if(getCacheRoot() == null)
+		if(getCacheDir() == null)
 			return null;
-		return buildCachedPath(getCacheRoot(), url);
+		return buildCachedPath(getCacheDir(), url);
 	}
 	
 	/**
@@ -113,15 +115,15 @@ public class HttpDataCache extends CacheBase<String, Object>{
 	 * skips the file.
 	 */
 	public Object loadData(String key){
-		Object obj = get(key);
-		if(obj == null && getCacheRoot() != null){
+		Object obj = readFromMemory(key);
+		if(obj == null && getCacheDir() != null){
 			try{
 				File file = buildCachedPath(key);
 				
 				if(file.exists()){
 					obj = loadDataFromFile(file);
 					if(obj != null)
-						put(key, obj);
+						writeToMemory(key, obj);
 				}
 			}
 			catch(Throwable t){
@@ -137,8 +139,8 @@ public class HttpDataCache extends CacheBase<String, Object>{
 	 */
 	public void saveData(String key, Object obj){
 		if(obj != null){
-			put(key, obj);
-			if(getCacheRoot() != null){
+			writeToMemory(key, obj);
+			if(getCacheDir() != null){
 				try{
 					File file = buildCachedPath(key);
 					saveDataToFile(obj, file);
@@ -155,7 +157,7 @@ public class HttpDataCache extends CacheBase<String, Object>{
 	 * null for it.
 	 */
 	private void saveDataToFile(Object obj, File file){
-		if(getCacheRoot() == null)
+		if(getCacheDir() == null)
 			return;
 		if(obj != null){
 			ObjectOutputStream oos = null;

@@ -45,6 +45,20 @@ public abstract class Cache<K, V> {
     return cacheDir;
   }
 
+  /** 1 = in memory, 3 = not in memory. */
+  public int getStatus(K key) {
+    return readFromMemory(key) != null ? 1 : 3;
+  }
+
+  /** Empties the memory and deletes the files under the cache directory. */
+  public final synchronized void removeAll() {
+    memory.clear();
+    File[] files = cacheDir == null ? null : cacheDir.listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      files[i].delete();
+    }
+  }
+
   class CleanTask extends BackgroundTask {
     private Cache cache;
 

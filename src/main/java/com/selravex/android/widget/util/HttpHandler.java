@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.selravex.android.net.ConnectedReceiver;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -53,7 +55,7 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
 
     private boolean cancelled = false;
 
-    private NetworkHelper networkHelper;
+    private ConnectedReceiver networkHelper;
 
     private static SimpleDateFormat dayFormat = new SimpleDateFormat(
             "yyyyMMdd");
@@ -98,7 +100,7 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
     public HttpHandler(String threadName, Context context) {
         super(threadName);
         this.context = context;
-        networkHelper = NetworkHelper.getInstance(context);
+        networkHelper = ConnectedReceiver.getInstance(context);
         connectivityManager = networkHelper.getConnectivityManager();
     }
 
