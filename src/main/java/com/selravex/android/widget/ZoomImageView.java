@@ -294,8 +294,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 			return;
 		}
 		this.image = image;
-		// Needs a measured size; a drawable set before layout is stored but gets no matrix, so
-		// nothing is drawn in matrix mode until set again.
+		// Needs a measured size; a drawable set before layout gets its matrix in onSizeChanged.
 		if (!useFixedSize && (this.image != null) && (getHeight() != 0) && (getWidth() != 0)) {
 			int height = fixedHeight;
 			matrix = new Matrix();
@@ -309,6 +308,12 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 		invalidate();
 	}
 	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		setImageDrawable(image);
+	}
+
 	public final void recycle2() {
 		if (loader != null) {
 		loader.cancel(true);

@@ -1,0 +1,91 @@
+package com.selravex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import com.selravex.android.widget.ImageBrowser;
+import com.selravex.android.widget.MOverSlidView;
+import com.selravex.android.widget.MSeparatedView;
+import com.selravex.android.widget.OnImageChangedListener;
+import com.selravex.android.widget.SelectorView;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LibraryWidgetTest {
+	private final List<String> events = new ArrayList<String>();
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+	private <T extends View> T show(T v) {
+		activity.setContentView(v);
+		shadowOf(Looper.getMainLooper()).idle();
+		return v;
+	}
+
+	/** Draws frames, as the platform would, until the condition holds (at most 200). */
+	private void frames(View v, BooleanSupplier done) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+			ReflectionHelpers.setField(ReflectionHelpers.getField(v, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			v.getRootView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	private static void touch(View v, long down, long t, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down + t, action, x, y, 0));
+	}
+
+	@Test
+	public void imageBrowserFlingsToNextImageAndZoomsOnDoubleTap() {
+		Drawable second = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		final ImageBrowser b = show(new ImageBrowser(activity));
+		b.setAdapter(new ArrayList<Drawable>(Arrays.asList(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), second)));
+		b.setOnImageChangedListener(new OnImageChangedListener() {
+			public void onImageChanged(ImageBrowser v, int id, int page) {
+				events.add(id + ">" + page);
+			}
+
+			public void onImageClicked(ImageBrowser v, int id) {
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		touch(b, t, 0, MotionEvent.ACTION_DOWN, 300, 100);
+		touch(b, t, 10, MotionEvent.ACTION_MOVE, 250, 100);
+		touch(b, t, 20, MotionEvent.ACTION_MOVE, 150, 100);
+		touch(b, t, 30, MotionEvent.ACTION_UP, 100, 100);
+		frames(b, () -> !events.isEmpty());
+		assertEquals(Arrays.asList("0>1"), events);
+		assertEquals(1, b.getSelectedItemPosition());
+
+		t = SystemClock.uptimeMillis();
+		touch(b, t, 0, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(b, t, 50, MotionEvent.ACTION_UP, 100, 100);
+		touch(b, t, 150, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(b, t, 200, MotionEvent.ACTION_UP, 100, 100);
+		frames(b, () -> second.getBounds().width() == 2 * b.getWidth());
+		assertEquals(2 * b.getWidth(), second.getBounds().width());
+	}
+}
