@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class LibraryWidgetTest {
 	private final List<String> events = new ArrayList<String>();
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
 
 	private <T extends View> T show(T v) {
 		activity.setContentView(v);
@@ -49,7 +50,7 @@ public class LibraryWidgetTest {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
 			ReflectionHelpers.setField(ReflectionHelpers.getField(v, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-			v.getRootView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+			v.getRootView().draw(canvas);
 		}
 	}
 
@@ -87,5 +88,41 @@ public class LibraryWidgetTest {
 		touch(b, t, 200, MotionEvent.ACTION_UP, 100, 100);
 		frames(b, () -> second.getBounds().width() == 2 * b.getWidth());
 		assertEquals(2 * b.getWidth(), second.getBounds().width());
+	}
+
+	@Test
+	public void widgetsReportChangesToTheirListeners() {
+		SelectorView selector = new SelectorView(activity);
+		selector.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, Arrays.asList("a", "b", "c", "d", "e")));
+		selector.setOnSelectorChangedListener((v, from, to) -> events.add("select " + from + ">" + to));
+		show(selector);
+		long t = SystemClock.uptimeMillis();
+		touch(selector, t, 0, MotionEvent.ACTION_DOWN, 100, 300);
+		touch(selector, t, 100, MotionEvent.ACTION_MOVE, 100, 270);
+		touch(selector, t, 200, MotionEvent.ACTION_MOVE, 100, 240);
+		touch(selector, t, 300, MotionEvent.ACTION_UP, 100, 240);
+		frames(selector, () -> !events.isEmpty());
+
+		MOverSlidView slid = new MOverSlidView(activity);
+		View content = new View(activity);
+		content.setClickable(true);
+		slid.addView(content);
+		slid.setOverView(new View(activity), new View(activity));
+		slid.setOnOverSlidChangedListener(offset -> events.add("slid " + offset));
+		show(slid);
+		t = SystemClock.uptimeMillis();
+		touch(slid, t, 0, MotionEvent.ACTION_DOWN, 300, 100);
+		touch(slid, t, 10, MotionEvent.ACTION_MOVE, 280, 100);
+		touch(slid, t, 20, MotionEvent.ACTION_MOVE, 100, 100);
+		touch(slid, t, 30, MotionEvent.ACTION_UP, 100, 100);
+
+		MSeparatedView sep = new MSeparatedView(activity);
+		sep.addView(new TextView(activity));
+		sep.setOnSeparatedListener(state -> events.add("separated " + state));
+		show(sep).startSeparate();
+		frames(sep, () -> events.contains("separated true"));
+		sep.closeSeparate();
+		frames(sep, () -> events.contains("separated false"));
+		assertEquals(Arrays.asList("select 0>" + selector.getSelectedItemPosition(), "slid 2", "separated true", "separated false"), events);
 	}
 }

@@ -17,6 +17,7 @@ public class MRotateTextView extends TextView {
 	
 	public MRotateTextView(Context context, String text) {
 		this(context, null, android.R.attr.mapViewStyle);
+		setText(text);
 	}
 
 	public MRotateTextView(Context context, AttributeSet attrs, int defStyle) {
