@@ -109,11 +109,8 @@ public class LogService implements IService {
 	public void init() {
 	}
 	
-	/**
-	 * This only persists the value; the threshold in memory changes only on the next getLevel()
-	 * call.
-	 */
 	public void setLevel(int level){
+		this.level = level;
 		SimpleStorage simpleStorage = TransactionServiceHost.getInstance().getStorageServ().openStorage(LogStorage);
 		simpleStorage.put(Option_Log_Level, "" + level);
 		simpleStorage.commit();

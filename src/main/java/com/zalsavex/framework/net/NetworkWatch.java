@@ -70,9 +70,8 @@ public class NetworkWatch {
 	}
 
 	/**
-	 * Adds the change in each counter since the last call. On the first call the app delta is 0,
-	 * but the system deltas take the full counter value, because currentData starts with systemAll
-	 * and the other system fields at 0.
+	 * Adds the change in each counter since the last call; the first call only takes the counters'
+	 * values as the base, so every delta is 0.
 	 */
 	public static void Watch() {
 		int uid = android.os.Process.myUid();
@@ -90,6 +89,9 @@ public class NetworkWatch {
 			currentData.appAll = appAll;
 			currentData.appGprs = 0;
 			currentData.appWifi = 0;
+			currentData.systemAll = systemAll;
+			currentData.systemGprs = systemGprs;
+			currentData.systemWifi = systemWifi;
 		}
 
 		long appAll_Add = appAll - currentData.appAll;

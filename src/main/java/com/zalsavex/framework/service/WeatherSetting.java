@@ -129,14 +129,14 @@ public class WeatherSetting {
 			bDeletCurrent = true;
 		}
 		int arrIndex = 0;
-		// The result is one shorter, so the list is expected to contain the default entry; without
-		// it index length-1 overflows.
+		// The result is one shorter, so the list is expected to contain the city; without it
+		// index length-1 overflows.
 		String[] myCitys = new String[settedCitys.length - 1];
 		for (int i = 0; i < settedCitys.length; ++i) {
-			// Every entry from the default one onward is shifted back one slot, dropping the
-			// default entry rather than the given city.
-			if (settedCitys[i].equals("当前城市")) {
+			// Every entry after the given city is shifted back one slot.
+			if (settedCitys[i].equals(city)) {
 				arrIndex = 1;
+				continue;
 			}
 			myCitys[i - arrIndex] = settedCitys[i];
 		}

@@ -8,8 +8,8 @@ import java.util.LinkedList;
 import java.util.Map;
 
 /**
- * Builds a URI from parts; toString always ends with "&wt=json", so the output is aimed at query
- * servers taking that parameter.
+ * Builds a URI from parts; toString always adds "wt=json" to the query, so the output is aimed at
+ * query servers taking that parameter.
  */
 public class URIBuilder implements Cloneable {
 	protected String scheme = "http";
@@ -240,11 +240,10 @@ public class URIBuilder implements Cloneable {
 			}
 		}
 
-		/**
-		 * The q terms and q_key are not copied, so a clone starts with no q expression.
-		 */
 		public PathBuilder clone() {
 			PathBuilder res = new PathBuilder();
+			res.q_key = this.q_key;
+			res.q = (LinkedList<String>) this.q.clone();
 			res.encoding = this.encoding;
 			res.paths = (LinkedList<String>) paths.clone();
 			res.query = (HashMap<String, String>) this.query.clone();
@@ -379,9 +378,8 @@ public class URIBuilder implements Cloneable {
 					needAmpersand = true;
 				}
 			}
-			// Appended even when nothing began a query string, so a bare path ends in "&wt=json"
-			// with no "?".
-			sb.append(wt);
+			// A bare path begins the query string with it.
+			sb.append(needAmpersand ? wt : wt.replace('&', '?'));
 			return sb.toString();
 		}
 
