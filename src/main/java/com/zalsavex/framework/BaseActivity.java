@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Base of every screen: its events reach onServiceEvent while it is in front (attahEvent on
- * resume, detachEvent on pause), and onAllReady runs on each resume once the services are up.
+ * resume, detachEvent on pause), and onAllReady runs once, on the first resume with the services up.
  */
 public abstract class BaseActivity extends Activity implements IServiceResult {
 
@@ -35,6 +35,7 @@ public abstract class BaseActivity extends Activity implements IServiceResult {
 
 	private boolean mResumed = false;
 	private boolean mAttached = false;
+	private boolean mReady = false;
 	private Dialog mProgressDialog;
 
 	public abstract void onAllReady();
@@ -98,7 +99,10 @@ public abstract class BaseActivity extends Activity implements IServiceResult {
 			mAttached = true;
 			attahEvent();
 		}
-		onAllReady();
+		if (!mReady) {
+			mReady = true;
+			onAllReady();
+		}
 	}
 
 	/**

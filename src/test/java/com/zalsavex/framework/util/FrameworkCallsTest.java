@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 
+import com.zalsavex.framework.BaseActivity;
 import com.zalsavex.framework.app.BaseApplication;
 import com.zalsavex.framework.event.EventListener;
 import com.zalsavex.framework.event.EventService;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -285,5 +287,21 @@ public class FrameworkCallsTest {
 			b.performClick();
 		}
 		assertEquals(2, clicked.size());
+	}
+
+	public static class Screen extends BaseActivity {
+		int ready;
+
+		public void onAllReady() {
+			ready++;
+		}
+	}
+
+	@Test
+	public void screenGetsOnAllReadyOnce() {
+		ActivityController<Screen> c = Robolectric.buildActivity(Screen.class).setup();
+		assertEquals(1, c.get().ready);
+		c.pause().resume();
+		assertEquals(1, c.get().ready);
 	}
 }
