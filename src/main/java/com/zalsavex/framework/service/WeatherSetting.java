@@ -44,10 +44,6 @@ public class WeatherSetting {
 						// Stored as "A|B|" by Save; split drops the trailing empty field, giving
 						// ["A","B"].
 						settedCitys = add_citys.split("\\|");//按竖线分割，竖线需转义
-					} else {
-						// A missing key leaves no city list, so addCity, deleteCity and Save would
-						// then throw on settedCitys.
-						settedCitys = null;
 					}
 					settedCitySelected = select_city;
 					// An empty or missing selection falls back to the first stored city.

@@ -193,6 +193,7 @@ public class FrameworkCallsTest {
 	public void weatherSettingDeletesTheCityGiven() {
 		SimpleStorageService serv = host.getStorageServ();
 		WeatherSetting w = new WeatherSetting();
+		w.update(null, serv);
 		w.autoUpdate = true;
 		w.updateperiod = 900000;
 		w.addCity(null, serv, "北京");
