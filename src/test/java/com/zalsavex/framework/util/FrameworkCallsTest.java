@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 
 import com.zalsavex.framework.BaseActivity;
-import com.zalsavex.framework.app.BaseApplication;
 import com.zalsavex.framework.event.EventListener;
 import com.zalsavex.framework.event.EventService;
 import com.zalsavex.framework.geo.MapHelper;
@@ -56,13 +55,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 /** The framework's public calls that no screen makes, each through its own calls. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class FrameworkCallsTest {
 
 	private TransactionServiceHost host;

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
-import com.zalsavex.framework.app.BaseApplication;
 import com.zalsavex.renter.remoteinterface.RemoteServerConstant;
 
 import java.io.StringWriter;
@@ -17,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The current city and its index lists as RenterUtil keeps them, the phone check, and JSonSax. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class RenterUtilTest {
 
 	@Test
