@@ -112,7 +112,8 @@ public class HouseInfoActivity extends RenterBaseActivity implements View.OnClic
 		rentStyle.setText(JsonUtil.getJsonInt(data, "roomNum", -1) + "室" + JsonUtil.getJsonInt(data, "hallNum", -1) + "厅");
 		houseArea.setText(JsonUtil.getJsonInt(data, "buildingArea", -1) + "平米");
 		houseDecorate.setText(JsonUtil.getJsonString(data, "hdName", JsonUtil.getJsonString(data, "houseDecorationType", "")));
-		rentDate.setText(JsonUtil.getJsonString(data, "seUpdateTime", JsonUtil.getJsonString(data, "updateTime", "")));
+		String date = JsonUtil.getJsonString(data, "seUpdateTime", JsonUtil.getJsonString(data, "updateTime", ""));
+		rentDate.setText("更新时间：" + (date.length() > 10 ? date.substring(0, 10) : date));
 		String id = JsonUtil.getJsonString(data, "id", "");
 		houseCode.setText("房源编号：" + id);
 		toStore.setSelected(isCollect(data));
