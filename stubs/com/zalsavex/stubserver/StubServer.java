@@ -41,7 +41,7 @@ public class StubServer {
 	private static final Pattern TERM = Pattern.compile("([\\w*]+):(\\[[^\\]]*\\]|\\S+)");
 	private final JSONObject data, solr, accounts;
 	private final List<JSONObject> follows = new ArrayList<JSONObject>(), feedback = new ArrayList<JSONObject>();
-	private final Map<String, String> sessions = new HashMap<String, String>(), codes = new HashMap<String, String>(), devices = new HashMap<String, String>();
+	private final Map<String, String> sessions = new HashMap<String, String>(), codes = new HashMap<String, String>();
 	private final Random random = new Random();
 	private int followSeq;
 	private String setCookie;
@@ -80,6 +80,11 @@ public class StubServer {
 	/** The last SMS code issued to the phone, or null. */
 	public static String smsCode(String phone) {
 		return System.getProperty("stubserver.sms." + phone);
+	}
+
+	/** The phone the device code was last bound to ("" when bound logged out), or null. */
+	public static String device(String code) {
+		return System.getProperty("stubserver.device." + code);
 	}
 
 	private StubServer(String json) throws Exception {
@@ -290,7 +295,7 @@ public class StubServer {
 		} else if (a.equals("bindDevice")) {
 			if (p.get("devicecode") == null)
 				return header(1, "缺少设备号");
-			devices.put(p.get("devicecode"), user == null ? "" : user);
+			System.setProperty("stubserver.device." + p.get("devicecode"), user == null ? "" : user);
 			return header(0, "绑定成功");
 		} else if (a.equals("getBbdForQ")) {
 			List<JSONObject> list = new ArrayList<JSONObject>();

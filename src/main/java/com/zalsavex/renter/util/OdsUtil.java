@@ -136,8 +136,8 @@ public class OdsUtil {
 		    } 
 	    
 	    /**
-	     * Only type "6" with a non-empty val and type "7" open a screen; any other type except a
-	     * missing one reports a pending push without navigating.
+	     * Only type "6" with a non-empty val and type "7" open a screen, and the message they open is
+	     * cleared; any other type reports no push.
 	     */
 	    public static boolean checkPush(Context context) {
 			boolean isPush = false;
@@ -167,9 +167,6 @@ public class OdsUtil {
 						isPush = true;
 					} else if ("default".equals(percentBato)) {
 						 isPush = false;
-					} else {
-						 // any other push type counts as a pending push
-						 isPush = true;
 					}
 
 				}
@@ -177,6 +174,8 @@ public class OdsUtil {
 				// Log.e needs a non-null message, and getMessage can be null for some exceptions.
 				Log.e("pushError", ex.getMessage());
 			}
+			if (isPush)
+				clearPush(context);
 			return isPush;
 		}
 	    
