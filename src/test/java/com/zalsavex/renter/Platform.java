@@ -141,7 +141,7 @@ public final class Platform {
 		e.requestCode = requestCode;
 		e.controller = Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent);
 		stack.add(e);
-		e.controller.setup();
+		e.controller.setup().windowFocusChanged(true);
 		if (below != null && !below.stopped) {
 			below.controller.stop();
 			below.stopped = true;
@@ -164,7 +164,7 @@ public final class Platform {
 				t.controller.restart();
 				t.stopped = false;
 			}
-			t.controller.resume();
+			t.controller.resume().windowFocusChanged(true);
 		}
 		if (!e.stopped) {
 			e.controller.stop();

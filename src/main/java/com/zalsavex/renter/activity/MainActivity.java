@@ -9,8 +9,6 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-import com.zalsavex.framework.event.EventService;
-import com.zalsavex.framework.service.ServiceManager;
 import com.zalsavex.renter.R;
 import com.zalsavex.renter.util.RenterUtil;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -91,8 +89,7 @@ public class MainActivity extends RenterBaseActivity implements View.OnClickList
 	private void choose(String city) {
 		RenterUtil.getInstence().setCurrentCity(city);
 		RenterUtil.getInstence().saveCurrentCity();
-		((EventService) ServiceManager.getInstance().getService(EventService.description))
-				.signEvent(Envent_ModifyCity, null, city);
+		mEventHandler.getService().signEvent(Envent_ModifyCity, null, city);
 		if (getIntent().getIntExtra("isFirst", 0) == 1) {
 			startActivity(new Intent(this, SearchHouseActivity.class));
 		}

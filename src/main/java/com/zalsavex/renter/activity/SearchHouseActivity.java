@@ -2221,6 +2221,8 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		// Every resume re-centres the map on myLat and myLon and searches again at the current
 		// level, which can move the map after returning from another screen.
 		initMapData(level+"");
+		// The area lists a city change asked for arrive while this screen is behind (and detached).
+		initArea();
 		// This compares with the literal city name, while onStart uses isBeiJing(). Both hide the
 		// follow buttons outside Beijing.
 		if(!"北京".equals(RenterUtil.getInstence().getCurrentCity())){
