@@ -39,8 +39,6 @@ public class PushMsgReceiverTest {
 	/** Starts the app as a tap would and waits for the screen it moves on to. */
 	private static void start(Intent tap, Class<?> next) {
 		Platform.launch(LoadingActivity.class, tap);
-		if (!Platform.top().hasWindowFocus()) // LoadingActivity moves on at focus, which Platform doesn't give
-			Platform.top().onWindowFocusChanged(true);
 		Platform.until(() -> next.isInstance(Platform.top()));
 	}
 
