@@ -1871,6 +1871,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		mMapView.refresh();
 	}
 	public void initTwoOverlay(){
+		mMapView.getOverlays().remove(twoOverlay);
 		twoOverlay = new TwoOverlay(null, mMapView);
 		// overlay must already exist, so a level-2 result that arrives before any level-1 result
 		// throws here.
@@ -2199,12 +2200,11 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	@Override
 	protected void onPause() {
 		MobclickAgent.onPause(this);
-		// The markers of both levels are removed on pause. onResume then fetches them again
-		// through initMapData.
+		// Level-1 markers are removed on pause. onResume then fetches them again through
+		// initMapData.
 		if(overlay!=null){
 			mMapView.getOverlays().remove(overlay);
 		}
-		mMapView.getOverlays().remove(twoOverlay);
 		mMapView.onPause();
 		super.onPause();
 	}
