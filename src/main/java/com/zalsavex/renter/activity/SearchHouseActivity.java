@@ -2213,6 +2213,9 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	protected void onResume() {
 		mMapView.onResume();
 		super.onResume();
+		// The index lists asked for in onCreate may have been stored before this screen listened.
+		initArea();
+		initSubWay();
 		MobclickAgent.onResume(this);
 		//禁用旋转和俯视手势
 		mMapView.getController().setRotateWithTouchEventCenterEnabled(false);
