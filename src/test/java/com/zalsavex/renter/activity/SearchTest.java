@@ -178,8 +178,7 @@ public class SearchTest {
 		assertEquals("地铁：13号线-望京西", t.getText().toString());
 		v.performItemClick(null, 1, 1);
 		Platform.pump();
-		l = Platform.top(HouseListActivity.class);
-		final HouseListActivity f = l;
+		final HouseListActivity f = Platform.top(HouseListActivity.class);
 		Platform.until(() -> "BJ0002 BJ0001".equals(rows(f)));
 	}
 
