@@ -2213,8 +2213,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	protected void onResume() {
 		mMapView.onResume();
 		super.onResume();
-		// The index lists asked for in onCreate may have been stored before this screen listened.
-		initArea();
+		// The subway list asked for in onCreate may have been stored before this screen listened.
 		initSubWay();
 		MobclickAgent.onResume(this);
 		//禁用旋转和俯视手势
