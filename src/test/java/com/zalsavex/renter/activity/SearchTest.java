@@ -289,8 +289,15 @@ public class SearchTest {
 		((TextView) a.findViewById(R.id.areaEditText)).setText("望京 花园");
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Platform.pump();
-		e = list(s.findViewById(R.id.ds_start_search));
+		final HouseListActivity f = list(s.findViewById(R.id.ds_start_search));
 		assertEquals("网络不给力~", ShadowToast.getTextOfLatestToast());
-		assertNull(e.findViewById(R.id.tag1));
+		assertNull(f.findViewById(R.id.tag1));
+		// the side menu slides in; a new search opens a new search screen
+		final View content = f.findViewById(R.id.content);
+		f.findViewById(R.id.menu).performClick();
+		Platform.until(() -> ((ViewGroup.MarginLayoutParams) content.getLayoutParams()).leftMargin == f.findViewById(R.id.left_menu).getLayoutParams().width);
+		f.findViewById(R.id.search).performClick();
+		Platform.pump();
+		assertNotSame(s, Platform.top(SearchHouseActivity.class));
 	}
 }
