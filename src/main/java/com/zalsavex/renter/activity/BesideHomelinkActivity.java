@@ -66,11 +66,6 @@ public class BesideHomelinkActivity extends RenterBaseActivity implements
 		latitude = this.getIntent().getDoubleExtra("lat", 0);
 		longitude = this.getIntent().getDoubleExtra("lon", 0);
 		showProgressDialog(null);
-		RemoteServerService remoteServerService = (RemoteServerService) ServiceManager
-				.getInstance().getService("com.zalsavex.renter.remoteinterface");
-		// A null keyword asks for branches near the given point; the reply comes back through
-		// onServiceEvent.
-		remoteServerService.withOneHL(latitude, longitude, null);
 		map = (ImageView) findViewById(R.id.map);
 		back = (ImageView) findViewById(R.id.back);
 		determin = findViewById(R.id.determin);
@@ -158,6 +153,11 @@ public class BesideHomelinkActivity extends RenterBaseActivity implements
 
 	@Override
 	public void onAllReady() {
+		RemoteServerService remoteServerService = (RemoteServerService) ServiceManager
+				.getInstance().getService("com.zalsavex.renter.remoteinterface");
+		// A null keyword asks for branches near the given point; the reply comes back through
+		// onServiceEvent.
+		remoteServerService.withOneHL(latitude, longitude, null);
 	}
 
 	@Override
