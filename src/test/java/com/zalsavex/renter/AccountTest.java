@@ -1,0 +1,146 @@
+package com.zalsavex.renter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.TextView;
+import com.zalsavex.framework.app.BaseApplication;
+import com.zalsavex.renter.activity.FindPasswordActivity;
+import com.zalsavex.renter.activity.LoginActivity;
+import com.zalsavex.renter.activity.ModifyPasswordActivity;
+import com.zalsavex.renter.activity.RegisterAccountActivity;
+import com.zalsavex.renter.activity.RegisterActivity;
+import com.zalsavex.renter.bean.User;
+import com.zalsavex.renter.view.HouseListActivity;
+import com.zalsavex.stubserver.StubServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	/** The service host comes up before the first screen, as it does behind the splash. */
+	@Before
+	public void servicesUp() {
+		Platform.pump();
+	}
+
+	/** No screen of this test stays to take the next test's events. */
+	@After
+	public void closeScreens() {
+		for (Activity a; (a = Platform.top()) != null; Platform.pump()) {
+			a.finish();
+		}
+	}
+
+	static void type(int id, String text) {
+		((TextView) Platform.top().findViewById(id)).setText(text);
+	}
+
+	static void click(int id) {
+		Platform.top().findViewById(id).performClick();
+		Platform.pump();
+	}
+
+	static void await(Class<? extends Activity> cls) {
+		Platform.until(() -> cls.isInstance(Platform.top()));
+	}
+
+	static User user() {
+		return BaseApplication.getInstance().getUser_2();
+	}
+
+	static String saved(String key) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("RemoteServer_Rquest_Login", Context.MODE_PRIVATE).getString(key, null);
+	}
+
+	/** On the login screen: types the login and waits until the first login screen has returned. */
+	static void logIn(Activity first, String phone, String password) {
+		type(R.id.telephone, phone);
+		type(R.id.password, password);
+		click(R.id.login);
+		Platform.until(() -> first.isDestroyed());
+		assertEquals(1, shadowOf(first).getResultCode());
+		assertEquals(phone, user().userTelephone);
+		assertEquals(phone, saved("user"));
+		assertEquals(password, saved("password"));
+	}
+
+	/** From the login screen: registers the phone with the code the server sends; ends on a new login screen. */
+	static Activity register(String phone) {
+		Activity first = Platform.top();
+		click(R.id.register);
+		type(R.id.telephone, phone);
+		click(R.id.submit);
+		await(RegisterAccountActivity.class);
+		type(R.id.password, StubServer.smsCode(phone));
+		click(R.id.submit);
+		Platform.until(() -> Platform.top() instanceof LoginActivity && Platform.top() != first);
+		return first;
+	}
+
+	@Test
+	public void registerWithTheCodeTheServerSentThenLogIn() {
+		Platform.launch(LoginActivity.class, null);
+		Activity first = register("13911110001");
+		logIn(first, "13911110001", StubServer.smsCode("13911110001"));
+	}
+
+	@Test
+	public void loginRefusesAMissingOrMalformedPhoneUnaskedAndAWrongPasswordWithTheServersReason() {
+		Platform.launch(LoginActivity.class, null);
+		type(R.id.password, "123456");
+		click(R.id.login);
+		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+		type(R.id.telephone, "1380000000");
+		click(R.id.login);
+		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+		type(R.id.telephone, "13800000000");
+		type(R.id.password, "654321");
+		click(R.id.login);
+		Platform.until(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		Platform.top(LoginActivity.class);
+		assertNull(user().userTelephone);
+	}
+
+	@Test
+	public void resetThePasswordWithTheSmsCodeThenLogInWithTheNewOne() {
+		Platform.launch(LoginActivity.class, null);
+		Activity first = register("13911110002");
+		click(R.id.foget_psd);
+		type(R.id.telephone, "13911110002");
+		click(R.id.button_ok);
+		await(ModifyPasswordActivity.class);
+		type(R.id.password, StubServer.smsCode("13911110002"));
+		type(R.id.new_password, "newpass");
+		click(R.id.button_ok);
+		await(LoginActivity.class);
+		logIn(first, "13911110002", "newpass");
+	}
+
+	@Test
+	public void theSavedLoginLogsInAgainUntilLogOutForgetsIt() {
+		HouseListActivity list = Platform.launch(HouseListActivity.class, null);
+		click(R.id.login_register);
+		logIn(Platform.top(LoginActivity.class), "13800000000", "123456");
+		assertEquals("13800000000", ((TextView) list.findViewById(R.id.welecome)).getText().toString());
+		closeScreens();
+		user().userTelephone = null;
+		Platform.launch(HouseListActivity.class, null);
+		Platform.until(() -> "13800000000".equals(user().userTelephone));
+		click(R.id.logoff);
+		assertNull(user().userTelephone);
+		assertNull(saved("user"));
+		assertNull(saved("password"));
+	}
+}
