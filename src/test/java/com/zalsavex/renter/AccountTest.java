@@ -1,21 +1,28 @@
 package com.zalsavex.renter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.zalsavex.framework.app.BaseApplication;
-import com.zalsavex.renter.activity.FindPasswordActivity;
 import com.zalsavex.renter.activity.LoginActivity;
 import com.zalsavex.renter.activity.ModifyPasswordActivity;
+import com.zalsavex.renter.activity.MoreActivity;
 import com.zalsavex.renter.activity.RegisterAccountActivity;
-import com.zalsavex.renter.activity.RegisterActivity;
 import com.zalsavex.renter.bean.User;
+import com.zalsavex.renter.util.RenterUtil;
 import com.zalsavex.renter.view.HouseListActivity;
 import com.zalsavex.stubserver.StubServer;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +97,10 @@ public class AccountTest {
 
 	@Test
 	public void registerWithTheCodeTheServerSentThenLogIn() {
-		Platform.launch(LoginActivity.class, null);
+		Platform.launch(LoginActivity.class, new Intent().putExtra("searchAttention", 1));
+		click(R.id.register);
+		click(R.id.login);
+		assertEquals(1, Platform.top(LoginActivity.class).getIntent().getIntExtra("searchAttention", 0));
 		Activity first = register("13911110001");
 		logIn(first, "13911110001", StubServer.smsCode("13911110001"));
 	}
@@ -129,6 +139,17 @@ public class AccountTest {
 	}
 
 	@Test
+	public void modifyPasswordFromMoreFirstHasTheCodeSent() {
+		user().userTelephone = "13800000000";
+		String before = StubServer.smsCode("13800000000");
+		Platform.launch(MoreActivity.class, null);
+		click(R.id.modify_psd);
+		await(ModifyPasswordActivity.class);
+		assertEquals("13800000000", Platform.top().getIntent().getStringExtra("telephone"));
+		assertNotEquals(before, StubServer.smsCode("13800000000"));
+	}
+
+	@Test
 	public void theSavedLoginLogsInAgainUntilLogOutForgetsIt() {
 		HouseListActivity list = Platform.launch(HouseListActivity.class, null);
 		click(R.id.login_register);
@@ -142,5 +163,46 @@ public class AccountTest {
 		assertNull(user().userTelephone);
 		assertNull(saved("user"));
 		assertNull(saved("password"));
+	}
+
+	static String text(int id) {
+		return ((TextView) Platform.top().findViewById(id)).getText().toString();
+	}
+
+	static ListAdapter houses() {
+		ListAdapter a = ((ListView) Platform.top().findViewById(R.id.house_list)).getAdapter();
+		return a != null && a.getCount() > 0 ? a : null;
+	}
+
+	/** The row of my follows that shows the text, or null. */
+	static View follow(String text) {
+		ViewGroup rows = (ViewGroup) Platform.top().findViewById(R.id.follow_condition_container);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (text.equals(((TextView) rows.getChildAt(i).findViewById(R.id.follow_content)).getText().toString())) {
+				return rows.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void followASearchFindItInMyFollowsWithItsHousesThenDeleteIt() throws Exception {
+		RenterUtil.getInstence().setCurrentCity("北京");
+		String des = "望京花园 4000-5000元";
+		Platform.launch(HouseListActivity.class, new Intent().putExtra("searchCondition", "{searchType:3,keyName:'望京花园',"
+				+ "moneyRands:[4000,5000],roomType:[-1,-1],decType:'不限',conditionDes:'" + des + "'}"));
+		click(R.id.attention);
+		logIn(Platform.top(LoginActivity.class), "13800000000", "123456");
+		click(R.id.my_attention);
+		Platform.until(() -> houses() != null);
+		assertEquals("我的全部关注", text(R.id.condition));
+		click(R.id.follow_flag);
+		follow(des).performClick();
+		Platform.until(() -> houses() != null);
+		assertEquals(des, text(R.id.condition));
+		assertEquals("BJ0001", ((JSONObject) houses().getItem(0)).getString("id"));
+		click(R.id.condition_edit);
+		follow(des).findViewById(R.id.select_btn).performClick();
+		Platform.until(() -> follow(des) == null);
 	}
 }
