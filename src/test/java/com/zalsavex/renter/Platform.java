@@ -48,13 +48,20 @@ public final class Platform {
 	/** Starts the activity as a launcher would, with the stand-in server up, and runs until the app is idle. */
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		StubServer.start();
-		stack.clear();
+		for (int i = stack.size() - 1; i >= 0; i--) { // the screens a previous run left open end
+			Entry e = stack.remove(i);
+			if (!e.stopped) {
+				e.controller.pause().stop();
+			}
+			e.controller.destroy();
+		}
 		services.clear();
 		outside.clear();
 		if (intent == null) {
 			intent = new Intent();
 		}
 		intent.setClass(RuntimeEnvironment.getApplication(), cls);
+		pump(); // the services the app's start asked for come up before its first screen
 		start(intent, null, -1);
 		pump();
 		return cls.cast(stack.isEmpty() ? null : stack.get(0).controller.get());

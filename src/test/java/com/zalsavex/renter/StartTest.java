@@ -43,6 +43,13 @@ public class StartTest {
 		return Platform.top(HouseListActivity.class);
 	}
 
+	/** The house list's condition line, once its count has come. */
+	private static String condition(Activity list) {
+		TextView t = (TextView) list.findViewById(R.id.condition);
+		Platform.until(() -> t.getText().toString().contains("共"));
+		return t.getText().toString();
+	}
+
 	/** The districts the search screen offers. */
 	private static List<CharSequence> areas(Activity s) {
 		s.findViewById(R.id.ds_area_container).performClick();
@@ -68,10 +75,10 @@ public class StartTest {
 	public void returningUserMovesOnToTheSearchOrTheLastSearchsHouseList() {
 		SearchHouseActivity s = searchScreenOf("北京");
 		s.findViewById(R.id.ds_room_2).performClick();
-		String last = ((TextView) search(s).findViewById(R.id.condition)).getText().toString();
+		String last = condition(search(s));
 		Platform.launch(LoadingActivity.class, null);
 		Platform.until(() -> Platform.top() instanceof HouseListActivity);
-		assertEquals(last, ((TextView) Platform.top().findViewById(R.id.condition)).getText().toString());
+		assertEquals(last, condition(Platform.top()));
 	}
 
 	@Test
