@@ -85,8 +85,6 @@ public class HouseInfoActivity extends RenterBaseActivity implements View.OnClic
 
 	@Override
 	public void onAllReady() {
-		if (data != null)
-			return;
 		try {
 			String json = getIntent().getStringExtra("data");
 			if (json != null) {
