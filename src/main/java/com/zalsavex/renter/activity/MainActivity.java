@@ -88,7 +88,6 @@ public class MainActivity extends RenterBaseActivity implements View.OnClickList
 
 	private void choose(String city) {
 		RenterUtil.getInstence().setCurrentCity(city);
-		RenterUtil.getInstence().saveCurrentCity();
 		mEventHandler.getService().signEvent(Envent_ModifyCity, null, city);
 		if (getIntent().getIntExtra("isFirst", 0) == 1) {
 			startActivity(new Intent(this, SearchHouseActivity.class));
