@@ -1,5 +1,5 @@
 // Stand-in for the location SDK's result: a platform location with the address and city that
-// android.location.Geocoder gives for it, or a failure (type 62, coordinates Double.MIN_VALUE).
+// android.location.Geocoder gives for it, or, when there is none, coordinates Double.MIN_VALUE.
 package com.baidu.location;
 
 import android.location.Address;
@@ -7,13 +7,11 @@ import android.location.Location;
 
 public class BDLocation {
 
-	private final int locType;
 	private double latitude = Double.MIN_VALUE, longitude = Double.MIN_VALUE;
 	private float radius, direction;
 	private String addrStr, city;
 
 	BDLocation(Location location, Address address) {
-		locType = location == null ? 62 : 161; // the SDK's codes for no fix and a network fix
 		if (location != null) {
 			latitude = location.getLatitude();
 			longitude = location.getLongitude();
@@ -27,10 +25,6 @@ public class BDLocation {
 			addrStr = sb.length() > 0 ? sb.toString() : null;
 			city = address.getLocality();
 		}
-	}
-
-	public int getLocType() {
-		return locType;
 	}
 
 	public double getLatitude() {
