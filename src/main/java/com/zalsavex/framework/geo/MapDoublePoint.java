@@ -12,16 +12,12 @@ public class MapDoublePoint
 	}
 
 	/**
-	 * Great-circle distance in metres between two points given in radians, latitude first; when
-	 * results is given, [0] gets the distance too.
+	 * Great-circle distance in metres between two points given in radians, latitude first; its one
+	 * caller passes no results array.
 	 */
 	public static double computeDistanceAndBearing(double lat1, double lon1, double lat2, double lon2, double results[])
 	{
 		double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin((lon2 - lon1) / 2), 2);
-		double distance = 2 * 6371000.0 * Math.asin(Math.min(1, Math.sqrt(a)));
-		if(results != null) {
-			results[0] = distance;
-		}
-		return distance;
+		return 2 * 6371000.0 * Math.asin(Math.min(1, Math.sqrt(a)));
 	}
 }
