@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.zalsavex.framework.app.BaseApplication;
 import com.zalsavex.renter.remoteinterface.RemoteServerConstant;
+import com.zalsavex.renter.remoteinterface.RemoteServerService;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,7 +28,6 @@ import org.json.JSONObject;
  */
 public class RenterUtil {
 
-	public static final String PREFS = "com.zalsavex.renter.remoteinterface";
 	public static final String BASEIMAGEURL = "http://img.rental.example/";
 
 	public static String[] cityArrs = { "北京", "天津", "大连", "杭州", "上海", "成都", "青岛", "南京" };
@@ -52,14 +52,14 @@ public class RenterUtil {
 	}
 
 	RenterUtil() {
-		SharedPreferences prefs = BaseApplication.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = BaseApplication.getInstance().getSharedPreferences(RemoteServerService.description, Context.MODE_PRIVATE);
 		currentCity = prefs.getString("currentCity", null);
 		pictureSwitch = prefs.getBoolean("pictureSwitch", true);
 		deviceId = prefs.getString("deviceId", null);
 	}
 
 	public void saveCurrentCity() {
-		BaseApplication.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+		BaseApplication.getInstance().getSharedPreferences(RemoteServerService.description, Context.MODE_PRIVATE).edit()
 				.putString("currentCity", currentCity).putBoolean("pictureSwitch", pictureSwitch)
 				.putString("deviceId", deviceId).commit();
 	}
@@ -140,7 +140,7 @@ public class RenterUtil {
 	 */
 	private static List<JSONObject> getDocs(Context context, String key) throws JSONException {
 		List<JSONObject> docs = new ArrayList<JSONObject>();
-		String cached = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, null);
+		String cached = context.getSharedPreferences(RemoteServerService.description, Context.MODE_PRIVATE).getString(key, null);
 		if (cached != null) {
 			JSONArray array = new JSONObject(cached).getJSONArray("docs");
 			for (int i = 0; i < array.length(); i++) {
