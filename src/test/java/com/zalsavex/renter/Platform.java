@@ -112,7 +112,7 @@ public final class Platform {
 				String name = s.getComponent().getClassName();
 				ServiceController<? extends Service> c = services.get(name);
 				if (c == null) {
-					c = Robolectric.buildService(serviceClass(name), s).create();
+					c = Robolectric.buildService(load(name, Service.class), s).create();
 					services.put(name, c);
 				}
 				c.withIntent(s).startCommand(0, 1);
@@ -146,7 +146,7 @@ public final class Platform {
 		e.intent = intent;
 		e.caller = caller;
 		e.requestCode = requestCode;
-		e.controller = Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent);
+		e.controller = Robolectric.buildActivity(load(intent.getComponent().getClassName(), Activity.class), intent);
 		stack.add(e);
 		e.controller.setup().windowFocusChanged(true);
 		if (below != null && !below.stopped) {
@@ -190,19 +190,9 @@ public final class Platform {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> activityClass(String name) {
+	private static <T> Class<? extends T> load(String name, Class<T> kind) {
 		try {
-			return (Class<? extends Activity>) Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Service> serviceClass(String name) {
-		try {
-			return (Class<? extends Service>) Class.forName(name);
+			return Class.forName(name).asSubclass(kind);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
