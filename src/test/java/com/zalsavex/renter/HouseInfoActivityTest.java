@@ -94,13 +94,6 @@ public class HouseInfoActivityTest {
 	}
 
 	@Test
-	public void byIdAloneLoadsTheHouse() {
-		Platform.launch(HouseInfoActivity.class, new Intent().putExtra("type", 2).putExtra("val", "BJ0003"));
-		loaded("（1）");
-		assertEquals("国贸公寓", text(R.id.communiy_name));
-	}
-
-	@Test
 	public void callingRecordsTheCallThatTheCallLogLists() {
 		Platform.launch(HouseInfoActivity.class, new Intent().putExtra("type", 2).putExtra("val", "BJ0001"));
 		loaded("（2）");
@@ -116,9 +109,10 @@ public class HouseInfoActivityTest {
 	}
 
 	@Test
-	public void favouringAddsTheHouseAndASecondTapTakesItOut() {
+	public void openedByIdAloneItLoadsAndFavouringAddsItAndASecondTapTakesItOut() {
 		HouseInfoActivity a = Platform.launch(HouseInfoActivity.class, new Intent().putExtra("type", 2).putExtra("val", "BJ0003"));
 		loaded("（1）");
+		assertEquals("国贸公寓", text(R.id.communiy_name));
 		click(R.id.to_store);
 		assertEquals(1, a.getCollect().length());
 		assertTrue(a.findViewById(R.id.to_store).isSelected());
