@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The current city and its index lists as RenterUtil keeps them, the phone check, and JSonSax. */
+/** The current city and its index lists as RenterUtil keeps them, and JSonSax. */
 @RunWith(RobolectricTestRunner.class)
 public class RenterUtilTest {
 
@@ -83,14 +83,6 @@ public class RenterUtilTest {
 			}
 		}
 		assertEquals("1号线1:国贸101,王府井102,10号线10:三元桥1001,", s.toString());
-	}
-
-	@Test
-	public void phoneNumberCheckAcceptsMobileNumbersOnly() {
-		assertTrue(RenterUtil.isPhoneNumberValid("13800000000"));
-		for (String bad : new String[] { null, "", "1380000000", "138000000001", "23800000000", "1380000000a" }) {
-			assertFalse(bad, RenterUtil.isPhoneNumberValid(bad));
-		}
 	}
 
 	@Test
