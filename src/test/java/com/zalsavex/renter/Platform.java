@@ -161,16 +161,16 @@ public final class Platform {
 		if (wasTop && !e.stopped) {
 			e.controller.pause();
 		}
-		Activity a = e.controller.get();
+		Entry t = wasTop && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+		if (t != null && t.stopped) {
+			t.controller.restart();
+			t.stopped = false;
+		}
+		Activity a = e.controller.get(); // as on Android, the result comes after onStart, before onResume
 		if (e.caller != null && e.requestCode >= 0 && !e.caller.isDestroyed()) {
 			shadowOf(e.caller).receiveResult(e.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		}
-		if (wasTop && !stack.isEmpty()) {
-			Entry t = stack.get(stack.size() - 1);
-			if (t.stopped) {
-				t.controller.restart();
-				t.stopped = false;
-			}
+		if (t != null) {
 			t.controller.resume().windowFocusChanged(true);
 		}
 		if (!e.stopped) {
