@@ -168,7 +168,7 @@ public class StubServer {
 		}
 	}
 
-	/** Evaluates a query: field:value and field:[a TO b] terms ("*" open), AND, and bare words found in a name or address field. */
+	/** Evaluates a query: field:value and field:[a TO b] terms ("*" open, a value 不限 no limit), AND, and bare words found in a name or address field. */
 	static boolean match(JSONObject d, String q) {
 		if (q == null)
 			return true;
@@ -176,7 +176,7 @@ public class StubServer {
 		StringBuffer rest = new StringBuffer();
 		while (m.find()) {
 			m.appendReplacement(rest, " ");
-			if (!"*".equals(m.group(1)) && !matchTerm(d.opt(m.group(1)), m.group(2)))
+			if (!"*".equals(m.group(1)) && !"不限".equals(m.group(2)) && !matchTerm(d.opt(m.group(1)), m.group(2)))
 				return false;
 		}
 		m.appendTail(rest);

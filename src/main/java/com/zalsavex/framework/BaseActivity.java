@@ -18,8 +18,8 @@ import com.zalsavex.renter.R;
 import java.util.Map;
 
 /**
- * Base of every screen: its events reach onServiceEvent while it is in front (attahEvent on
- * resume, detachEvent on pause), and onAllReady runs once, on the first resume with the services up.
+ * Base of every screen: its events reach onServiceEvent while it is started (attahEvent on
+ * start, detachEvent on stop), and onAllReady runs once, on the first resume with the services up.
  */
 public abstract class BaseActivity extends Activity implements IServiceResult {
 
@@ -33,6 +33,7 @@ public abstract class BaseActivity extends Activity implements IServiceResult {
 		}
 	};
 
+	private boolean mStarted = false;
 	private boolean mResumed = false;
 	private boolean mAttached = false;
 	private boolean mReady = false;
@@ -59,6 +60,13 @@ public abstract class BaseActivity extends Activity implements IServiceResult {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		mStarted = true;
+		onReady();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		mResumed = true;
@@ -68,11 +76,17 @@ public abstract class BaseActivity extends Activity implements IServiceResult {
 	@Override
 	protected void onPause() {
 		mResumed = false;
+		super.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		mStarted = false;
 		if (mAttached) {
 			mAttached = false;
 			detachEvent();
 		}
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override
@@ -92,14 +106,14 @@ public abstract class BaseActivity extends Activity implements IServiceResult {
 	}
 
 	private void onReady() {
-		if (!mResumed || mEventHandler.getService() == null) {
+		if (!mStarted || mEventHandler.getService() == null) {
 			return;
 		}
 		if (!mAttached) {
 			mAttached = true;
 			attahEvent();
 		}
-		if (!mReady) {
+		if (mResumed && !mReady) {
 			mReady = true;
 			onAllReady();
 		}

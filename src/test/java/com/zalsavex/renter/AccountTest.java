@@ -186,14 +186,16 @@ public class AccountTest {
 	}
 
 	@Test
-	public void followASearchFindItInMyFollowsWithItsHousesThenDeleteIt() throws Exception {
+	public void followASearchThenLogInFromMyFollowsToFindItWithItsHousesThenDeleteIt() throws Exception {
 		RenterUtil.getInstence().setCurrentCity("北京");
 		String des = "望京花园 4000-5000元";
 		Platform.launch(HouseListActivity.class, new Intent().putExtra("searchCondition", "{searchType:3,keyName:'望京花园',"
 				+ "moneyRands:[4000,5000],roomType:[-1,-1],decType:'不限',conditionDes:'" + des + "'}"));
 		click(R.id.attention);
 		logIn(Platform.top(LoginActivity.class), "13800000000", "123456");
+		click(R.id.logoff);
 		click(R.id.my_attention);
+		logIn(Platform.top(LoginActivity.class), "13800000000", "123456");
 		Platform.until(() -> houses() != null);
 		assertEquals("我的全部关注", text(R.id.condition));
 		click(R.id.follow_flag);

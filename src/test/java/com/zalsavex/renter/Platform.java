@@ -32,7 +32,6 @@ public final class Platform {
 
 	private static class Entry {
 		ActivityController<? extends Activity> controller;
-		Intent intent;
 		Activity caller;
 		int requestCode;
 		boolean stopped;
@@ -143,7 +142,6 @@ public final class Platform {
 			below.controller.pause();
 		}
 		Entry e = new Entry();
-		e.intent = intent;
 		e.caller = caller;
 		e.requestCode = requestCode;
 		e.controller = Robolectric.buildActivity(load(intent.getComponent().getClassName(), Activity.class), intent);
@@ -168,7 +166,7 @@ public final class Platform {
 		}
 		Activity a = e.controller.get(); // as on Android, the result comes after onStart, before onResume
 		if (e.caller != null && e.requestCode >= 0 && !e.caller.isDestroyed()) {
-			shadowOf(e.caller).receiveResult(e.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+			shadowOf(e.caller).callOnActivityResult(e.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		}
 		if (t != null) {
 			t.controller.resume().windowFocusChanged(true);
