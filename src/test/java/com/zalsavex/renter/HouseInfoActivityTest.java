@@ -2,6 +2,8 @@ package com.zalsavex.renter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -94,13 +96,16 @@ public class HouseInfoActivityTest {
 	}
 
 	@Test
-	public void callingRecordsTheCallThatTheCallLogLists() {
-		Platform.launch(HouseInfoActivity.class, new Intent().putExtra("type", 2).putExtra("val", "BJ0001"));
-		loaded("（2）");
+	public void callingRecordsTheCallThatTheCallLogListsAndTheCallGuideShowsOnce() {
+		Intent house = new Intent().putExtra("type", 2).putExtra("val", "BJ0001");
+		Platform.launch(HouseInfoActivity.class, house);
+		assertNotNull(loaded("（2）").getWindow().findViewById(R.drawable.guide_call));
 		click(R.id.call_container);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Platform.pump();
 		assertEquals("tel:13900000001", Platform.outside.get(0).getDataString());
+		Platform.launch(HouseInfoActivity.class, house);
+		assertNull(loaded("（2）").getWindow().findViewById(R.drawable.guide_call));
 
 		Platform.launch(CallLogActivity.class, null);
 		assertEquals(1, rows(R.id.record));

@@ -152,6 +152,7 @@ public class HouseInfoActivity extends RenterBaseActivity implements View.OnClic
 			server.tesidentialTransactions(community);
 		if (id.length() > 0)
 			server.middlemanComment(id);
+		showGuide(GUIDE_CALL);
 	}
 
 	@Override

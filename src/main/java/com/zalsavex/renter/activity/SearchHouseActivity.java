@@ -1830,6 +1830,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		// OneOverlay is rebuilt for every level-1 result. Each marker is a MapDrawableView
 		// rendered to a bitmap that shows the district name and house count. A doc that fails to
 		// read is skipped, so item indexes can drift from arrayOne after a failure.
+		mMapView.getOverlays().remove(overlay);
 		overlay = new OneOverlay(null, mMapView);
 		for (int i = 0; i < arrayOne.length(); i++) {
 			try {
@@ -2127,6 +2128,8 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			setSearchConditionIndex("areaIndex", new JSONArray().put(0).put(0));
 			initCoordinate();
 			level = 1;
+			mMapView.getController().setZoom(11.5f);
+			zoom = 11.5;
 			initMapData("1");
 			RemoteServerService remoteServerService = (RemoteServerService) ServiceManager.getInstance()
 			.getService("com.zalsavex.renter.remoteinterface");

@@ -1695,6 +1695,9 @@ public class HouseListActivity extends RenterBaseActivity implements
 		} else {
 			mAttention.setVisibility(View.VISIBLE);
 		}
+		// the labels beside the sort and search buttons hide with them
+		((View) sort.getParent()).setVisibility(sort.getVisibility());
+		((View) search.getParent()).setVisibility(search.getVisibility());
 
 	}
 

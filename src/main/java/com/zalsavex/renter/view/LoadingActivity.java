@@ -220,6 +220,7 @@ public class LoadingActivity extends RenterBaseActivity {
 		SharedPreferences preferences = getSharedPreferences("com.zalsavex.renter.remoteinterface",Context.MODE_PRIVATE);
 		String currentCity = preferences.getString("currentCity", null);
 		if(currentCity != null){
+			mHandler.removeMessages(0);
 			mHandler.sendEmptyMessageDelayed(0, 3000);
 			mScrollView.setVisibility(View.GONE);
 		}else{

@@ -226,8 +226,9 @@ public class SearchTest {
 		HouseListActivity l = Platform.top(HouseListActivity.class);
 		Platform.until(() -> rows(l).length() > 0);
 		assertEquals("BJ0002 BJ0001", rows(l));
-		assertEquals(View.GONE, l.findViewById(R.id.sort).getVisibility());
-		assertEquals(View.GONE, l.findViewById(R.id.search).getVisibility());
+		// the sort and search buttons hide with their labels
+		assertEquals(View.GONE, ((View) l.findViewById(R.id.sort).getParent()).getVisibility());
+		assertEquals(View.GONE, ((View) l.findViewById(R.id.search).getParent()).getVisibility());
 		// back on the map, the community pins are new and alone
 		final Object old = overlay(SearchHouseActivity.TwoOverlay.class);
 		back(l);
@@ -258,9 +259,16 @@ public class SearchTest {
 		RenterUtil.getInstence().setCurrentCity("上海");
 		((EventService) ServiceManager.getInstance().getService(EventService.description)).signEvent("Event_ModifyCity", null, null);
 		Platform.until(() -> s.arrayOne.toString().contains("浦东新区"));
+		// the districts come at the zoom the map starts with
+		assertEquals(11.5f, m.getZoomLevel(), 0);
+		final Object districts = overlay(SearchHouseActivity.OneOverlay.class);
 		s.findViewById(R.id.tab_area_search).performClick();
-		assertTrue(rows(list(s.findViewById(R.id.ds_start_search))).startsWith("SH0012 SH0011"));
+		HouseListActivity l = list(s.findViewById(R.id.ds_start_search));
+		assertTrue(rows(l).startsWith("SH0012 SH0011"));
 		assertEquals("区域搜索 [-1,-1]", saved("areaIds"));
+		// back on the search screen, the districts come again and replace the old ones
+		back(l);
+		Platform.until(() -> overlay(SearchHouseActivity.OneOverlay.class) != districts);
 	}
 
 	@Test
