@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -30,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryWidgetTest {
 	private final List<String> events = new ArrayList<String>();
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -58,11 +61,21 @@ public class LibraryWidgetTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(down, down + t, action, x, y, 0));
 	}
 
+	private void fling(View v, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		touch(v, t, 0, MotionEvent.ACTION_DOWN, from, 100);
+		touch(v, t, 10, MotionEvent.ACTION_MOVE, from + (to - from) / 4, 100);
+		touch(v, t, 20, MotionEvent.ACTION_MOVE, from + (to - from) * 3 / 4, 100);
+		touch(v, t, 30, MotionEvent.ACTION_UP, to, 100);
+	}
+
 	@Test
-	public void imageBrowserFlingsToNextImageAndZoomsOnDoubleTap() {
-		Drawable second = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+	public void imageBrowserFlingsToNextImageAndBackToTheFirstStillShownAndZoomsOnDoubleTap() {
+		Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		Drawable first = new BitmapDrawable(activity.getResources(), red);
 		final ImageBrowser b = show(new ImageBrowser(activity));
-		b.setAdapter(new ArrayList<Drawable>(Arrays.asList(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), second)));
+		b.setAdapter(new ArrayList<Drawable>(Arrays.asList(first, new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))));
 		b.setOnImageChangedListener(new OnImageChangedListener() {
 			public void onImageChanged(ImageBrowser v, int id, int page) {
 				events.add(id + ">" + page);
@@ -72,22 +85,24 @@ public class LibraryWidgetTest {
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();
-		long t = SystemClock.uptimeMillis();
-		touch(b, t, 0, MotionEvent.ACTION_DOWN, 300, 100);
-		touch(b, t, 10, MotionEvent.ACTION_MOVE, 250, 100);
-		touch(b, t, 20, MotionEvent.ACTION_MOVE, 150, 100);
-		touch(b, t, 30, MotionEvent.ACTION_UP, 100, 100);
+		fling(b, 300, 100);
 		frames(b, () -> !events.isEmpty());
 		assertEquals(Arrays.asList("0>1"), events);
 		assertEquals(1, b.getSelectedItemPosition());
+		fling(b, 100, 300);
+		frames(b, () -> events.size() == 2);
+		assertEquals(Arrays.asList("0>1", "1>0"), events);
+		Bitmap page = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+		b.getChildAt(0).draw(new Canvas(page));
+		assertEquals(Color.RED, page.getPixel(b.getWidth() / 2, b.getHeight() / 2));
 
-		t = SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		touch(b, t, 0, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(b, t, 50, MotionEvent.ACTION_UP, 100, 100);
 		touch(b, t, 150, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(b, t, 200, MotionEvent.ACTION_UP, 100, 100);
-		frames(b, () -> second.getBounds().width() == 2 * b.getWidth());
-		assertEquals(2 * b.getWidth(), second.getBounds().width());
+		frames(b, () -> first.getBounds().width() == 2 * b.getWidth());
+		assertEquals(2 * b.getWidth(), first.getBounds().width());
 	}
 
 	@Test

@@ -271,10 +271,6 @@ public class ImageBrowser extends ViewGroup{
 		// Positions at or beyond the child count are ignored. Negative values are not rejected.
 		if(position < getChildCount()){
 			if(selectedIndex != position){
-				// The page being left has its image released through recycle2 before the listener
-				// is told.
-				ZoomImageView zoomImage = (ZoomImageView) getChildAt(selectedIndex);
-				zoomImage.recycle2();
 				if(changeListener != null){
 					changeListener.onImageChanged(this, selectedIndex, position);
 				}
@@ -345,8 +341,6 @@ public class ImageBrowser extends ViewGroup{
 			lastScrollX = 0;
 			scroller.startScroll(lastScrollX, 0, dx, 0);
 			if(selectedIndex != 0){
-				ZoomImageView zoomImage = (ZoomImageView) getChildAt(selectedIndex);
-				zoomImage.recycle2();
 				if(changeListener != null){
 					changeListener.onImageChanged(this, selectedIndex, 0);
 				}
@@ -390,8 +384,6 @@ public class ImageBrowser extends ViewGroup{
 			lastScrollX = 0;
 			scroller.startScroll(lastScrollX, 0, dx, 0);
 			if(selectedIndex != index){
-				ZoomImageView zoomImage = (ZoomImageView) getChildAt(selectedIndex);
-				zoomImage.recycle2();
 				if(changeListener != null){
 					changeListener.onImageChanged(this, selectedIndex, index);
 				}
