@@ -2050,7 +2050,9 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	}
 
 	@Override
-	protected void onServiceEvent(String id, Object param1, Object param2) {
+	protected synchronized void onServiceEvent(String id, Object param1, Object param2) {
+		// Events come on the event pool's threads; one at a time, so two map results (a filter's
+		// return searches twice) cannot each add an overlay.
 		// Every service event closes the progress dialog first. This includes unrelated ones such
 		// as login and area lists.
 		hideProgressDialog() ;
