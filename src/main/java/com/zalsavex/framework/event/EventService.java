@@ -36,9 +36,10 @@ public class EventService implements IService
 
 	/**
 	 * Returns the listener's hashCode as the handle, or 0 for a null listener; two listeners with
-	 * equal hashCodes overwrite each other under one event id.
+	 * equal hashCodes overwrite each other under one event id. Runs exclusive of unregistering, so
+	 * the list cannot be dropped from registers before the listener is in it.
 	 */
-	public int registerEventListener(String eventid, EventListener listener)
+	public synchronized int registerEventListener(String eventid, EventListener listener)
 	{
 		if(listener == null) return 0;
 		
@@ -71,9 +72,15 @@ public class EventService implements IService
 	 */
 	public int signEvent(final String eventid, final Object object, final Object param)
 	{
-		final SparseArray<EventListener> listeners = registers.get(eventid);
+		final SparseArray<EventListener> listeners;
+		synchronized (registers) {
+			listeners = registers.get(eventid);
+		}
 		if(listeners != null) {
-			int size = listeners.size();
+			int size;
+			synchronized (listeners) {
+				size = listeners.size();
+			}
 			if(size != 0) {
 				TransactionServiceHost.getThreadPool().execute(new Runnable() {
 
@@ -82,7 +89,7 @@ public class EventService implements IService
 						int i;
 						// Copying under the lock lets onEvent run without holding the lock, so a
 						// listener can register or unregister without deadlocking.
-						SparseArray<EventListener> listeners_copy = new SparseArray<EventListener>(listeners.size());
+						SparseArray<EventListener> listeners_copy = new SparseArray<EventListener>();
 						synchronized (listeners) {
 							for(i = 0; i< listeners.size(); i++) {
 								int key = listeners.keyAt(i);
@@ -109,7 +116,7 @@ public class EventService implements IService
 	/**
 	 * The handle must be the value returned by registerEventListener for the same event id.
 	 */
-	public void unregisterEventListener(String eventid, int hash)
+	public synchronized void unregisterEventListener(String eventid, int hash)
 	{
 		SparseArray<EventListener> listeners = registers.get(eventid);
 		

@@ -115,8 +115,9 @@ public class HttpService implements IService
 		this.host = host;
 		providers = new SparseArray<StateProvider>();
 		// At most 3 requests run at once and up to 300 more wait; idle threads end after 1 s
-		// because the core size is 0.
-		threadPool = new ThreadPoolExecutor(0, 3, 1000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(300), new HttpRejectedExecutionHandler());
+		// because core threads may time out.
+		threadPool = new ThreadPoolExecutor(3, 3, 1000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(300), new HttpRejectedExecutionHandler());
+		threadPool.allowCoreThreadTimeOut(true);
 		params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, 20000);
 		HttpConnectionParams.setSoTimeout(params, 20000);

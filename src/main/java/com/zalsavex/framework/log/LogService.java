@@ -36,8 +36,7 @@ public class LogService implements IService {
 	protected PrintStream printer = null;
 	
 	/**
-	 * Any failure here is swallowed, so printer can stay null and the first log() call that passes
-	 * the level check will then throw NullPointerException.
+	 * Any failure here is swallowed, so printer can stay null; log() then writes to logcat only.
 	 */
 	public LogService(){
 		File file = new File(getLogFilename());
@@ -66,11 +65,18 @@ public class LogService implements IService {
 		// Messages whose level is below the stored threshold are dropped; with the default of 0,
 		// every non-negative level is written.
 		if(level >= this.level){
-			printer.println(String.format("%s %s: %s", DateFormat.format(new Date()), tag, msg));
+			if(printer != null){
+				// The shared formatter is not thread-safe.
+				synchronized (DateFormat) {
+					printer.println(String.format("%s %s: %s", DateFormat.format(new Date()), tag, msg));
+				}
+			}
 			Log.i(tag, msg);
 			
 			// Flushing after every line keeps the file complete if the process dies.
-			printer.flush();
+			if(printer != null){
+				printer.flush();
+			}
 		}
 	}
 

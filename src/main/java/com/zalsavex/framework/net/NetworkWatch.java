@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.TrafficStats;
 import android.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -179,6 +180,25 @@ public class NetworkWatch {
 			item.date = date;
 			// Oldest day at index 0, today at the last index.
 			datas[MAX_DAY - i - 1] = item;
+		}
+
+		// Reads back what Save stored; a saved day outside this window is dropped.
+		try {
+			String saved = context.getSharedPreferences(SP_NETWORKWATCH, Context.MODE_PRIVATE).getString("NetworkWatch", null);
+			if (saved != null) {
+				DataInputStream din = new DataInputStream(new ByteArrayInputStream(Base64.decode(saved, Base64.DEFAULT)));
+				curMonthData.Load(din);
+				for (int i = 0; i < MAX_DAY; ++i) {
+					DateItem item = new DateItem();
+					item.Load(din);
+					for (int j = 0; j < MAX_DAY; ++j) {
+						if (datas[j].date.equals(item.date)) {
+							datas[j] = item;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
 		}
 
 		Watch();

@@ -129,8 +129,8 @@ public class WeatherSetting {
 		// index length-1 overflows.
 		String[] myCitys = new String[settedCitys.length - 1];
 		for (int i = 0; i < settedCitys.length; ++i) {
-			// Every entry after the given city is shifted back one slot.
-			if (settedCitys[i].equals(city)) {
+			// Only its first entry is dropped; every entry after it is shifted back one slot.
+			if (arrIndex == 0 && settedCitys[i].equals(city)) {
 				arrIndex = 1;
 				continue;
 			}

@@ -71,10 +71,10 @@ public class SimpleStorageService implements Factory<SimpleStorage>, IService {
 		Iterator<Object> key_iter = keys.iterator();
 		while (key_iter.hasNext()) {
 			String key = key_iter.next().toString();//拿key值
-			// Each top-level value must be a JSON object; otherwise the cast fails and only that
-			// storage is skipped.
-			JSONObject nowValue = (JSONObject) inbuiltSetting.get(key);//得到内容值
 			try {
+				// Each top-level value must be a JSON object; otherwise the cast fails and only that
+				// storage is skipped.
+				JSONObject nowValue = (JSONObject) inbuiltSetting.get(key);//得到内容值
 				//向名为key的存储写入键值对
 				SimpleStorage store = openStorage(key);
 				Set<Object> s = nowValue.keySet();

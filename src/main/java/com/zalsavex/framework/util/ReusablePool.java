@@ -34,8 +34,9 @@ public class ReusablePool<Element> {
 			freeCount --;
 			try{
 				element = factory.newInstance();
-			}catch(Exception e){
-				
+			}catch(RuntimeException e){
+				freeCount ++;
+				throw e;
 			}
 		}else{
 			element = cacheList.removeFirst();

@@ -37,7 +37,7 @@ public class SplitContentParser{
 					// version.
 					if(value.indexOf(',') != -1){
 						first = false;
-						columnSize = Integer.valueOf(splits[i - 1]);
+						columnSize = Integer.valueOf(splits[i - 1].trim());
 						StringBuilder s = new StringBuilder();
 						for(int ii = 2; ii < i - 1; ++ ii){
 							s.append(splits[ii]);

@@ -1,6 +1,7 @@
 package com.zalsavex.framework.util;
 
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,8 +25,8 @@ public class URIBuilder implements Cloneable {
 	}
 
 	/**
-	 * A parse failure is only printed, leaving default fields; credentials written as user:pass
-	 * are split into username and password.
+	 * A parse failure throws IllegalArgumentException; credentials written as user:pass are split
+	 * into username and password.
 	 */
 	public URIBuilder(String uri) {
 		URI theurl;
@@ -36,16 +37,17 @@ public class URIBuilder implements Cloneable {
 			host = theurl.getHost();
 			port = theurl.getPort();
 			
-			if(theurl.getQuery()!=null){
-				// The query is joined back onto the path so PathBuilder splits it into parameters.
-				path = new PathBuilder(theurl.getPath()+'?'+theurl.getQuery());
+			if(theurl.getRawQuery()!=null){
+				// The query is joined back onto the path still encoded, so PathBuilder splits it into
+				// parameters before decoding them.
+				path = new PathBuilder(theurl.getRawPath()+'?'+theurl.getRawQuery());
 			} else { 
-				path = new PathBuilder(theurl.getPath());
+				path = new PathBuilder(theurl.getRawPath());
 			}
 			frament = theurl.getFragment();
 		}catch(Exception e){
 			//ERROR
-			e.printStackTrace();	
+			throw new IllegalArgumentException(e);
 		}
 		if(username ==null) username = "";
 		if(frament ==null) frament = "";
@@ -66,6 +68,17 @@ public class URIBuilder implements Cloneable {
 		setPath(new PathBuilder(path));
 	}
 	
+	/**
+	 * Decodes %XX escapes as UTF-8 and keeps '+', as URI.getQuery does.
+	 */
+	protected static String decode(String s) {
+		try {
+			return URLDecoder.decode(s.replace("+", "%2B"), "utf-8");
+		} catch (Exception e) {
+			return s;
+		}
+	}
+
 	public String getFrament() {
 		return frament;
 	}
@@ -234,7 +247,7 @@ public class URIBuilder implements Cloneable {
 						}
 
 						String name = split.substring(0, equalIndex);
-						query.put(name, value);
+						query.put(decode(name), decode(value));
 					}
 				}
 			}

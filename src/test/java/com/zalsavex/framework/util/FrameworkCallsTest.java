@@ -14,6 +14,7 @@ import com.zalsavex.framework.event.EventListener;
 import com.zalsavex.framework.event.EventService;
 import com.zalsavex.framework.geo.MapHelper;
 import com.zalsavex.framework.geo.MapIntegerPoint;
+import com.zalsavex.framework.http.HttpListener;
 import com.zalsavex.framework.http.HttpService;
 import com.zalsavex.framework.http.NetworkWatcher;
 import com.zalsavex.framework.log.LogService;
@@ -33,6 +34,7 @@ import com.zalsavex.stubserver.StubServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
@@ -44,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +98,13 @@ public class FrameworkCallsTest {
 		assertTrue(s, s.contains("&name=a+b") && s.contains("&sort=price asc") && s.contains("&start=0"));
 		assertTrue(s, s.endsWith("&wt=json#top"));
 		assertEquals("http://h/a?wt=json", new URIBuilder("http://h/a").toString());
+		s = new URIBuilder("http://h/a%20b?x=1%262&y=%3D").toString();
+		assertTrue(s, s.startsWith("http://h/a%20b?") && s.contains("x=1%262") && s.contains("y=%3D") && !s.contains("&2"));
+		try {
+			new URIBuilder("http://h/a b");
+			fail("a malformed uri gave a builder");
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	@Test
@@ -112,6 +122,7 @@ public class FrameworkCallsTest {
 		assertEquals("[\"a,b\",\"c\"]", o.getJSONArray("head").toString());
 		assertEquals("[[\"d\",\"e\"]]", o.getJSONArray("rowdata").toString());
 		assertEquals(-1, new SplitContentParser("x|y", 2).parseToJSONObject().getInt("row"));
+		assertEquals(2, new SplitContentParser("x|$#|1.0| 2 |a,b|c|#$", 2).parseToJSONObject().getInt("col"));
 	}
 
 	@Test
@@ -184,6 +195,50 @@ public class FrameworkCallsTest {
 		log.log(3, "T", "high");
 		String text = new String(Files.readAllBytes(Paths.get(log.getLogFileName())), "UTF-8");
 		assertTrue(text, text.contains("T: high") && !text.contains("low"));
+		File dir = new File(log.getLogFileName()).getParentFile();
+		new File(log.getLogFileName()).delete();
+		dir.delete();
+		dir.createNewFile();
+		new LogService().log(3, "T", "no file");
+		assertEquals("no file", ShadowLog.getLogsForTag("T").get(1).msg);
+	}
+
+	@Test
+	public void httpServiceRunsQueuedRequestsSideBySide() throws Exception {
+		StubServer.start();
+		final CountDownLatch both = new CountDownLatch(2);
+		final BlockingQueue<Boolean> met = new LinkedBlockingQueue<Boolean>();
+		HttpListener l = new HttpListener() {
+			public void result(int status, Map<String, String> headers, byte[] data) {
+				both.countDown();
+				try {
+					met.add(both.await(5, TimeUnit.SECONDS));
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		HttpService http = (HttpService) host.getService(HttpService.description);
+		http.request("http://img.rental.example/a.png", "get", null, null, l, false);
+		http.request("http://img.rental.example/a.png", "get", null, null, l, false);
+		assertEquals(true, met.poll(20, TimeUnit.SECONDS));
+		assertEquals(true, met.poll(20, TimeUnit.SECONDS));
+		ReusablePool<Object> pool = new ReusablePool<Object>(1, new Factory<Object>() {
+			public Object newInstance() {
+				throw new IllegalStateException("no element");
+			}
+
+			public void init(Object o) {
+			}
+
+			public void uninit(Object o) {
+			}
+		});
+		try {
+			pool.alloc();
+			fail("alloc gave a null element");
+		} catch (IllegalStateException e) {
+		}
+		assertEquals(1, pool.getFreeCount());
 	}
 
 	@Test
@@ -196,6 +251,8 @@ public class FrameworkCallsTest {
 		w.addCity(null, serv, "北京");
 		w.addCity(null, serv, "上海");
 		assertTrue(w.deleteCity(null, serv, "上海"));
+		w.addCity(null, serv, "北京");
+		w.deleteCity(null, serv, "北京");
 		WeatherSetting read = new WeatherSetting();
 		read.update(null, serv);
 		assertArrayEquals(new String[] { "北京", "当前城市" }, read.settedCitys);
@@ -262,6 +319,10 @@ public class FrameworkCallsTest {
 		assertEquals(500, today.systemAll);
 		assertEquals(200, today.systemGprs);
 		assertEquals(300, today.systemWifi);
+		assertEquals(500, NetworkWatch.curMonthData.systemAll);
+		NetworkWatch.Exit();
+		NetworkWatch.Init(host);
+		assertEquals(500, NetworkWatch.getNetDate()[NetworkWatch.MAX_DAY - 1].systemAll);
 		assertEquals(500, NetworkWatch.curMonthData.systemAll);
 	}
 
