@@ -201,6 +201,7 @@ public class FrameworkCallsTest {
 		dir.createNewFile();
 		new LogService().log(3, "T", "no file");
 		assertEquals("no file", ShadowLog.getLogsForTag("T").get(1).msg);
+		dir.delete();
 	}
 
 	@Test
