@@ -145,12 +145,13 @@ public class ConnectedReceiver{
 	}
 	
 	/**
-	 * Unregister failures are swallowed, and isReceiverRun stays true, so a later start will not
-	 * register again.
+	 * Unregister failures are swallowed; isReceiverRun is cleared, so a later start registers again.
 	 */
 	public void destroy(){
 		
 		if( isReceiverRun ){
+			
+			isReceiverRun = false;
 			
 			try{
 				

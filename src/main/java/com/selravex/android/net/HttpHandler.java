@@ -90,7 +90,7 @@ public abstract class HttpHandler extends com.selravex.android.widget.util.Backg
 	private int									CACHE_TYPE;									//缓存类型 CacheType
 	/**
 	 * SimpleDateFormat is not thread-safe and these are shared by every instance running in
-	 * parallel.
+	 * parallel, so each use holds the formatter's lock.
 	 */
 	private static SimpleDateFormat				mSDF1 = new SimpleDateFormat("yyyyMMdd");
 	private static SimpleDateFormat				mSDF2 = new SimpleDateFormat("yyyyMMddHH");
@@ -618,14 +618,18 @@ public abstract class HttpHandler extends com.selravex.android.widget.util.Backg
 				
 				if( URL.indexOf("?") < 0 ) url2.append("?");
 				
-				url2.append("&cacheTime=").append( mSDF2.format(System.currentTimeMillis()));
+				synchronized( mSDF2 ){
+					url2.append("&cacheTime=").append( mSDF2.format(System.currentTimeMillis()));
+				}
 				break;
 				
 			case CacheType.ONE_DAY:
 				
 				if( URL.indexOf("?") < 0 ) url2.append("?");
 				
-				url2.append("&cacheTime=").append( mSDF1.format(System.currentTimeMillis()));
+				synchronized( mSDF1 ){
+					url2.append("&cacheTime=").append( mSDF1.format(System.currentTimeMillis()));
+				}
 				
 				break;
 				
@@ -748,11 +752,12 @@ public abstract class HttpHandler extends com.selravex.android.widget.util.Backg
 	}
 	
 	/**
-	 * The device part is built once and shared by all instances; user id and location are added on
-	 * every call.
+	 * The device part is built once, under the class lock, and shared by all instances; user id and
+	 * location are added on every call.
 	 */
 	protected String getUserAgentString() {
 
+		synchronized (HttpHandler.class) {
 		if (DOU_USER_AGENT == null) {
 			try {
 				DOU_USER_AGENT = new StringBuffer();
@@ -764,6 +769,7 @@ public abstract class HttpHandler extends com.selravex.android.widget.util.Backg
 
 			} catch (Exception e) {
 			}
+		}
 		}
 		
 		StringBuffer sb = new StringBuffer();

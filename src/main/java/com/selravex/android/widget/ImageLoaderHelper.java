@@ -43,6 +43,7 @@ public class ImageLoaderHelper {
 	}
 
 	public final void release() {
+		cancel(true);
 		loader = null;
 	}
 
@@ -55,8 +56,9 @@ public class ImageLoaderHelper {
 		targetHeight = height;
 	}
 	public final void loadImage(String url) {
-		// Each call replaces the earlier loader; only the newest one can still be cancelled.
-		loader = new SelraVexHttpHandler(host.getContext());
+		// Each call cancels and replaces the earlier loader, so only the newest one delivers.
+		cancel(true);
+		final SelraVexHttpHandler request = loader = new SelraVexHttpHandler(host.getContext());
 		loader.enableDiskCache(true, 1);
 		loader.setRequest(url, 0);
 		loader.setResponseCallback(new HttpHandler.ResponseCallback() {
@@ -100,8 +102,8 @@ public class ImageLoaderHelper {
 						if (host != null) {
 							final BitmapDrawable img2 = img;
 							// Callback may arrive on a worker thread; posting moves finish onto
-							// the handler's thread.
-							handler.post(new Runnable() { public final void run() { host.finish(img2); } });
+							// the handler's thread, where a replaced or released request is dropped.
+							handler.post(new Runnable() { public final void run() { if (loader == request) host.finish(img2); } });
 						}
 					} catch(Exception e) {
 						e.printStackTrace();

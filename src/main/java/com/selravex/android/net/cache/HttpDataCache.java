@@ -7,6 +7,7 @@ import com.selravex.android.widget.util.Cache;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
@@ -63,8 +64,8 @@ public class HttpDataCache extends Cache<String, Object>{
 	}
 	
 	/**
-	 * File name for a key: each digest byte becomes unpadded hex, so a byte such as 0x0A gives "a"
-	 * rather than "0a" and names run 16 to 32 characters long.
+	 * File name for a key: each digest byte becomes two hex digits, so a byte such as 0x0A gives "0a"
+	 * and names are always 32 characters long.
 	 */
 	protected static synchronized String md5(String url) throws Exception{
 		MessageDigest digester = MessageDigest.getInstance("MD5");
@@ -73,7 +74,7 @@ public class HttpDataCache extends Cache<String, Object>{
 		byte[] buffer = digester.digest();
 		StringBuffer result = new StringBuffer();
 		for(int i=0; i<buffer.length; i++){
-			result.append(Integer.toHexString(0xFF & buffer[i]));
+			result.append(String.format("%02x", 0xFF & buffer[i]));
 		}
 		return result.toString();
 	}
@@ -153,25 +154,34 @@ public class HttpDataCache extends Cache<String, Object>{
 	}
 	
 	/**
-	 * Write errors are swallowed, which can leave a partial file; loadDataFromFile then returns
-	 * null for it.
+	 * A write error deletes the partial file and is thrown on for saveData to log.
 	 */
-	private void saveDataToFile(Object obj, File file){
+	private void saveDataToFile(Object obj, File file) throws IOException{
 		if(getCacheDir() == null)
 			return;
 		if(obj != null){
 			ObjectOutputStream oos = null;
+			FileOutputStream fos = null;
 			try{
-				oos = new ObjectOutputStream(new FileOutputStream(file));
+				oos = new ObjectOutputStream(fos = new FileOutputStream(file));
 				oos.writeObject(obj);
 			}
 			catch(Exception e){
-				
+				file.delete();
+				throw e;
 			}
 			finally{
 				if(oos != null){
 					try{
 						oos.close();
+					}
+					catch(Exception e){
+						
+					}
+				}
+				else if(fos != null){
+					try{
+						fos.close();
 					}
 					catch(Exception e){
 						
@@ -186,9 +196,10 @@ public class HttpDataCache extends Cache<String, Object>{
 	 */
 	private Object loadDataFromFile(File file){
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		Object obj = null;
 		try{
-			ois = new ObjectInputStream(new FileInputStream(file));
+			ois = new ObjectInputStream(fis = new FileInputStream(file));
 			obj = ois.readObject();		
 		}
 		catch(Exception e){
@@ -198,6 +209,14 @@ public class HttpDataCache extends Cache<String, Object>{
 			if(ois != null){
 				try{
 					ois.close();
+				}
+				catch(Exception e){
+					
+				}
+			}
+			else if(fis != null){
+				try{
+					fis.close();
 				}
 				catch(Exception e){
 					

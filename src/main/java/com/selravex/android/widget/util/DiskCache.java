@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
@@ -41,9 +42,8 @@ public class DiskCache extends Cache<String, Object> {
     StringBuffer hexString = new StringBuffer();
 
     for (int i = 0; i < digest.length; i++) {
-      // Bytes below 0x10 produce one hex digit, not two, so names can be shorter than 32
-      // characters; they are still the keys used for both read and write.
-      hexString.append(Integer.toHexString(0xFF & digest[i]));
+      // Two hex digits per byte, so names are always 32 characters and cannot run together.
+      hexString.append(String.format("%02x", 0xFF & digest[i]));
     }
 
     return hexString.toString();
@@ -92,9 +92,10 @@ public class DiskCache extends Cache<String, Object> {
 
   private static Object readFile(File f) {
     ObjectInputStream in = null;
+    FileInputStream fis = null;
     Object data = null;
     try {
-      in = new ObjectInputStream(new FileInputStream(f));
+      in = new ObjectInputStream(fis = new FileInputStream(f));
       // Any read or deserialization error yields null, which callers treat as a miss.
       data = (Object) in.readObject();
     } catch (Exception e) {
@@ -104,22 +105,36 @@ public class DiskCache extends Cache<String, Object> {
           in.close();
         } catch (Exception e) {
         }
+      } else if (fis != null) {
+        try {
+          fis.close();
+        } catch (Exception e) {
+        }
       }
     }
     return data;
   }
 
-  private void writeFile(File f, Object data) {
+  private void writeFile(File f, Object data) throws IOException {
     if (getCacheDir() != null && data != null) {
       ObjectOutputStream oos = null;
+      FileOutputStream fos = null;
       try {
-        oos = new ObjectOutputStream(new FileOutputStream(f));
+        oos = new ObjectOutputStream(fos = new FileOutputStream(f));
         oos.writeObject(data);
       } catch (Exception e) {
+        // A partial file is dropped and the failure is left for put to log.
+        f.delete();
+        throw e;
       } finally {
         if (oos != null) {
           try {
             oos.close();
+          } catch (Exception e) {
+          }
+        } else if (fos != null) {
+          try {
+            fos.close();
           } catch (Exception e) {
           }
         }

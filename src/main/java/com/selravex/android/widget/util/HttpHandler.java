@@ -78,8 +78,8 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
     private String appVersion = "-1";
 
     /**
-     * Built once per process from the first subclass that asks, so later handlers reuse that
-     * subclass's device values.
+     * Built once per process, under the class lock, from the first subclass that asks, so later
+     * handlers reuse that subclass's device values.
      */
     private static StringBuffer deviceInfo = null;
 
@@ -318,16 +318,20 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
                     if (url.indexOf("?") < 0) {
                         builder.append("?");
                     }
+                    synchronized (hourFormat) {
                     builder.append("&cacheTime=").append(
                             hourFormat.format(System
                                     .currentTimeMillis()));
+                    }
                     break;
                 case 1:
                     if (url.indexOf("?") < 0) {
                         builder.append("?");
                     }
+                    synchronized (dayFormat) {
                     builder.append("&cacheTime=").append(
                             dayFormat.format(System.currentTimeMillis()));
+                    }
                     break;
                 default:
                     break;
@@ -367,6 +371,7 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
      *
      */
     private String getUaHeader() {
+        synchronized (HttpHandler.class) {
         if (deviceInfo == null) {
             try {
                 deviceInfo = new StringBuffer();
@@ -382,6 +387,7 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
                         .append(getNetworkOperator());
             } catch (Exception e) {
             }
+        }
         }
         StringBuffer buffer = new StringBuffer();
         // Layout: appVersion;0,0;deviceInfo, for example "-1;0,0;Model;Android
@@ -441,11 +447,11 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
     }
 
     /**
-     * 开启磁盘缓存（按天）
+     * 开启磁盘缓存（cacheTimeMode 0 按小时，1 按天）
      */
     public final void enableDiskCache(boolean cacheEnabled, int cacheTimeMode) {
-        this.cacheEnabled = true;
-        this.cacheTimeMode = 1;
+        this.cacheEnabled = cacheEnabled;
+        this.cacheTimeMode = cacheTimeMode;
         if (this.cacheEnabled) {
             File cacheDir = getNetCacheDir(context);
             if (cacheDir != null) {
