@@ -21,6 +21,7 @@ import com.selravex.android.widget.MOverSlidView;
 import com.selravex.android.widget.MSeparatedView;
 import com.selravex.android.widget.OnImageChangedListener;
 import com.selravex.android.widget.SelectorView;
+import com.selravex.android.widget.ZoomImageView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +104,59 @@ public class LibraryWidgetTest {
 		touch(b, t, 200, MotionEvent.ACTION_UP, 100, 100);
 		frames(b, () -> first.getBounds().width() == 2 * b.getWidth());
 		assertEquals(2 * b.getWidth(), first.getBounds().width());
+	}
+
+	@Test
+	public void imageBrowserTakesTouchesWithoutItsSelectedPageAndCentresItsDot() {
+		fling(new ImageBrowser(activity), 300, 100); // no pages yet
+		final ImageBrowser b = show(new ImageBrowser(activity));
+		ReflectionHelpers.setField(b, "drawPressCircle", true);
+		Drawable page = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		b.setAdapter(new ArrayList<Drawable>(Arrays.asList(page, page, page)));
+		shadowOf(Looper.getMainLooper()).idle();
+		b.setSelection(2);
+		b.setAdapter(new ArrayList<Drawable>(Arrays.asList(page)));
+		shadowOf(Looper.getMainLooper()).idle();
+		fling(b, 300, 100); // the selected page is gone
+		frames(b, () -> b.getSelectedItemPosition() == 0 && b.getScrollX() == 0);
+		Bitmap shot = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+		b.draw(new Canvas(shot));
+		assertEquals(Color.WHITE, shot.getPixel(b.getWidth() / 2, b.getHeight() - 10));
+	}
+
+	@Test
+	public void zoomImageTakesPinchAndPanWhileLoadingAndAFlingWithoutItsMatrix() {
+		ZoomImageView v = new ZoomImageView(activity);
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		ids[1].id = 1;
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		at[1].x = 50;
+		v.handleTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		v.panBy(0, 10);
+		v.setFixed(false, 0);
+		v.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		v.flingImage(100, 0);
+	}
+
+	@Test
+	public void overSlidViewSettlesWhereScrollLeftAndScrollRightDo() {
+		final MOverSlidView slid = new MOverSlidView(activity);
+		View content = new View(activity);
+		content.setClickable(true);
+		slid.addView(content);
+		slid.setOverView(new View(activity), new View(activity));
+		ReflectionHelpers.setField(slid, "leftOffset", 40);
+		ReflectionHelpers.setField(slid, "rightOffset", 80);
+		show(slid);
+		BooleanSupplier still = () -> !ReflectionHelpers.<Boolean>getField(slid, "animating");
+		fling(slid, 300, 20);
+		frames(slid, still);
+		assertEquals(slid.getWidth() - 80, slid.getScrollX());
+		slid.isReset();
+		frames(slid, still);
+		fling(slid, 20, 300);
+		frames(slid, still);
+		assertEquals(40 - slid.getWidth(), slid.getScrollX());
 	}
 
 	@Test

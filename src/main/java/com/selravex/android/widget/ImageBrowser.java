@@ -166,13 +166,13 @@ public class ImageBrowser extends ViewGroup{
         		// 5*8 + 4*20 = 120.
         		int sumCirWidth = childCount * cirWidth + (childCount - 1) * sepWidth;
         		int startX = (getMeasuredWidth() - sumCirWidth) / 2;
-        		int posX = startX + cirWidth / 2;
+        		int posX = startX - sepWidth - cirWidth / 2;
         		int posY = getMeasuredHeight() - pressHeight / 2;
         		
         		for(int i = 0; i < childCount; i ++){
-        			// The first step adds sepWidth before drawing, so the first dot sits one
-        			// separator right of startX.
-        			posX += sepWidth + cirWidth / 2;
+        			// Each step adds a separator and a dot before drawing, so the first dot's centre
+        			// sits half a dot right of startX.
+        			posX += sepWidth + cirWidth;
         			if(i == selectedIndex){
         				// Positions add getScrollX() so the indicator stays fixed on screen while
         				// content scrolls.
@@ -206,7 +206,7 @@ public class ImageBrowser extends ViewGroup{
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if(allowZoom){
+		if(allowZoom && getChildAt(selectedIndex) != null){
 			// Touches go to the selected image first for zooming, then to the gesture detector.
 			ZoomImageView zoomImageView = (ZoomImageView) getChildAt(selectedIndex);
 			zoomImageView.handleTouch(event);

@@ -30,7 +30,7 @@ final class ImageBrowserGestureListener extends GestureDetector.SimpleOnGestureL
 
     @Override
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        if (browser.allowZoom) {
+        if (browser.allowZoom && browser.getChildAt(browser.selectedIndex) != null) {
             ZoomImageView imageView = (ZoomImageView) browser.getChildAt(browser.selectedIndex);
             // Pan the zoomed image only while it has horizontal room and the browser does not ask
             // to hold it still; otherwise fall through and scroll between images.
@@ -55,7 +55,7 @@ final class ImageBrowserGestureListener extends GestureDetector.SimpleOnGestureL
 
     @Override
     public final boolean onDoubleTap(MotionEvent e) {
-        if (browser.allowZoom) {
+        if (browser.allowZoom && browser.getChildAt(browser.selectedIndex) != null) {
             // Toggle zoom
             ((ZoomImageView) browser.getChildAt(browser.selectedIndex)).toggleZoom();
         }
@@ -76,7 +76,7 @@ final class ImageBrowserGestureListener extends GestureDetector.SimpleOnGestureL
         // e2 The move motion event that triggered the current onFling
         // velocityX The velocity of this fling measured in pixels per second along the x axis
         // velocityY The velocity of this fling measured in pixels per second along the y axis
-        if (browser.allowZoom) {
+        if (browser.allowZoom && browser.getChildAt(browser.selectedIndex) != null) {
             ZoomImageView imageView = (ZoomImageView) browser.getChildAt(browser.selectedIndex);
             // The fling velocity is negated to match the sign used by onScroll distances, which
             // run opposite to finger velocity.

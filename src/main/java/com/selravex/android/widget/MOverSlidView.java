@@ -245,14 +245,14 @@ public class MOverSlidView extends ViewGroup {
 					
 					if (xOffset < 0) {
 						if (Math.abs(xOffset) > getWidth() / 3) {
-							startScrollAnimation(getScrollX(), -(getWidth() - rightOffset));
+							startScrollAnimation(getScrollX(), -(getWidth() - leftOffset));
 							atRest = false;
 						} else {
 							startScrollAnimation(getScrollX(), 0);
 						}
 					} else {
 						if (Math.abs(xOffset) > getWidth()/3) {
-							startScrollAnimation(getScrollX(), getWidth() - leftOffset);
+							startScrollAnimation(getScrollX(), getWidth() - rightOffset);
 							atRest = false;
 						} else {
 							startScrollAnimation(getScrollX(), 0);

@@ -72,7 +72,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 	public final boolean handleTouch(MotionEvent event) {
 		boolean handled = false;
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
-		if (event.getPointerCount() > 1) {
+		if (event.getPointerCount() > 1 && image != null) {
 			// pinch
 			PointF p0 = new PointF(event.getX(0) + getScrollX(), event.getY(0) + getScrollY());
 			PointF p1 = new PointF(event.getX(1) + getScrollX(), event.getY(1) + getScrollY());
@@ -358,6 +358,9 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 	}
 
 	public final void panBy(float dx, float dy) {
+		if (image == null || matrix == null) {
+			return;
+		}
 		Rect b = image.getBounds();
 		if (b.width() > getWidth()) {
 			float[] floats = new float[9];
@@ -378,6 +381,9 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 	}
 	
 	public final void flingImage(float dx, float dy) {
+		if (image == null || matrix == null) {
+			return;
+		}
 		lastScrollX = lastScrollY = 0;
 
 		// check left/right border
