@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,9 +22,12 @@ import com.zalsavex.renter.activity.HouseInfoActivity;
 import com.zalsavex.renter.activity.LoginActivity;
 import com.zalsavex.renter.activity.MoreCommentActivity;
 import com.zalsavex.renter.util.RenterUtil;
+import com.zalsavex.renter.view.FlipImageView;
 import com.zalsavex.renter.view.HouseListActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -82,6 +88,14 @@ public class HouseInfoActivityTest {
 		assertEquals(0, browser.getIntExtra("position", -1));
 		Platform.top().finish();
 		Platform.pump();
+		// a shorter list of pictures replaces the pages shown
+		ViewGroup pager = (ViewGroup) Platform.top().findViewById(R.id.viewpager);
+		assertEquals(2, pager.getChildCount());
+		ImageView one = new ImageView(Platform.top());
+		((FlipImageView) Platform.top().findViewById(R.id.house_pic)).setShowImageVies(new ArrayList<ImageView>(Arrays.asList(one)));
+		Platform.pump();
+		assertEquals(1, pager.getChildCount());
+		assertSame(one, pager.getChildAt(0));
 
 		click(R.id.more_comment);
 		Platform.top(MoreCommentActivity.class);

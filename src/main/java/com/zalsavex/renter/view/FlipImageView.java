@@ -138,7 +138,13 @@ public class FlipImageView extends RelativeLayout {
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(mDatas.get(position));
+			container.removeView((View) object);
+		}
+		
+		@Override
+		public int getItemPosition(Object object) {
+			int position = mDatas.indexOf(object);
+			return position >= 0 ? position : POSITION_NONE;
 		}
 		
 		/**
