@@ -1,6 +1,7 @@
 package com.zalsavex.renter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,13 +10,16 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import com.baidu.location.LocationClient;
 import com.zalsavex.renter.activity.MainActivity;
 import com.zalsavex.renter.activity.SearchHouseActivity;
 import com.zalsavex.renter.view.HouseListActivity;
 import com.zalsavex.renter.view.LoadingActivity;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -62,6 +66,13 @@ public class StartTest {
 	public void firstRunShowsTheWelcomeWhoseStartOpensTheCityChooser() {
 		LoadingActivity a = Platform.launch(LoadingActivity.class, null);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.welcome_container).getVisibility());
+		// scrolled to its end the last picture grows (tag 0), and stays grown when the focus comes back
+		ScrollView w = (ScrollView) a.findViewById(R.id.welcome_container);
+		w.scrollTo(0, w.getChildAt(0).getHeight());
+		assertEquals(0, a.findViewById(R.id.wel_05).getTag());
+		a.onWindowFocusChanged(false);
+		a.onWindowFocusChanged(true);
+		assertEquals(0, a.findViewById(R.id.wel_05).getTag());
 		a.findViewById(R.id.start).performClick();
 		Platform.pump();
 		MainActivity m = Platform.top(MainActivity.class);
@@ -79,6 +90,27 @@ public class StartTest {
 		Platform.launch(LoadingActivity.class, null);
 		Platform.until(() -> Platform.top() instanceof HouseListActivity);
 		assertEquals(last, condition(Platform.top()));
+	}
+
+	@Test
+	public void theSplashMovesOnOnceAndNotAfterBack() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.zalsavex.renter.remoteinterface", Context.MODE_PRIVATE)
+				.edit().putString("currentCity", "北京").commit();
+		Platform.launch(LoadingActivity.class, null).finish();
+		Platform.pump();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Platform.pump();
+		assertNull(Platform.top());
+		// the focus lost and regained during the wait
+		LoadingActivity a = Platform.launch(LoadingActivity.class, null);
+		a.onWindowFocusChanged(false);
+		a.onWindowFocusChanged(true);
+		Platform.until(() -> Platform.top() instanceof SearchHouseActivity);
+		Platform.top().finish();
+		Platform.pump();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Platform.pump();
+		assertNull(Platform.top());
 	}
 
 	@Test

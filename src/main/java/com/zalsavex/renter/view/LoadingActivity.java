@@ -58,7 +58,9 @@ public class LoadingActivity extends RenterBaseActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
-			init();
+			if(mImage03.getTag() == null){
+				init();
+			}
 			initShow();
 		}
 	}
@@ -315,5 +317,11 @@ public class LoadingActivity extends RenterBaseActivity {
 	public void onStop(){
 	    super.onStop();
 	    EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(0);
+		super.onDestroy();
 	}
 }
