@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -286,6 +287,7 @@ public class BrowserView extends ViewGroup {
 		if (url.indexOf("service.example")!=-1 || url.indexOf("203.0.113.10")!=-1) {
 			ua = getUserAgentString();
 		}
+		myWebView.getSettings().setUserAgentString(ua);
 		myWebView.loadUrl(url);
 		myWebView.requestFocus();
 		myWebView.requestFocusFromTouch();
@@ -552,15 +554,18 @@ public class BrowserView extends ViewGroup {
 
 	public class MyJavascript {
 		
+	    @JavascriptInterface
 	    public void gogo() {
 	    	Message msg = pageHandler.obtainMessage();
 	    	msg.what = 0;
 	    	pageHandler.sendMessage(msg);
 	    }
+		@JavascriptInterface
 		public void setScreenMovable(boolean pull) {
 		}
 		
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public boolean getScreenMovable() {
 			return false;
 		}
@@ -568,57 +573,78 @@ public class BrowserView extends ViewGroup {
 		/**
 		 * 客户调用js 返回服务端页面大小
 		 **/
+		@JavascriptInterface
 		public void onSizeChanged(float width, float height) {
 			doWebSizeChanged(width, height);
 		}
 
 		/** 客户调用js 返回客服端设备宽高 **/
+		@JavascriptInterface
 		public int getDeviceWidth() {
 			return mDeviceWidth;
 		}
 
+		@JavascriptInterface
 		public int getDeviceHeight() {
 			return mDeviceHeight;
 		}
 
 		/** 客户调用js 通知给你java服务端刷新网页 **/
+		@JavascriptInterface
 		public void reload() {
 			BrowserView.this.reload();
 		}
 
 		/** 客户调用js 通知给你java服务端刷新完毕 **/
+		@JavascriptInterface
 		public void onRefreshFinished(int flag) {
 			doRefreshFinished(flag);
 		}
 
+		@JavascriptInterface
 		public void scrollToTop() {//客户使用
 			BrowserView.this.scrollToTop();
 		}
 
+		@JavascriptInterface
 		public void scrollToBottom() {//客户使用
 			BrowserView.this.scrollToBottom();
 		}
 
+		@JavascriptInterface
 		public void scrollTo(int gifToShow) {
 			BrowserView.this.scrollTo(gifToShow);
 		}
 
+		@JavascriptInterface
 		public void onWebClick(int gifToShow, String key, String tag) {
 			BrowserView.this.onWebClick(gifToShow, key, tag);
 		}
 
+		@JavascriptInterface
 		public void onWebClick(int gifToShow, String key) {
 			BrowserView.this.onWebClick(gifToShow, key);
 		}
 
-		public void showProgressDialog(int flag, String title, String msg) {
-			BrowserView.this.showProgressDialog(flag, title, msg);
+		@JavascriptInterface
+		public void showProgressDialog(final int flag, final String title, final String msg) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					BrowserView.this.showProgressDialog(flag, title, msg);
+				}
+			});
 		}
 		
+		@JavascriptInterface
 		public void hideProgressDialog() {
-			BrowserView.this.hideProgressDialog();
+			mHandler.post(new Runnable() {
+				public void run() {
+					BrowserView.this.hideProgressDialog();
+				}
+			});
 		}
 		
+		@JavascriptInterface
 		public void debug(String word) {
 			System.out.println(word);
 		}
@@ -644,6 +670,7 @@ public class BrowserView extends ViewGroup {
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
+			isErrorUrl = true;
 			if (mOnWebChangedListener != null) {
 				mOnWebChangedListener.onReceivedError(BrowserView.this, errorCode, failingUrl);
 			}

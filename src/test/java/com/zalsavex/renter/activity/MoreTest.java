@@ -1,7 +1,9 @@
 package com.zalsavex.renter.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +21,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -257,10 +261,35 @@ public class MoreTest {
 	}
 
 	@Test
-	public void thePrizePageHandsTheLoginOver() {
+	public void thePrizePageShowsItsProgressReloadsAfterAnErrorAndHandsTheLoginOver() throws Exception {
 		MorePrizeActivity prize = Platform.launch(MorePrizeActivity.class, null);
-		WebView web = (WebView) ((BrowserView) prize.findViewById(R.id.browser)).getChildAt(0);
-		((BrowserView.MyJavascript) shadowOf(web).getJavascriptInterface("mNative")).gogo();
+		BrowserView browser = (BrowserView) prize.findViewById(R.id.browser);
+		WebView web = (WebView) browser.getChildAt(0);
+		final BrowserView.MyJavascript page = (BrowserView.MyJavascript) shadowOf(web).getJavascriptInterface("mNative");
+		// the page asks on the bridge's thread for a progress dialog, then hides it
+		Thread t = new Thread(() -> page.showProgressDialog(0, "", "加载中"));
+		t.start();
+		t.join();
+		Platform.pump();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		t = new Thread(page::hideProgressDialog);
+		t.start();
+		t.join();
+		Platform.pump();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// the page fails; the error view's button loads it again
+		Button retry = new Button(prize);
+		retry.setId(1);
+		browser.setErrorView(retry, 1);
+		shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", prize.url);
+		web.loadUrl("about:blank");
+		retry.performClick();
+		Platform.pump();
+		assertEquals(prize.url, shadowOf(web).getLastLoadedUrl());
+		// a service page is asked for with the app's user agent
+		browser.loadUrl("http://service.example/");
+		assertTrue(web.getSettings().getUserAgentString().startsWith(prize.getPackageName()));
+		page.gogo();
 		Platform.pump();
 		Platform.top(LoginActivity.class);
 	}
