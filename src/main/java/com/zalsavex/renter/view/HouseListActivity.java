@@ -1277,7 +1277,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 		if (followItemsData.size() > 0) {
 			String s = JsonUtil.getJsonString(followItemsData.get(0),
 					"solrCondition", "");
-			if (s.toLowerCase(Locale.ENGLISH).contains("ifSubwayHouse:1")) {
+			if (s.toLowerCase(Locale.ENGLISH).contains("ifsubwayhouse:1")) {
 				type = 2;
 			}
 		}
@@ -1795,6 +1795,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 				JSONArray areaIds = condition.getJSONArray("subwayIds");
 				sortBuilder.putParameter("bslId", areaIds.getInt(0));
 				sortBuilder.putParameter("bssId", areaIds.getInt(1));
+				sortBuilder.putParameter("ifSubwayHouse", 1);
 				JSONArray disLimit = condition.getJSONArray("disLimit");
 				if (!"-1".equals(disLimit.getString(0))) {
 					if (!"-1".equals(disLimit.getString(1))) {

@@ -160,6 +160,19 @@ public class SearchTest {
 		HouseListActivity l = list(s.findViewById(R.id.ss_start_search));
 		assertEquals("BJ0002 BJ0001", rows(l));
 		assertEquals("地铁：13号线-望京西 2 [13,131] [-1,-1]", saved("searchType", "subwayIds", "disLimit"));
+		// followed after a login, its houses in my follows show their subway distance
+		l.findViewById(R.id.attention).performClick();
+		Platform.pump();
+		Activity login = Platform.top(LoginActivity.class);
+		((TextView) login.findViewById(R.id.telephone)).setText("13800000000");
+		((TextView) login.findViewById(R.id.password)).setText("123456");
+		login.findViewById(R.id.login).performClick();
+		Platform.until(() -> "添加关注成功".equals(ShadowToast.getTextOfLatestToast()));
+		l.findViewById(R.id.my_attention).performClick();
+		final HouseListActivity g = l;
+		Platform.until(() -> "我的全部关注".equals(text(g, R.id.condition)) && rows(g).length() > 0);
+		ListView mine = (ListView) l.findViewById(R.id.house_list);
+		assertEquals(View.VISIBLE, mine.getAdapter().getView(0, null, mine).findViewById(R.id.subwayContainer).getVisibility());
 		back(l);
 		// any line ("不限" comes first), within 1000 m
 		pick(R.id.ss_subway_choice_container, 4, 0, 0);
