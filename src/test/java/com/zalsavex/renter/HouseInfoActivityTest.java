@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalsavex.framework.app.BaseApplication;
 import com.zalsavex.renter.activity.CallLogActivity;
 import com.zalsavex.renter.activity.ComparePriceActivity;
 import com.zalsavex.renter.activity.HouseImgBrowser;
@@ -131,11 +132,16 @@ public class HouseInfoActivityTest {
 		String today = new SimpleDateFormat("yyyy年M月d日").format(new Date());
 		JSONObject deal = new JSONObject("{rentPrice:4300,hoName:'1号楼',roomNum:2,hallNum:1,buildingArea:86,totalFloor:18}");
 		JSONArray docs = new JSONArray().put(new JSONObject(deal.toString()).put("transDate", today))
+				.put(new JSONObject(deal.toString()).put("transDate", "2013-09-12"))
 				.put(deal.put("transDate", "2013年9月12日"));
 		String record = new JSONObject().put("communityName", "望京花园").put("docs", docs).toString();
 		Platform.launch(ComparePriceActivity.class, new Intent().putExtra("record", record));
 		assertEquals(1, rows(R.id.compare_list));
 		click(R.id.login_register);
 		assertEquals(1, Platform.top(LoginActivity.class).getIntent().getIntExtra("requestCode", -1));
+		// logged in, a community without deals is told so and not asked to log in
+		BaseApplication.getInstance().getUser_2().userTelephone = "13800000000";
+		Platform.launch(ComparePriceActivity.class, new Intent().putExtra("record", "{communityName:'望京花园',docs:[]}"));
+		assertEquals("暂无数据", text(R.id.tag1));
 	}
 }

@@ -83,6 +83,12 @@ public class BesideHomelinkActivity extends RenterBaseActivity implements
 		handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				if (msg.what == FINISHI_INTI_DATA) {
+					// The reply's rows replace the list here, on the UI thread, and the list view
+					// is told.
+					list.clear();
+					list.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+					if (homelinkList.getAdapter() != null)
+						((HomeLinkAdapter) homelinkList.getAdapter()).notifyDataSetChanged();
 					// An empty result shows a "nothing found" notice and leaves the dialog up
 					// until onServiceEvent hides it.
 					if (list.size() > 0) {
@@ -122,9 +128,9 @@ public class BesideHomelinkActivity extends RenterBaseActivity implements
 				jsonResult = response.response;
 				System.out.println(jsonResult);
 				try {
-					// list is refilled on the service thread while the adapter may be reading it,
-					// before the handler message is posted.
-					list.clear();
+					// The rows are read on the service thread into a new list, which the handler
+					// hands to the adapter.
+					ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 					JSONArray jo = (JSONArray) new JSONObject(response.response)
 							.get("docs");
 					for (int i = 0; i < jo.length(); i++) {
@@ -136,14 +142,17 @@ public class BesideHomelinkActivity extends RenterBaseActivity implements
 						map.put("name", name);
 						map.put("address", address);
 						map.put("telephone", telephone);
-						list.add(map);
+						rows.add(map);
 					}
 
 					android.os.Message msg = handler.obtainMessage();
 					msg.what = FINISHI_INTI_DATA;
+					msg.obj = rows;
 					msg.sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A reply that can't be read shows the no-store notice, as an empty one does.
+					handler.obtainMessage(FINISHI_INTI_DATA, new ArrayList<HashMap<String, Object>>()).sendToTarget();
 				}
 				// Runs even when parsing fails, so the spinner never stays up after a reply.
 				hideProgressDialog();

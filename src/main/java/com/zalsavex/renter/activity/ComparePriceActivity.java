@@ -92,6 +92,9 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 
 		Foo f = new Foo();
 		Date date1 = f.tryParse(time);
+		// 无法解析的成交日期不算三个月前的成交
+		if (date1 == null)
+			return false;
 
 		System.out.println("比较大小" + date1.before(f.tryParse(m)));
 		return	date1.before(f.tryParse(m));
@@ -139,13 +142,15 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 				}
 			}
 			areaName.setText(json.getString("communityName"));
-			// No rows shows the login prompt. For a user who is logged in, this means only that
-			// there are no deals.
+			// No rows shows the login prompt to a user who is not logged in; a user who is logged
+			// in gets the plain no-data notice, since there are no deals.
 			if (list.size() == 0) {
 				View v = notifyUpdateView(
 						(RelativeLayout) findViewById(R.id.notify_container),
 						1);
 				compareList.setVisibility(View.GONE);
+				if (((BaseApplication) getApplication()).getUser_2().userTelephone != null)
+					return;
 				((TextView)v.findViewById(R.id.tag1)).setText("登录后可以查看最近三个月的成");
 				((TextView)v.findViewById(R.id.tag2)).setText("交记录信息");
 				return;

@@ -268,9 +268,10 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 				jsonResult = response.response;
 				System.out.println(jsonResult);
 				try {
-					// The list is cleared before parsing, so if parsing fails the markers drawn by
+					// The stores are read into a new list that replaces homelinkList only once the
+					// reply has parsed, so if parsing fails the list and the markers drawn by
 					// initOverlay below keep the previous results.
-					homelinkList.clear();
+					ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 					JSONObject json = new JSONObject(response.response);
 					JSONArray jo = (JSONArray) json.get("docs");
 					for (int i = 0; i < jo.length(); i++) {
@@ -294,10 +295,11 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 							map.put("telephone", telephone);
 							map.put("latitude", latitude);
 							map.put("longitude", longitude);
-							homelinkList.add(map);
+							rows.add(map);
 							System.out.println(latitude + "---" + longitude);
 						}
 					}
+					homelinkList = rows;
 					// A keyword search has no map point of its own, so the map is centered on the
 					// first hit.
 					if (isConditionSearch&&homelinkList.size()>0) {
@@ -440,6 +442,8 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A fix still pending when the screen closes is not delivered.
+		mLocClient.stop();
 		mMapView.getOverlays().clear();
 		mMapView.destroy();
 	}

@@ -135,6 +135,8 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	
 	// 查询参数
 	private JSONObject mSearchCondition = new JSONObject() ;
+	// 区域列表所属的城市
+	private String areaCity;
 	/**
 	 * Decides which panel's views the set*Show methods paint. forwardTo must set it before
 	 * updateConditionShow runs.
@@ -2151,10 +2153,10 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			if(ACTIVITYRESULT_PLACE == requestCode){// 区域搜索
+			if(ACTIVITYRESULT_PLACE == requestCode && data != null){// 区域搜索
 				// The area-selection screen returns a keyword, so the search becomes a keyword
-				// search. data is null if that screen closes without a result, and the exception
-				// is caught below.
+				// search. data is null if that screen closes without a result, and the search
+				// then stays as it was.
 				mSearchCondition.put("searchType",TYPE_DIC_KEY_SEARCH) ;
 				mSearchCondition.put("keyName", data.getStringExtra("keyName"));
 				updateConditionShow();
@@ -2230,6 +2232,13 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		initMapData(level+"");
 		// The area lists a city change asked for arrive while this screen is behind (and detached).
 		initArea();
+		// A city changed while this screen was behind takes the area back to 不限, as
+		// Event_ModifyCity does, since the old index points into the old city's list.
+		if(!RenterUtil.getInstence().getCurrentCity().equals(areaCity)){
+			areaCity = RenterUtil.getInstence().getCurrentCity();
+			setSearchConditionIndex("areaIndex", new JSONArray().put(0).put(0));
+			updateConditionShow();
+		}
 		// This compares with the literal city name, while onStart uses isBeiJing(). Both hide the
 		// follow buttons outside Beijing.
 		if(!"北京".equals(RenterUtil.getInstence().getCurrentCity())){

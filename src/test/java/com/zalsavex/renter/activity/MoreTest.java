@@ -32,6 +32,7 @@ import com.zalsavex.framework.service.ServiceManager;
 import com.zalsavex.framework.util.InternetResourceCache;
 import com.zalsavex.renter.Platform;
 import com.zalsavex.renter.R;
+import com.zalsavex.renter.remoteinterface.RemoteServer;
 import com.zalsavex.renter.util.RenterUtil;
 import com.zalsavex.renter.view.BrowserView;
 import com.zalsavex.renter.view.HouseListActivity;
@@ -46,6 +47,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,6 +115,12 @@ public class MoreTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
+	private static RemoteServer.JsonResponse badReply() {
+		RemoteServer.JsonResponse r = new RemoteServer.JsonResponse();
+		r.response = "{}";
+		return r;
+	}
+
 	@Test
 	public void storesNearTheLocationAndForAKeywordAreTheServers() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -140,15 +148,28 @@ public class MoreTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Platform.pump();
 		assertEquals("tel:010-65000001", Platform.outside.get(0).getDataString());
+		// a reply that can't be read keeps the stores whose markers show
+		map.onServiceEvent("RemoteServer_Rquest_WithOneHL", "RemoteServer_Event_RemoteServer_Success", badReply());
+		touch(mapView, MotionEvent.ACTION_DOWN, x, y - 10);
+		touch(mapView, MotionEvent.ACTION_UP, x, y - 10);
 		// the list shows the same stores; a keyword search finds the store by name
 		map.findViewById(R.id.to_list).performClick();
 		Platform.pump();
 		final ListView list = (ListView) Platform.top().findViewById(R.id.homelink_list);
 		Platform.until(() -> list.getAdapter() != null);
 		assertEquals("王府井店", names(list));
-		((EditText) Platform.top().findViewById(R.id.homelink_name)).setText("国贸");
-		Platform.top().findViewById(R.id.determin).performClick();
-		Platform.until(() -> names(list).equals("国贸店"));
+		// a reply that can't be read, like a keyword without a store, empties the list under a notice
+		final BesideHomelinkActivity b = Platform.top(BesideHomelinkActivity.class);
+		b.onServiceEvent("RemoteServer_Rquest_WithOneHL", "RemoteServer_Event_RemoteServer_Success", badReply());
+		Platform.pump();
+		assertEquals("没有找到门店信息哦 0", ((TextView) b.findViewById(R.id.tag1)).getText() + " " + list.getCount());
+		((EditText) b.findViewById(R.id.homelink_name)).setText("国贸");
+		b.findViewById(R.id.determin).performClick();
+		Platform.until(() -> names(list).equals("国贸店") && b.findViewById(R.id.tag1) == null);
+		((EditText) b.findViewById(R.id.homelink_name)).setText("无此店");
+		b.findViewById(R.id.determin).performClick();
+		Platform.until(() -> b.findViewById(R.id.tag1) != null);
+		assertEquals(0, list.getCount());
 		// back on the map, which opens where the list searched
 		Platform.top().findViewById(R.id.map).performClick();
 		Platform.pump();
@@ -167,6 +188,10 @@ public class MoreTest {
 		touch(mapView, MotionEvent.ACTION_UP, x, y + 150);
 		Platform.until(() -> map2.homelinkList.isEmpty());
 		assertNull(ShadowToast.getTextOfLatestToast());
+		// a map closed before its fix arrives gets none
+		HomelinkMapActivity closed = Robolectric.buildActivity(HomelinkMapActivity.class).create().start().resume().pause().stop().destroy().get();
+		Platform.pump();
+		assertNull(closed.locationCity);
 	}
 
 	@Test

@@ -199,6 +199,27 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aClosedKeywordScreenOrACityChangedBehindLeavesNoStaleSearch() throws Exception {
+		open();
+		pick(R.id.ds_area_container, 4, 3, 2);
+		// the keyword screen closed without a result keeps the area search
+		s.findViewById(R.id.ds_selcity_name).performClick();
+		Platform.pump();
+		back(Platform.top(ArearSelectActivity.class));
+		HouseListActivity l = list(s.findViewById(R.id.ds_start_search));
+		assertEquals("区域：东城区-王府井 1", saved("searchType"));
+		// a city chosen from the house list takes the area back to any
+		l.findViewById(R.id.change_city).performClick();
+		Platform.pump();
+		Platform.top(MainActivity.class).findViewById(R.id.shanghai).performClick();
+		Platform.pump();
+		back(Platform.top(HouseListActivity.class));
+		assertEquals("", text(s, R.id.ds_selcity_name));
+		list(s.findViewById(R.id.ds_start_search));
+		assertEquals("区域搜索 [-1,-1]", saved("areaIds"));
+	}
+
+	@Test
 	public void nearbySearch() throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
