@@ -1463,6 +1463,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 				JSONArray areaIds = condition.getJSONArray("subwayIds");
 				sortBuilder.putParameter("bslId", areaIds.getInt(0));
 				sortBuilder.putParameter("bssId", areaIds.getInt(1));
+				sortBuilder.putParameter("ifSubwayHouse", 1);
 				JSONArray disLimit = condition.getJSONArray("disLimit");
 				// "-1" as the lower distance means no limit, so lineDistance is left out. "-1" as
 				// the upper distance gives an open range, "[lower+TO+*]".
