@@ -14,14 +14,20 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.zalsavex.framework.app.BaseApplication;
+import com.zalsavex.framework.event.EventService;
+import com.zalsavex.framework.service.ServiceManager;
+import com.zalsavex.renter.activity.FindPasswordActivity;
 import com.zalsavex.renter.activity.LoginActivity;
 import com.zalsavex.renter.activity.ModifyPasswordActivity;
 import com.zalsavex.renter.activity.MoreActivity;
 import com.zalsavex.renter.activity.RegisterAccountActivity;
+import com.zalsavex.renter.activity.RegisterActivity;
 import com.zalsavex.renter.bean.User;
+import com.zalsavex.renter.remoteinterface.RemoteServer;
 import com.zalsavex.renter.util.RenterUtil;
 import com.zalsavex.renter.view.HouseListActivity;
 import com.zalsavex.stubserver.StubServer;
+import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +153,20 @@ public class AccountTest {
 		await(ModifyPasswordActivity.class);
 		assertEquals("13800000000", Platform.top().getIntent().getStringExtra("telephone"));
 		assertNotEquals(before, StubServer.smsCode("13800000000"));
+	}
+
+	@Test
+	public void aCodeReplyWithoutAReasonIsToldAsAFailure() {
+		user().userTelephone = "13800000000";
+		RemoteServer.JsonResponse r = new RemoteServer.JsonResponse();
+		r.responseHeader = "{\"status\":0}";
+		EventService events = (EventService) ServiceManager.getInstance().getService(EventService.description);
+		for (Class<? extends Activity> c : Arrays.asList(RegisterActivity.class, FindPasswordActivity.class, MoreActivity.class)) {
+			Platform.launch(c, null);
+			ShadowToast.reset();
+			events.signEvent(c == RegisterActivity.class ? "RemoteServer_Rquest_RegisterCode" : "RemoteServer_Rquest_ForgetCode", "RemoteServer_Event_RemoteServer_Success", r);
+			Platform.until(() -> "网络不给力~".equals(ShadowToast.getTextOfLatestToast()));
+		}
 	}
 
 	@Test

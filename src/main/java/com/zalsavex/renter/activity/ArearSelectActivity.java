@@ -164,9 +164,9 @@ public class ArearSelectActivity extends RenterBaseActivity {
 			if ("RemoteServer_Rquest_SearchKey".equals(id)) {
 				RemoteServer.JsonResponse response = (RemoteServer.JsonResponse) param2;
 				try {
-					// mData is cleared off the UI thread while the adapter may be holding the same
-					// list, so the list can change before notifyDataSetChanged runs.
-					mData.clear();
+					// The reply is read into a new list off the UI thread; the adapter's list is only
+					// replaced on the UI thread.
+					final ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 
 					// Expects a JSON object with a "docs" array; a parse failure is swallowed and
 					// the old results stay shown.
@@ -174,7 +174,7 @@ public class ArearSelectActivity extends RenterBaseActivity {
 							.getJSONArray("docs");
 					for (int i = 0; i < a.length(); i++) {
 						JSONObject j = a.getJSONObject(i);
-						mData.add(j);
+						list.add(j);
 					}
 					// Adapter updates must happen on the UI thread, and service events may arrive
 					// on another thread.
@@ -182,7 +182,7 @@ public class ArearSelectActivity extends RenterBaseActivity {
 
 						@Override
 						public void run() {
-							mAdapter.notifyDataSetChanged(mData);
+							mAdapter.notifyDataSetChanged(mData = list);
 						}
 					});
 				} catch (Exception e) {

@@ -24,7 +24,10 @@ import com.zalsavex.renter.util.RenterUtil;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.umeng.analytics.MobclickAgent;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -276,21 +279,22 @@ public class CallLogActivity extends RenterBaseActivity {
 				squareDes = "未知";
 			}
 
-			// Beijing entries read seUpdateTime, others updateTime. Either way the field is only
-			// checked for presence, and the text shown is today's date, not the field's value.
+			// Beijing entries read seUpdateTime, others updateTime. Either way the text shown is
+			// the field's own date; an updateTime in another form is shown as it is.
 			String updateTimeDes = null;
 			if (beijing) {
 				String dateDes = JsonUtil.getJsonString(houseInfo, "seUpdateTime", null);
 				updateTimeDes = "未知";
 				if (dateDes != null) {
-					updateTimeDes = OdsUtil.getSystemDate("yyyy-MM-dd ");
+					updateTimeDes = OdsUtil.getInternetDate("yyyy-MM-dd ", dateDes);
 				}
 
 			} else {
 				String dateDes = JsonUtil.getJsonString(houseInfo, "updateTime", null);
 				updateTimeDes = "未知";
 				if (dateDes != null) {
-					updateTimeDes = OdsUtil.getSystemDate("yyyy-MM-dd ");
+					Date date = new SimpleDateFormat(OdsUtil.DATEFORMAT).parse(dateDes, new ParsePosition(0));
+					updateTimeDes = date == null ? dateDes : new SimpleDateFormat(OdsUtil.DATEFORMAT2).format(date);
 				}
 
 			}

@@ -87,8 +87,8 @@ public class FindPasswordActivity extends RenterBaseActivity implements
 				// counts as success and sends message 15.
 				int status = (Integer) obj.get("status");
 				// The handler reads this field later, so it is stored before either message is
-				// sent. A missing "status" or "reason" key throws JSONException, and then no
-				// message is sent at all.
+				// sent. A missing "status" or "reason" key throws JSONException, which is
+				// answered as a failed request.
 				reason = (String) obj.get("reason");
 				if (status == 1) {
 					Message message = toastHandler.obtainMessage();
@@ -100,6 +100,7 @@ public class FindPasswordActivity extends RenterBaseActivity implements
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				super.onServiceEvent(requestId, "RemoteServer_Event_RemoteServer_Error", null);
 			}
 		}
 	}

@@ -247,7 +247,7 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
         }
 	}
 	private void delFile(String filename) {
-		String pathFile = this.getFilesDir()+File.separator+filename;
+		String pathFile = this.getExternalFilesDir(null)+File.separator+filename;
 		File file = new File(pathFile);
 		if(file.exists()) {
 			file.delete();
@@ -299,6 +299,7 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 					handler.sendEmptyMessage((Integer) job.get("status") == 0 ? 15 : 16);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					super.onServiceEvent(action, "RemoteServer_Event_RemoteServer_Error", null);
 				}
 			}
 		}

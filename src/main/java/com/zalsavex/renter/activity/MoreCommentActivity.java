@@ -44,13 +44,13 @@ public class MoreCommentActivity extends RenterBaseActivity {
 				for(int i=0;i<job.length();i++) {
 					JSONObject job2 = job.getJSONObject(i);
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("commentTime",job2.get("updateTime")+"更新" );
-					map.put("agentName",job2.get("agentName") );
+					map.put("commentTime",job2.optString("updateTime")+"更新" );
+					map.put("agentName",job2.optString("agentName") );
 					map.put("officeName","不知道" );
-					map.put("comment",job2.get("commentContent") );
-					map.put("commentTitle",job2.get("commentTitle"));
-					map.put("photo", job2.get("agentPhotoPath"));
-					map.put("agentMobile", job2.get("agentMobile"));
+					map.put("comment",job2.optString("commentContent") );
+					map.put("commentTitle",job2.optString("commentTitle"));
+					map.put("photo", job2.optString("agentPhotoPath"));
+					map.put("agentMobile", job2.optString("agentMobile"));
 					list.add(map);
 				}
 			}

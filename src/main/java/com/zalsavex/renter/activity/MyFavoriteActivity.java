@@ -21,7 +21,10 @@ import com.zalsavex.renter.util.RenterUtil;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.umeng.analytics.MobclickAgent;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -207,19 +210,20 @@ public class MyFavoriteActivity extends RenterBaseActivity
 				squareDes = "未知";
 			}
 			String updateTimeDes ; 
-			// Only whether the date field is present is checked. The text shown comes from
-			// OdsUtil.getSystemDate, not from the field.
+			// The text shown is the field's own date; an updateTime in another form is shown as
+			// it is.
 			if(beijing)
 			{
 				String dateDes = JsonUtil.getJsonString(info, "seUpdateTime", null);
                 updateTimeDes = 
                         (dateDes==null)?"未知":
-                            OdsUtil.getSystemDate("yyyy-MM-dd ") ;
+                            OdsUtil.getInternetDate("yyyy-MM-dd ", dateDes) ;
 			} else {
 				String dateDes = JsonUtil.getJsonString(info, "updateTime", null);
+				Date date = (dateDes==null)?null:new SimpleDateFormat(OdsUtil.DATEFORMAT).parse(dateDes, new ParsePosition(0));
                 updateTimeDes = 
                         (dateDes==null)?"未知": 
-                                OdsUtil.getSystemDate("yyyy-MM-dd ") ;
+                                (date==null)?dateDes:new SimpleDateFormat(OdsUtil.DATEFORMAT2).format(date) ;
 			}
 			
 			

@@ -106,6 +106,7 @@ public class RegisterActivity extends RenterBaseActivity implements View.OnClick
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					super.onServiceEvent(headerId, "RemoteServer_Event_RemoteServer_Error", null);
 				}
     		}
     	}
@@ -146,7 +147,7 @@ public class RegisterActivity extends RenterBaseActivity implements View.OnClick
 				Toast.makeText(RegisterActivity.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
 				return;
 			}
-			// The dialog stays open until the handler receives message 15 or 16.
+			// The dialog stays open until the handler receives message 15 or 16, or the request fails.
 			showProgressDialog("验证码发送中...");
 			remoteServerService = (RemoteServerService) ServiceManager.getInstance().getService("com.zalsavex.renter.remoteinterface");
 			remoteServerService.registerCode(telephone.getText().toString().trim());

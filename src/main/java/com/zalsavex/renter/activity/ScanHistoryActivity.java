@@ -22,7 +22,10 @@ import com.zalsavex.renter.util.RenterUtil;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.umeng.analytics.MobclickAgent;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -209,20 +212,20 @@ public class ScanHistoryActivity extends RenterBaseActivity{
 			}
 			
 			String updateTimeDes;
-			// Beijing records carry seUpdateTime and others carry updateTime. Only the field's
-			// presence is checked; the text shown is the current system date with a trailing
-			// space.
+			// Beijing records carry seUpdateTime and others carry updateTime. The record's own
+			// date is shown with a trailing space; an updateTime in another form is shown as it is.
 			if(beijing){
 				String dateDes = JsonUtil.getJsonString(info, "seUpdateTime", null);
 				updateTimeDes="未知";
 				if(dateDes!=null){
-					updateTimeDes = OdsUtil.getSystemDate("yyyy-MM-dd ");
+					updateTimeDes = OdsUtil.getInternetDate("yyyy-MM-dd ", dateDes);
 				}
 			}else{
 				String dateDes = JsonUtil.getJsonString(info, "updateTime", null);
 				updateTimeDes="未知";
 				if(dateDes!=null){
-					updateTimeDes = OdsUtil.getSystemDate("yyyy-MM-dd ");
+					Date date = new SimpleDateFormat(OdsUtil.DATEFORMAT).parse(dateDes, new ParsePosition(0));
+					updateTimeDes = date == null ? dateDes : new SimpleDateFormat(OdsUtil.DATEFORMAT2).format(date);
 				}
 			}
 			

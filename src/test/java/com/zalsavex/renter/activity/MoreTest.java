@@ -1,6 +1,7 @@
 package com.zalsavex.renter.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +37,14 @@ import com.zalsavex.renter.util.RenterUtil;
 import com.zalsavex.renter.view.BrowserView;
 import com.zalsavex.renter.view.HouseListActivity;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,13 +67,14 @@ public class MoreTest {
 		RenterUtil.getInstence().setCurrentCity("北京");
 	}
 
-	/** The entry lists the one stored house, with no subway block for it, and its row opens the house. */
+	/** The entry lists the one stored house, with its own update date and no subway block, and its row opens the house. */
 	private void listsAndOpens(MoreActivity more, int entry, int list) throws Exception {
 		more.findViewById(entry).performClick();
 		Platform.pump();
 		ListView l = (ListView) Platform.top().findViewById(list);
 		View row = l.getAdapter().getView(0, null, l);
 		assertEquals(house.getString("communityName"), ((TextView) row.findViewById(R.id.house_name)).getText().toString());
+		assertEquals(house.optString("seUpdateTime", house.optString("updateTime")).substring(0, 10) + " ", ((TextView) row.findViewById(R.id.time)).getText().toString());
 		if (row.findViewById(R.id.subwayContainer) != null)
 			assertEquals(View.GONE, row.findViewById(R.id.subwayContainer).getVisibility());
 		if (list == R.id.record)
@@ -97,6 +101,8 @@ public class MoreTest {
 
 	@Test
 	public void callLogListsAndOpensTheHouse() throws Exception {
+		RenterUtil.getInstence().setCurrentCity("上海");
+		house = data.getJSONObject("solr").getJSONArray("houseRent").getJSONObject(0);
 		MoreActivity more = Platform.launch(MoreActivity.class, null);
 		more.addCall(new JSONObject().put("house", house).put("middle", data.getJSONObject("solr").getJSONArray("EraAgent").getJSONObject(0)));
 		listsAndOpens(more, R.id.log, R.id.record);
@@ -200,8 +206,11 @@ public class MoreTest {
 	public void anOlderVersionIsOfferedTheDownloadAndTheLatestIsCurrent() throws Exception {
 		String link = data.getJSONObject("version").getString("downloadlink");
 		final MoreActivity more = Platform.launch(MoreActivity.class, null);
+		File apk = new File(more.getExternalFilesDir(null), "RenterUpdate.apk"); // a former download
+		apk.createNewFile();
 		offer(more);
 		DownloadManager dm = (DownloadManager) more.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertFalse(apk.exists());
 		assertEquals(link, shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
 		// the house list's menu reads the reply as More does and opens the link
 		more.startActivity(new Intent(more, HouseListActivity.class).putExtra("searchCondition", "{searchType:3,keyName:望京,moneyRands:[-1,-1],roomType:[-1,-1],decType:不限}"));
@@ -254,6 +263,15 @@ public class MoreTest {
 		Platform.pump();
 		final ListView l = (ListView) Platform.top().findViewById(R.id.history);
 		Platform.until(() -> ((ImageView) l.getChildAt(0).findViewById(R.id.house_picture)).getDrawable() != null);
+	}
+
+	@Test
+	public void aCommentLackingTheAgentsPhotoAndMobileIsListedWithTheRest() throws Exception {
+		JSONArray docs = data.getJSONObject("solr").getJSONArray("EraHouseComment");
+		docs.getJSONObject(0).remove("agentPhotoPath");
+		docs.getJSONObject(0).remove("agentMobile");
+		Platform.launch(MoreCommentActivity.class, new Intent().putExtra("commentData", new JSONObject().put("docs", docs).toString()));
+		assertEquals(docs.length(), ((ListView) Platform.top().findViewById(R.id.comment_list)).getAdapter().getCount());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.zalsavex.framework.event.EventService;
 import com.zalsavex.framework.service.ServiceManager;
 import com.zalsavex.renter.Platform;
 import com.zalsavex.renter.R;
+import com.zalsavex.renter.remoteinterface.RemoteServer;
 import com.zalsavex.renter.util.OdsUtil;
 import com.zalsavex.renter.util.RenterUtil;
 import com.zalsavex.renter.view.HouseListActivity;
@@ -191,6 +192,13 @@ public class SearchTest {
 		((TextView) a.findViewById(R.id.areaEditText)).setText("望京");
 		final ListView v = (ListView) a.findViewById(R.id.opt_area_list);
 		Platform.until(() -> v.getAdapter().getCount() == 1);
+		// a reply without the list leaves the shown rows as they are
+		RemoteServer.JsonResponse r = new RemoteServer.JsonResponse();
+		r.response = "{}";
+		((EventService) ServiceManager.getInstance().getService(EventService.description)).signEvent("RemoteServer_Rquest_SearchKey", "RemoteServer_Event_RemoteServer_Success", r);
+		final long end = System.currentTimeMillis() + 1000;
+		Platform.until(() -> System.currentTimeMillis() > end);
+		assertEquals(1, v.getAdapter().getCount());
 		v.performItemClick(null, 0, 0);
 		Platform.pump();
 		assertEquals("望京", text(s, R.id.ds_selcity_name));
