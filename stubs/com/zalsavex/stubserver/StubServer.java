@@ -1,6 +1,7 @@
 /*
  * Stands in for the remote servers the app calls: the mobile API (mobile.rentals.example, "?m=&c=&a="),
  * the search indexes ("/solr/<index>/select" on any host) and the image host (img.rental.example),
+ * taking parameters from the query and from a form body (POST),
  * all on port 80 of 127.0.0.1 (stubs/hosts maps the names), answering from stubs/server-data.json.
  * A plain socket server: com.sun.net.httpserver writes "Set-cookie", and the client keeps the
  * session header only under the exact name "Set-Cookie".
@@ -82,6 +83,11 @@ public class StubServer {
 		return System.getProperty("stubserver.sms." + phone);
 	}
 
+	/** The request targets (path and query) served so far, one a line; form bodies are not in them. */
+	public static String requests() {
+		return System.getProperty("stubserver.targets", "");
+	}
+
 	/** The phone the device code was last bound to ("" when bound logged out), or null. */
 	public static String device(String code) {
 		return System.getProperty("stubserver.device." + code);
@@ -98,14 +104,20 @@ public class StubServer {
 			c.setSoTimeout(20000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "ISO-8859-1"));
 			String line = in.readLine(), cookie = null, h;
+			char[] form = new char[0];
 			while ((h = in.readLine()) != null && h.length() != 0)
 				if (h.regionMatches(true, 0, "Cookie:", 0, 7))
 					cookie = h.substring(7).trim();
+				else if (h.regionMatches(true, 0, "Content-Length:", 0, 15))
+					form = new char[Integer.parseInt(h.substring(15).trim())];
+			for (int n = 0, r; n < form.length && (r = in.read(form, n, form.length - n)) > 0; n += r)
+				;
 			if (line == null || line.split(" ").length < 2)
 				return;
 			String target = line.split(" ")[1], path = target.replaceAll("\\?.*", "");
+			System.setProperty("stubserver.targets", requests() + target + "\n");
 			Map<String, String> p = new HashMap<String, String>();
-			for (String kv : target.substring(path.length()).replaceFirst("^\\?", "").split("&"))
+			for (String kv : (target.substring(path.length()).replaceFirst("^\\?", "") + "&" + new String(form)).split("&"))
 				if (kv.indexOf('=') > 0)
 					p.put(kv.substring(0, kv.indexOf('=')), decode(kv.substring(kv.indexOf('=') + 1)));
 			String type = "application/json;charset=UTF-8";

@@ -1,6 +1,7 @@
 package com.zalsavex.renter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,6 +137,8 @@ public class AccountTest {
 		click(R.id.button_ok);
 		await(LoginActivity.class);
 		logIn(first, "13911110002", "newpass");
+		// the passwords and codes went in form bodies, not in the addresses
+		assertFalse(StubServer.requests().matches("(?s).*[?&](password|code|newpass)=.*"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.zalsavex.framework.util.URIBuilder;
 import com.zalsavex.renter.util.RenterUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.PublicKey;
@@ -138,9 +139,9 @@ public class RemoteServer {
 		RemoteServerHttpListener listener=new RemoteServerHttpListener();
 		try{
 			URIBuilder builder=new URIBuilder(url);
-			builder.getPath().putParameter("mobile", phoneNum).putParameter("password", password);
+			builder.getPath().putParameter("mobile", phoneNum);
 			setDeviceId(builder);
-			httpService.request(builder.toString(),"get",null, null, listener, true);
+			postForm(builder, listener, "password", password);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -168,9 +169,8 @@ public class RemoteServer {
 		try{
 			URIBuilder builder=new URIBuilder(url);
 			builder.getPath().putParameter("mobile", phoneNum);
-			builder.getPath().putParameter("password", password);
 			setDeviceId(builder);
-			httpService.request(builder.toString(),"get",null, null, listener, true);
+			postForm(builder, listener, "password", password);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -197,9 +197,9 @@ public class RemoteServer {
 		RemoteServerHttpListener listener=new RemoteServerHttpListener();
 		try{
 			URIBuilder builder=new URIBuilder(url);
-			builder.getPath().putParameter("mobile", phoneNum).putParameter("code", identifyingCode).putParameter("newpass", newpass);
+			builder.getPath().putParameter("mobile", phoneNum);
 			setDeviceId(builder);
-			httpService.request(builder.toString(),"get",null, null, listener, true);
+			postForm(builder, listener, "code", identifyingCode, "newpass", newpass);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -298,10 +298,13 @@ public class RemoteServer {
 		if(!"-1".equals(bssId))
 			builder.getPath().putHLQuery("bssId", bssId);
 		if(!"-1".equals(roomNum[0])){
-			if(!"-1".equals(roomNum[1]))
-				builder.getPath().putHLQuery("roomNum", "["+roomNum[0]+"+TO+"+roomNum[1]+"]");
-			else
-				builder.getPath().putHLQuery("roomNum", "["+roomNum[0]+"+TO+*]");
+			if(b){
+				if(!"-1".equals(roomNum[1]))
+					builder.getPath().putHLQuery("roomNum", "["+roomNum[0]+"+TO+"+roomNum[1]+"]");
+				else
+					builder.getPath().putHLQuery("roomNum", "["+roomNum[0]+"+TO+*]");
+			}else
+				builder.getPath().putHLQuery("bedroomNums", roomNum[0]);
 		}
 		
 		//一个范围
@@ -330,7 +333,9 @@ public class RemoteServer {
 			}
 		if(!"-1".equals(rentPrice[0]))
 			builder.getPath().putHLQuery("rentPrice", "["+rentPrice[0]+"+TO+"+rentPrice[1]+"]");
-		builder.getPath().putHLQuery("status", "105000000001").putHLQuery("ifShow", "1").putParameter("start", start).putParameter("rows", rows).putParameter("facet", "false").putParameter("highlight", "false");
+		if(b)
+			builder.getPath().putHLQuery("status", "105000000001").putHLQuery("ifShow", "1");
+		builder.getPath().putParameter("start", start).putParameter("rows", rows).putParameter("facet", "false").putParameter("highlight", "false");
 		if(order==ODERBY_PRICE_DES)
 			builder.getPath().putParameter("sort", "rentPrice%20desc");
 		else if(order==ODERBY_PRICE_AES)
@@ -669,6 +674,15 @@ public class RemoteServer {
 		return listener.body==null?null:decryptSessionInfo(null,listener);
 	}
 	
+	//密码和验证码放在表单正文里提交，不出现在地址中
+	private void postForm(URIBuilder builder,RemoteServerHttpListener listener,String... form)throws Exception{
+		StringBuilder body=new StringBuilder();
+		for(int i=0;i<form.length;i+=2)
+			body.append(i==0?"":"&").append(form[i]).append('=').append(URLEncoder.encode(form[i+1],"utf-8"));
+		Map<String,Object> headers=new HashMap<String,Object>();
+		headers.put("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
+		httpService.request(builder.toString(),"post",headers, body.toString().getBytes("utf-8"), listener, true);
+	}
 	private void setDeviceId(URIBuilder builder){
 		if(RenterUtil.getInstence().getDeviceId()!=null){
 			builder.getPath().putParameter("openUUID", RenterUtil.getInstence().getDeviceId());

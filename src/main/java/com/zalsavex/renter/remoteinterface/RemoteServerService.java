@@ -569,9 +569,11 @@ public class RemoteServerService implements IService {
                         simpleStorage.close();
                         eventService.signEvent("RemoteServer_Rquest_BeiJingQY", RemoteServer_Event_RemoteServer_Success, response);
                     } else {
+                        simpleStorage.close();
                         eventService.signEvent("RemoteServer_Rquest_BeiJingQY", RemoteServer_Event_RemoteServer_Error, null);
                     }
                 } else {
+                    simpleStorage.close();
                     eventService.signEvent("RemoteServer_Rquest_BeiJingQY", RemoteServer_Event_RemoteServer_Success, null);
                 }
             }
@@ -604,9 +606,11 @@ public class RemoteServerService implements IService {
                         simpleStorage.close();
                         eventService.signEvent("RemoteServer_Rquest_BeiJingSQ", RemoteServer_Event_RemoteServer_Success, response);
                     } else {
+                        simpleStorage.close();
                         eventService.signEvent("RemoteServer_Rquest_BeiJingSQ", RemoteServer_Event_RemoteServer_Error, null);
                     }
                 } else {
+                    simpleStorage.close();
                     eventService.signEvent("RemoteServer_Rquest_BeiJingSQ", RemoteServer_Event_RemoteServer_Success, null);
                 }
             }
@@ -636,9 +640,11 @@ public class RemoteServerService implements IService {
                         simpleStorage.close();
                         eventService.signEvent("RemoteServer_Rquest_YDQY", RemoteServer_Event_RemoteServer_Success, response);
                     } else {
+                        simpleStorage.close();
                         eventService.signEvent("RemoteServer_Rquest_YDQY", RemoteServer_Event_RemoteServer_Error, null);
                     }
                 } else {
+                    simpleStorage.close();
                     eventService.signEvent("RemoteServer_Rquest_YDQY", RemoteServer_Event_RemoteServer_Success, null);
                 }
             }
@@ -671,9 +677,11 @@ public class RemoteServerService implements IService {
                         simpleStorage.close();
                         eventService.signEvent("RemoteServer_Rquest_YDSQ", RemoteServer_Event_RemoteServer_Success, response);
                     } else {
+                        simpleStorage.close();
                         eventService.signEvent("RemoteServer_Rquest_YDSQ", RemoteServer_Event_RemoteServer_Error, null);
                     }
                 } else {
+                    simpleStorage.close();
                     eventService.signEvent("RemoteServer_Rquest_YDSQ", RemoteServer_Event_RemoteServer_Success, null);
                 }
             }

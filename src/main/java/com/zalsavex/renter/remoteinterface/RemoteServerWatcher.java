@@ -92,6 +92,7 @@ public class RemoteServerWatcher {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    task.error(UnknownServer, e.toString());
                 }
             }
         });
