@@ -110,9 +110,10 @@ public class SearchResultAdapter extends BaseAdapter {
 			roomSquare.setText(squareDes);
 			
 			// Type 2 is subway search; the first entry of lineDistance is shown as meters, for
-			// example 450 gives "450m". An empty array leaves the previous row's text.
+			// example 450 gives "450m". A missing or empty array shows no distance.
 			if(mSearchType == 2){ // 地铁搜索
 				subwayContainer.setVisibility(View.VISIBLE);
+				subwayDistance.setText("");
 				JSONObject obj = (JSONObject) list.get(position);
 				if (obj.has("lineDistance")) {
 					JSONArray lines = obj.getJSONArray("lineDistance");
@@ -143,8 +144,7 @@ public class SearchResultAdapter extends BaseAdapter {
 			String housePrice = Integer.toString(jObject.getInt("rentPrice"));
 			money.setText(housePrice);
 			
-			// Beijing data shows seUpdateTime; elsewhere updateTime only decides whether today's
-			// date or "未知" is shown.
+			// Beijing data shows seUpdateTime, elsewhere updateTime; "未知" when it is missing.
 			if (isBeiJing){
 				String sUpdateTime = JsonUtil.getJsonString(jObject, "seUpdateTime", null);
 				String updateTimeDes = "未知";
@@ -157,7 +157,7 @@ public class SearchResultAdapter extends BaseAdapter {
 				String sUpdateTime = JsonUtil.getJsonString(jObject, "updateTime", null);
 				String updateTimeDes = "未知";
 				if (sUpdateTime != null) {
-					updateTimeDes = OdsUtil.getSystemDate("yyyy-MM-dd ");
+					updateTimeDes = OdsUtil.getInternetDate("yyyy-MM-dd ", sUpdateTime);
 				}
 				
 				date.setText(updateTimeDes);

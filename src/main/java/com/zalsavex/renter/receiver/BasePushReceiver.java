@@ -107,6 +107,7 @@ public abstract class BasePushReceiver
                 }
             }
         } catch (Exception e) {
+            Log.w("PushReceiver", "Bad payload:" + data, e);
         }
     }
 

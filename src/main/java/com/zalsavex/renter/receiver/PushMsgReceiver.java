@@ -20,7 +20,7 @@ public class PushMsgReceiver extends BasePushReceiver {
     public Intent getNotificationIntent(Context context, int type, String url) {
         Intent intent = new Intent(context, LoadingActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.addCategory(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);

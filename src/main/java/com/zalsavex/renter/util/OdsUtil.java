@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,16 +46,17 @@ public class OdsUtil {
 	public static String getInternetDate(String type,String net){
 		SimpleDateFormat df = new SimpleDateFormat(type);
 		System.out.println("date============="+net);
-		// tryParse returns null when the text does not match the pattern, and format then throws,
-		// so callers must pass text in the expected form.
-		return df.format(new DateParser().tryParse(net));
+		// tryParse returns null when the text does not match the pattern; the text is then
+		// returned as it came.
+		Date date = new DateParser().tryParse(net);
+		return date == null ? net : df.format(date);
 	}
 	
 	static class DateParser{
 
 		/**
-		 * Quoted 'T' and 'Z' are matched as literal characters, so the time is read in the
-		 * device's default zone rather than as UTC.
+		 * Quoted 'T' and 'Z' are matched as literal characters; the parser reads the time as UTC,
+		 * which the trailing Z marks.
 		 */
 		String formateString = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
@@ -63,7 +65,9 @@ public class OdsUtil {
 			Date date = null;
 			try{
 
-				date =  new SimpleDateFormat(formateString).parse(dateString);
+				SimpleDateFormat utc = new SimpleDateFormat(formateString);
+				utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+				date =  utc.parse(dateString);
 
 			}catch (ParseException e){
 

@@ -30,6 +30,7 @@ import com.zalsavex.renter.util.RenterUtil;
 import com.zalsavex.renter.view.HouseListActivity;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.TimeZone;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,12 @@ public class SearchTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the view in the list's row i, made from the old row when one is given. */
+	static String cell(HouseListActivity l, int i, View old, int id) {
+		ListView v = (ListView) l.findViewById(R.id.house_list);
+		return ((TextView) v.getAdapter().getView(i, old, v).findViewById(id)).getText().toString();
 	}
 
 	static void back(Activity a) {
@@ -160,6 +167,10 @@ public class SearchTest {
 		HouseListActivity l = list(s.findViewById(R.id.ss_start_search));
 		assertEquals("BJ0002 BJ0001", rows(l));
 		assertEquals("地铁：13号线-望京西 2 [13,131] [-1,-1]", saved("searchType", "subwayIds", "disLimit"));
+		// a row reused for a house without a distance shows none
+		ListView rows = (ListView) l.findViewById(R.id.house_list);
+		((JSONObject) rows.getAdapter().getItem(1)).remove("lineDistance");
+		assertEquals("", cell(l, 1, rows.getAdapter().getView(0, null, rows), R.id.subway_distance));
 		back(l);
 		// any line ("不限" comes first), within 1000 m
 		pick(R.id.ss_subway_choice_container, 4, 0, 0);
@@ -265,6 +276,7 @@ public class SearchTest {
 		s.findViewById(R.id.tab_area_search).performClick();
 		HouseListActivity l = list(s.findViewById(R.id.ds_start_search));
 		assertTrue(rows(l).startsWith("SH0012 SH0011"));
+		assertTrue(cell(l, 0, null, R.id.date).startsWith("2013-11-12"));
 		assertEquals("区域搜索 [-1,-1]", saved("areaIds"));
 		// back on the search screen, the districts come again and replace the old ones
 		back(l);
@@ -281,6 +293,14 @@ public class SearchTest {
 		touch(guide, 1, 1);
 		assertEquals(View.GONE, guide.getVisibility());
 		assertEquals(10, rows(l).split(" ").length);
+		// BJ0012's update time, 19:00 UTC, is the next day in Beijing
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			assertEquals("2013-11-13 ", cell(l, 0, null, R.id.date));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		((ListView) l.findViewById(R.id.house_list)).smoothScrollToPosition(9);
 		Platform.until(() -> rows(l).split(" ").length == 12);
 		back(l);

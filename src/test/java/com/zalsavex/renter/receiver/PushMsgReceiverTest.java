@@ -1,6 +1,7 @@
 package com.zalsavex.renter.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.zalsavex.framework.service.ServiceManager;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMsgReceiverTest {
@@ -51,12 +54,16 @@ public class PushMsgReceiverTest {
 		assertEquals(msg, app.getSharedPreferences("PushMSG", 0).getString("PushMSG", null));
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PushMsgReceiver.NOTIFY_ID);
 		assertEquals("新房源", n.tickerText);
+		assertTrue(shadowOf(n.contentIntent).getSavedIntent().hasCategory(Intent.CATEGORY_DEFAULT));
 		start(shadowOf(n.contentIntent).getSavedIntent(), HouseInfoActivity.class);
 		Platform.until(() -> ((TextView) Platform.top().findViewById(R.id.house_code)).getText().toString().endsWith("BJ0003"));
 		start(null, SearchHouseActivity.class);
 		// A type no launch routes doesn't hold the splash.
 		push("payload", "{\"type\":3}".getBytes());
 		start(null, SearchHouseActivity.class);
+		// a payload that is no JSON leaves a warning
+		push("payload", "新房源".getBytes("UTF-8"));
+		assertTrue(ShadowLog.getLogsForTag("PushReceiver").stream().anyMatch(l -> l.type == Log.WARN));
 	}
 
 	@Test
