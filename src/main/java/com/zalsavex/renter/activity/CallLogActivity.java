@@ -24,10 +24,7 @@ import com.zalsavex.renter.util.RenterUtil;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.umeng.analytics.MobclickAgent;
 
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -293,8 +290,7 @@ public class CallLogActivity extends RenterBaseActivity {
 				String dateDes = JsonUtil.getJsonString(houseInfo, "updateTime", null);
 				updateTimeDes = "未知";
 				if (dateDes != null) {
-					Date date = new SimpleDateFormat(OdsUtil.DATEFORMAT).parse(dateDes, new ParsePosition(0));
-					updateTimeDes = date == null ? dateDes : new SimpleDateFormat(OdsUtil.DATEFORMAT2).format(date);
+					updateTimeDes = OdsUtil.getUpdateDate(dateDes);
 				}
 
 			}

@@ -21,10 +21,7 @@ import com.zalsavex.renter.util.RenterUtil;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.umeng.analytics.MobclickAgent;
 
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -220,10 +217,9 @@ public class MyFavoriteActivity extends RenterBaseActivity
                             OdsUtil.getInternetDate("yyyy-MM-dd ", dateDes) ;
 			} else {
 				String dateDes = JsonUtil.getJsonString(info, "updateTime", null);
-				Date date = (dateDes==null)?null:new SimpleDateFormat(OdsUtil.DATEFORMAT).parse(dateDes, new ParsePosition(0));
                 updateTimeDes = 
                         (dateDes==null)?"未知": 
-                                (date==null)?dateDes:new SimpleDateFormat(OdsUtil.DATEFORMAT2).format(date) ;
+                                OdsUtil.getUpdateDate(dateDes) ;
 			}
 			
 			

@@ -22,10 +22,7 @@ import com.zalsavex.renter.util.RenterUtil;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.umeng.analytics.MobclickAgent;
 
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -224,8 +221,7 @@ public class ScanHistoryActivity extends RenterBaseActivity{
 				String dateDes = JsonUtil.getJsonString(info, "updateTime", null);
 				updateTimeDes="未知";
 				if(dateDes!=null){
-					Date date = new SimpleDateFormat(OdsUtil.DATEFORMAT).parse(dateDes, new ParsePosition(0));
-					updateTimeDes = date == null ? dateDes : new SimpleDateFormat(OdsUtil.DATEFORMAT2).format(date);
+					updateTimeDes = OdsUtil.getUpdateDate(dateDes);
 				}
 			}
 			

@@ -157,7 +157,7 @@ public class SearchResultAdapter extends BaseAdapter {
 				String sUpdateTime = JsonUtil.getJsonString(jObject, "updateTime", null);
 				String updateTimeDes = "未知";
 				if (sUpdateTime != null) {
-					updateTimeDes = OdsUtil.getInternetDate("yyyy-MM-dd ", sUpdateTime);
+					updateTimeDes = OdsUtil.getUpdateDate(sUpdateTime);
 				}
 				
 				date.setText(updateTimeDes);

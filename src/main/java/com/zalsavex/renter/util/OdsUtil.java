@@ -16,6 +16,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,6 +51,13 @@ public class OdsUtil {
 		// returned as it came.
 		Date date = new DateParser().tryParse(net);
 		return date == null ? net : df.format(date);
+	}
+	
+	/** An updateTime written as DATEFORMAT, shown as DATEFORMAT2; text in another form is shown as it came. */
+	@SuppressLint("SimpleDateFormat")
+	public static String getUpdateDate(String net){
+		Date date = new SimpleDateFormat(DATEFORMAT).parse(net, new ParsePosition(0));
+		return date == null ? net : new SimpleDateFormat(DATEFORMAT2).format(date);
 	}
 	
 	static class DateParser{
