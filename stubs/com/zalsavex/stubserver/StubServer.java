@@ -2,7 +2,8 @@
  * Stands in for the remote servers the app calls: the mobile API (mobile.rentals.example, "?m=&c=&a="),
  * the search indexes ("/solr/<index>/select" on any host) and the image host (img.rental.example),
  * taking parameters from the query and from a form body (POST),
- * all on port 80 of 127.0.0.1 (stubs/hosts maps the names), answering from stubs/server-data.json.
+ * all on port 80 of 127.0.0.1 (stubs/hosts maps the names) and over TLS on its port 443 (the key and
+ * certificate in the keystore -Djavax.net.ssl.keyStore names), answering from stubs/server-data.json.
  * A plain socket server: com.sun.net.httpserver writes "Set-cookie", and the client keeps the
  * session header only under the exact name "Set-Cookie".
  */
@@ -34,6 +35,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,30 +52,31 @@ public class StubServer {
 	private String setCookie;
 
 	/**
-	 * Binds port 80 of the address the hosts file gives the app's hosts (127.0.0.1 in stubs/hosts; a run
-	 * beside another may pass -Dhosts.file with another loopback address), once per JVM (the flag is a
-	 * system property, as test sandboxes load this class anew).
+	 * Binds port 80, and 443 for TLS, of the address the hosts file gives the app's hosts (127.0.0.1 in
+	 * stubs/hosts; a run beside another may pass -Dhosts.file with another loopback address), once per JVM
+	 * (the flag is a system property, as test sandboxes load this class anew).
 	 */
 	public static synchronized void start() {
 		if (System.getProperty("stubserver.started") != null)
 			return;
 		try {
-			final ServerSocket socket = new ServerSocket();
-			socket.setReuseAddress(true);
-			socket.bind(new InetSocketAddress(InetAddress.getByName("mobile.rentals.example"), 80));
 			final StubServer server = new StubServer(new String(Files.readAllBytes(Paths.get("stubs/server-data.json")), "UTF-8"));
-			Thread t = new Thread("StubServer") {
-				public void run() {
-					for (;;)
-						try {
-							server.serve(socket.accept());
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-				}
-			};
-			t.setDaemon(true);
-			t.start();
+			for (final ServerSocket socket : new ServerSocket[] { new ServerSocket(), SSLServerSocketFactory.getDefault().createServerSocket() }) {
+				socket.setReuseAddress(true);
+				socket.bind(new InetSocketAddress(InetAddress.getByName("mobile.rentals.example"), socket instanceof SSLServerSocket ? 443 : 80));
+				Thread t = new Thread("StubServer") {
+					public void run() {
+						for (;;)
+							try {
+								server.serve(socket.accept());
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+					}
+				};
+				t.setDaemon(true);
+				t.start();
+			}
 			System.setProperty("stubserver.started", "1");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -83,7 +88,7 @@ public class StubServer {
 		return System.getProperty("stubserver.sms." + phone);
 	}
 
-	/** The request targets (path and query) served so far, one a line; form bodies are not in them. */
+	/** The request targets (path and query) served so far, one a line, "https:" before those over TLS; form bodies are not in them. */
 	public static String requests() {
 		return System.getProperty("stubserver.targets", "");
 	}
@@ -99,7 +104,7 @@ public class StubServer {
 		accounts = data.getJSONObject("accounts");
 	}
 
-	private void serve(Socket c) throws Exception {
+	private synchronized void serve(Socket c) throws Exception {
 		try {
 			c.setSoTimeout(20000);
 			BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "ISO-8859-1"));
@@ -115,7 +120,7 @@ public class StubServer {
 			if (line == null || line.split(" ").length < 2)
 				return;
 			String target = line.split(" ")[1], path = target.replaceAll("\\?.*", "");
-			System.setProperty("stubserver.targets", requests() + target + "\n");
+			System.setProperty("stubserver.targets", requests() + (c instanceof SSLSocket ? "https:" : "") + target + "\n");
 			Map<String, String> p = new HashMap<String, String>();
 			for (String kv : (target.substring(path.length()).replaceFirst("^\\?", "") + "&" + new String(form)).split("&"))
 				if (kv.indexOf('=') > 0)

@@ -145,6 +145,8 @@ public class AccountTest {
 		logIn(first, "13911110002", "newpass");
 		// the passwords and codes went in form bodies, not in the addresses
 		assertFalse(StubServer.requests().matches("(?s).*[?&](password|code|newpass)=.*"));
+		// and the registration, the new password and the login went over TLS
+		assertFalse(StubServer.requests().matches("(?s)(.*\n)?/\\?[^\n]*(a=(register|login)&|step=resetpass).*"));
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class MorePrizeActivity extends RenterBaseActivity {
 	public void onAllReady() {
 
 	}
-	String start = "http://prize.example/realagent/modules/agent/public/sigview.php";
+	String start = "https://prize.example/realagent/modules/agent/public/sigview.php";
 	@Override
 	public void onResume() {
 		// The URL is rebuilt on every resume. A user who logs in through LoginActivity then comes

@@ -42,7 +42,7 @@ public class RemoteServerService implements IService {
 
             @Override
             public void execute(String remoteServerRoot, RemoteServer remoteServer) {
-                String url = "http://mobile.rentals.example/?m=client&c=user&a=login";
+                String url = "https://mobile.rentals.example/?m=client&c=user&a=login";
                 RemoteServer.JsonResponse response = remoteServer.login(url, phoneNum, password);
                 if (null != response) {
                     headers = response.headers;
@@ -90,7 +90,7 @@ public class RemoteServerService implements IService {
 
             @Override
             public void execute(String remoteServerRoot, RemoteServer remoteServer) {
-                String url = "http://mobile.rentals.example/?m=client&c=user&a=register";
+                String url = "https://mobile.rentals.example/?m=client&c=user&a=register";
                 RemoteServer.JsonResponse response = remoteServer.register(url, phoneNum, identifyingCode);
                 if (null != response) {
                     eventService.signEvent("RemoteServer_Rquest_Register", RemoteServer_Event_RemoteServer_Success, response);
@@ -136,7 +136,7 @@ public class RemoteServerService implements IService {
 
             @Override
             public void execute(String remoteServerRoot, RemoteServer remoteServer) {
-                String url = "http://mobile.rentals.example/?m=client&c=user&a=forgetMobilePass&step=resetpass";
+                String url = "https://mobile.rentals.example/?m=client&c=user&a=forgetMobilePass&step=resetpass";
                 RemoteServer.JsonResponse response = remoteServer.forget(url, phoneNum, identifyingCode, newpass);
                 if (null != response) {
                     eventService.signEvent("RemoteServer_Rquest_Forget", RemoteServer_Event_RemoteServer_Success, response);

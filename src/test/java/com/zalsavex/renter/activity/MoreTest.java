@@ -328,6 +328,7 @@ public class MoreTest {
 		retry.performClick();
 		Platform.pump();
 		assertEquals(prize.url, shadowOf(web).getLastLoadedUrl());
+		assertTrue(prize.url.startsWith("https://"));
 		// a service page is asked for with the app's user agent
 		browser.loadUrl("http://service.example/");
 		assertTrue(web.getSettings().getUserAgentString().startsWith(prize.getPackageName()));
