@@ -70,7 +70,7 @@ public class AccountTest {
 	}
 
 	static User user() {
-		return BaseApplication.getInstance().getUser_2();
+		return BaseApplication.getInstance().getCurrentUser();
 	}
 
 	static String saved(String key) {

@@ -154,7 +154,7 @@ public class HouseInfoActivityTest {
 		click(R.id.login_register);
 		assertEquals(1, Platform.top(LoginActivity.class).getIntent().getIntExtra("requestCode", -1));
 		// logged in, a community without deals is told so and not asked to log in
-		BaseApplication.getInstance().getUser_2().userTelephone = "13800000000";
+		BaseApplication.getInstance().getCurrentUser().userTelephone = "13800000000";
 		Platform.launch(ComparePriceActivity.class, new Intent().putExtra("record", "{communityName:'望京花园',docs:[]}"));
 		assertEquals("暂无数据", text(R.id.tag1));
 	}

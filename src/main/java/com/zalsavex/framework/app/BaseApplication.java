@@ -17,7 +17,7 @@ public class BaseApplication extends Application {
 		return mInstance;
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 

@@ -109,7 +109,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				// Without a user telephone, only deals older than three months are listed; with
 				// one, every deal is listed.
-				if (((BaseApplication) getApplication()).getUser_2().userTelephone == null) {
+				if (((BaseApplication) getApplication()).getCurrentUser().userTelephone == null) {
 					if (inThreeMonthDeal(o.getString("transDate"))) {
 						int price = JsonUtil.getJsonInt(o, "rentPrice", -1);
 						String priceDes = "未知";
@@ -149,7 +149,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 						(RelativeLayout) findViewById(R.id.notify_container),
 						1);
 				compareList.setVisibility(View.GONE);
-				if (((BaseApplication) getApplication()).getUser_2().userTelephone != null)
+				if (((BaseApplication) getApplication()).getCurrentUser().userTelephone != null)
 					return;
 				((TextView)v.findViewById(R.id.tag1)).setText("登录后可以查看最近三个月的成");
 				((TextView)v.findViewById(R.id.tag2)).setText("交记录信息");
@@ -187,7 +187,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 		// The list is cleared before each reload because getData appends; onResume and
 		// onActivityResult would otherwise stack duplicate rows.
 		list.clear();
-		if (((BaseApplication) getApplication()).getUser_2().userTelephone != null) {
+		if (((BaseApplication) getApplication()).getCurrentUser().userTelephone != null) {
 			loginAndRegister.setVisibility(View.INVISIBLE);
 			mLoginRemind.setVisibility(View.GONE);
 		}

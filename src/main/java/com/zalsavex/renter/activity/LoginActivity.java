@@ -60,7 +60,7 @@ public class LoginActivity extends RenterBaseActivity implements View.OnClickLis
 			public void handleMessage(Message msg) {
 				hideProgressDialog();
 				if (msg.what == 1) {
-					((BaseApplication) getApplication()).getUser_2().userTelephone = phone;
+					((BaseApplication) getApplication()).getCurrentUser().userTelephone = phone;
 					SimpleStorageService storageService = (SimpleStorageService) ServiceManager.getInstance().getService("com.zalsavex.framework.storage.SIMPLE_STORAGE");
 					SimpleStorage store = storageService.openStorage("RemoteServer_Rquest_Login");
 					store.put("user", phone);
@@ -138,7 +138,7 @@ public class LoginActivity extends RenterBaseActivity implements View.OnClickLis
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if (((BaseApplication) getApplication()).getUser_2().userTelephone != null) {
+		if (((BaseApplication) getApplication()).getCurrentUser().userTelephone != null) {
 			setResult(1);
 			finish();
 		}

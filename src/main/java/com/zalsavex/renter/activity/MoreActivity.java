@@ -97,7 +97,7 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 					hideProgressDialog();
 					Toast.makeText(MoreActivity.this, "手机验证码已发送，请注意接收", Toast.LENGTH_LONG).show();
 					Intent intentPsd = new Intent(MoreActivity.this,ModifyPasswordActivity.class);
-					intentPsd.putExtra("telephone", ((BaseApplication)getApplication()).getUser_2().userTelephone);
+					intentPsd.putExtra("telephone", ((BaseApplication)getApplication()).getCurrentUser().userTelephone);
 					startActivity(intentPsd);
 				}
 			}
@@ -169,7 +169,7 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 				MobclickAgent.onEvent(this, "More2PassWordChanged");
 				OdsUtil.sendEventToGoogle(this, "More2PassWordChanged", MoreActivity.this.getString(R.string.ga_trackingId));
 				showProgressDialog("验证码发送中...");
-				((RemoteServerService)ServiceManager.getInstance().getService("com.zalsavex.renter.remoteinterface")).forgetCode(((BaseApplication)getApplication()).getUser_2().userTelephone);
+				((RemoteServerService)ServiceManager.getInstance().getService("com.zalsavex.renter.remoteinterface")).forgetCode(((BaseApplication)getApplication()).getCurrentUser().userTelephone);
 				break;
 			case R.id.check_update://检测更新
 				MobclickAgent.onEvent(this, "Updates");
@@ -191,7 +191,7 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 			case R.id.logoff:
 				MobclickAgent.onEvent(this, "More2SignoutButton");
 				OdsUtil.sendEventToGoogle(this, "More2SignoutButton", MoreActivity.this.getString(R.string.ga_trackingId));
-				((BaseApplication)getApplication()).getUser_2().userTelephone = null;
+				((BaseApplication)getApplication()).getCurrentUser().userTelephone = null;
 				SimpleStorageService storageService = (SimpleStorageService) ServiceManager.getInstance().getService("com.zalsavex.framework.storage.SIMPLE_STORAGE");
 		        SimpleStorage store = storageService.openStorage("RemoteServer_Rquest_Login");
 		        store.clear();
@@ -236,7 +236,7 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 		callLog.setText(String.valueOf(super.getCall().length()));
         city.setText(RenterUtil.getInstence().getCurrentCity());
         pictureSwitch.setChecked(RenterUtil.getInstence().getPictureSwitch());
-        if(((BaseApplication)getApplication()).getUser_2().userTelephone != null) {
+        if(((BaseApplication)getApplication()).getCurrentUser().userTelephone != null) {
         	modifyPsd.setVisibility(View.VISIBLE);
         	logout.setVisibility(View.VISIBLE);
         	divideLine.setVisibility(View.GONE);

@@ -53,10 +53,10 @@ public class MorePrizeActivity extends RenterBaseActivity {
 		// back to a page that carries their phone number.
 		super.onResume();
 		MobclickAgent.onResume(this);
-		if (((BaseApplication) getApplication()).getUser_2().userTelephone != null) {
+		if (((BaseApplication) getApplication()).getCurrentUser().userTelephone != null) {
 			// With a phone this gives start + "?eventId=1&phoneNum=" + phone. Without one it is
 			// the bare start URL.
-			url = start + "?eventId=1&phoneNum="+((BaseApplication) getApplication()).getUser_2().userTelephone;
+			url = start + "?eventId=1&phoneNum="+((BaseApplication) getApplication()).getCurrentUser().userTelephone;
 		}else {
 			url = start;
 		}

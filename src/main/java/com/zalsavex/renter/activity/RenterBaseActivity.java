@@ -78,7 +78,7 @@ public abstract class RenterBaseActivity extends BaseActivity
     protected boolean checkUserLogin(boolean withaction, int requestCode)
     {
         // A user without a telephone number counts as not logged in.
-        if (((BaseApplication) this.getApplication()).getUser_2().userTelephone == null)
+        if (((BaseApplication) this.getApplication()).getCurrentUser().userTelephone == null)
         {
             // Only request codes 300, 101 and 100 show the notice before login. Every code still
             // opens LoginActivity.
@@ -109,7 +109,7 @@ public abstract class RenterBaseActivity extends BaseActivity
 
     protected String getUserId_2()
     {
-        return ((BaseApplication) this.getApplication()).getUser_2().userTelephone;
+        return ((BaseApplication) this.getApplication()).getCurrentUser().userTelephone;
     }
 
     public void addCollect(JSONObject obj){

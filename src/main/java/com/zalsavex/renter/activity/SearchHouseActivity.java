@@ -386,7 +386,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	 * the flag, so later launches of this screen skip the check.
 	 */
 	private void appUpdate(){
-		final User user = BaseApplication.getInstance().getUser_2();
+		final User user = BaseApplication.getInstance().getCurrentUser();
 		if(user.appUpdate){
 		UmengUpdateAgent.update(this);
         UmengUpdateAgent.setUpdateAutoPopup(true);
@@ -1257,7 +1257,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	 * user once status is 0.
 	 */
 	private void userLogin() {
-		if(((BaseApplication) getApplication()).getUser_2().userTelephone == null){
+		if(((BaseApplication) getApplication()).getCurrentUser().userTelephone == null){
 			SimpleStorageService storageService = (SimpleStorageService) ServiceManager.getInstance().getService("com.zalsavex.framework.storage.SIMPLE_STORAGE");
 			SimpleStorage storage = storageService.openStorage("RemoteServer_Rquest_Login") ;
 			String password = storage.get("password");
@@ -2070,7 +2070,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					int status = (Integer) responseHeader.get("status");
 					if (status == 0) {
 						BaseApplication application = (BaseApplication) getApplicationContext();
-						application.getUser_2().userTelephone = userPhone;
+						application.getCurrentUser().userTelephone = userPhone;
 					}
 				}else if("RemoteServer_Rquest_AddFollow".equals(id)){
 					Log.d("text", "关注成功");

@@ -246,10 +246,10 @@ public class HouseListActivity extends RenterBaseActivity implements
 					};
 					mTimer.schedule(mTask, 1500000, 1500000);
 					BaseApplication application = (BaseApplication) getApplication();
-					application.getUser_2().userTelephone = msg.obj.toString();
+					application.getCurrentUser().userTelephone = msg.obj.toString();
 
 					welcome.setText(((BaseApplication) getApplication())
-							.getUser_2().userTelephone);
+							.getCurrentUser().userTelephone);
 
 				} else if (msg.what == 2) {
 					// 未登陆
@@ -377,7 +377,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 							ModifyPasswordActivity.class);
 					intentPsd.putExtra(
 							"telephone",
-							((BaseApplication) getApplication()).getUser_2().userTelephone);
+							((BaseApplication) getApplication()).getCurrentUser().userTelephone);
 					startActivity(intentPsd);
 
 				} else if (msg.what == NOTIFY_NO_DATA) {
@@ -466,7 +466,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 	 * 封装App更新
 	 */
 	private void appUpdate() {
-		final User user = BaseApplication.getInstance().getUser_2();
+		final User user = BaseApplication.getInstance().getCurrentUser();
 		if (user.appUpdate) {
 			UmengUpdateAgent.update(this);
 			UmengUpdateAgent.setUpdateAutoPopup(true);
@@ -812,7 +812,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 		case R.id.login_register:
 			MobclickAgent.onEvent(HouseListActivity.this, "Zuolan2SigninButton");
 			OdsUtil.sendEventToGoogle(HouseListActivity.this, "Zuolan2SigninButton", getString(R.string.ga_trackingId));
-			if (((BaseApplication) getApplication()).getUser_2().userTelephone == null) {
+			if (((BaseApplication) getApplication()).getCurrentUser().userTelephone == null) {
 				i.setClass(this, LoginActivity.class);
 				startActivity(i);
 			} else {
@@ -863,7 +863,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 					.getInstance().getService(
 							"com.zalsavex.renter.remoteinterface");
 			remoteServerService.forgetCode(((BaseApplication) getApplication())
-					.getUser_2().userTelephone);
+					.getCurrentUser().userTelephone);
 
 			break;
 		case R.id.picture_switch:
@@ -907,7 +907,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 			OdsUtil.sendEventToGoogle(HouseListActivity.this, "More2SignoutButton", getString(R.string.ga_trackingId));
 
 			BaseApplication application = (BaseApplication) getApplication();
-			application.getUser_2().userTelephone = null;
+			application.getCurrentUser().userTelephone = null;
 			SimpleStorageService simpleStorageService = (SimpleStorageService) ServiceManager
 					.getInstance().getService(
 							"com.zalsavex.framework.storage.SIMPLE_STORAGE");
@@ -2245,7 +2245,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 		/**
 		 * 是否已经登陆，显示的调整
 		 */
-		if (((BaseApplication) getApplication()).getUser_2().userTelephone != null) {
+		if (((BaseApplication) getApplication()).getCurrentUser().userTelephone != null) {
 			modifyPsd.setVisibility(View.VISIBLE);
 			logout.setVisibility(View.VISIBLE);
 		} else {
@@ -2253,10 +2253,10 @@ public class HouseListActivity extends RenterBaseActivity implements
 			logout.setVisibility(View.GONE);
 		}
 
-		if (((BaseApplication) getApplication()).getUser_2().userTelephone != null
-				&& !"".equals(((BaseApplication) getApplication()).getUser_2().userTelephone)) {
+		if (((BaseApplication) getApplication()).getCurrentUser().userTelephone != null
+				&& !"".equals(((BaseApplication) getApplication()).getCurrentUser().userTelephone)) {
 
-			welcome.setText(((BaseApplication) getApplication()).getUser_2().userTelephone);
+			welcome.setText(((BaseApplication) getApplication()).getCurrentUser().userTelephone);
 		} else {
 
 			welcome.setText("登录/注册");
@@ -2342,7 +2342,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 	}
 
 	private void userLogin() {
-		if (((BaseApplication) getApplication()).getUser_2().userTelephone == null) {
+		if (((BaseApplication) getApplication()).getCurrentUser().userTelephone == null) {
 			autoLogin();
 		}
 
