@@ -18,7 +18,7 @@ import com.zalsavex.renter.R;
 import java.util.Map;
 
 /**
- * Base of every screen: its events reach onServiceEvent while it is started (attahEvent on
+ * Base of every screen: its events reach onServiceEvent while it is started (attachEvent on
  * start, detachEvent on stop), and onAllReady runs once, on the first resume with the services up.
  */
 public abstract class BaseActivity extends Activity implements IServiceResult {
@@ -44,8 +44,8 @@ public abstract class BaseActivity extends Activity implements IServiceResult {
 	protected void onServiceEvent(String id, Object param1, Object param2) {
 	}
 
-	protected void attahEvent() {
-		mEventHandler.attahEvent(Activity_Event_Internet_Resource_Request_Success);
+	protected void attachEvent() {
+		mEventHandler.attachEvent(Activity_Event_Internet_Resource_Request_Success);
 	}
 
 	protected void detachEvent() {
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends Activity implements IServiceResult {
 		}
 		if (!mAttached) {
 			mAttached = true;
-			attahEvent();
+			attachEvent();
 		}
 		if (mResumed && !mReady) {
 			mReady = true;

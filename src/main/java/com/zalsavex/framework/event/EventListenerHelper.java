@@ -48,7 +48,7 @@ public abstract class EventListenerHelper implements EventListener
 	 * Repeated attaches only bump the count; the first one registers with the service and returns
 	 * its handle.
 	 */
-	public synchronized int attahEvent(String eventid)
+	public synchronized int attachEvent(String eventid)
 	{
 		EventStub stub;
 		stub = stubs.get(eventid);

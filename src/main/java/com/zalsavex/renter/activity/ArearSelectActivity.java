@@ -192,10 +192,10 @@ public class ArearSelectActivity extends RenterBaseActivity {
 	}
 
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
+	protected void attachEvent() {
+		super.attachEvent();
 		// Without this subscription onServiceEvent never receives the search replies.
-		mEventHandler.attahEvent("RemoteServer_Rquest_SearchKey");
+		mEventHandler.attachEvent("RemoteServer_Rquest_SearchKey");
 	}
 
 	@Override

@@ -207,10 +207,10 @@ public class BesideHomelinkActivity extends RenterBaseActivity implements
 	}
 
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
+	protected void attachEvent() {
+		super.attachEvent();
 		// Subscribes to branch search replies; detachEvent removes it before base teardown.
-		mEventHandler.attahEvent("RemoteServer_Rquest_WithOneHL");
+		mEventHandler.attachEvent("RemoteServer_Rquest_WithOneHL");
 	}
 
 	@Override

@@ -143,11 +143,11 @@ public class FindPasswordActivity extends RenterBaseActivity implements
 	}
 
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
+	protected void attachEvent() {
+		super.attachEvent();
 		// This id must match the request id checked in onServiceEvent, or responses are never
 		// delivered.
-		mEventHandler.attahEvent("RemoteServer_Rquest_ForgetCode");
+		mEventHandler.attachEvent("RemoteServer_Rquest_ForgetCode");
 	}
 
 	@Override

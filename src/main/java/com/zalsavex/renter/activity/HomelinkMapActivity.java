@@ -332,9 +332,9 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 	}
 
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
-		mEventHandler.attahEvent("RemoteServer_Rquest_WithOneHL");
+	protected void attachEvent() {
+		super.attachEvent();
+		mEventHandler.attachEvent("RemoteServer_Rquest_WithOneHL");
 	}
 
 	@Override

@@ -156,12 +156,12 @@ public class HouseInfoActivity extends RenterBaseActivity implements View.OnClic
 	}
 
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
-		mEventHandler.attahEvent("RemoteServer_Rquest_Details");
-		mEventHandler.attahEvent("RemoteServer_Rquest_Middleman");
-		mEventHandler.attahEvent("RemoteServer_Rquest_MiddlemanComment");
-		mEventHandler.attahEvent("RemoteServer_Rquest_ResidentialTransactions");
+	protected void attachEvent() {
+		super.attachEvent();
+		mEventHandler.attachEvent("RemoteServer_Rquest_Details");
+		mEventHandler.attachEvent("RemoteServer_Rquest_Middleman");
+		mEventHandler.attachEvent("RemoteServer_Rquest_MiddlemanComment");
+		mEventHandler.attachEvent("RemoteServer_Rquest_ResidentialTransactions");
 	}
 
 	@Override

@@ -83,9 +83,9 @@ public class IdeaActivity extends RenterBaseActivity implements View.OnClickList
 	}
 
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
-		mEventHandler.attahEvent("RemoteServer_Rquest_FeedBack");
+	protected void attachEvent() {
+		super.attachEvent();
+		mEventHandler.attachEvent("RemoteServer_Rquest_FeedBack");
 	}
 
 	@Override

@@ -145,9 +145,9 @@ public class LoginActivity extends RenterBaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
-		mEventHandler.attahEvent("RemoteServer_Rquest_Login");
+	protected void attachEvent() {
+		super.attachEvent();
+		mEventHandler.attachEvent("RemoteServer_Rquest_Login");
 	}
 
 	@Override

@@ -136,9 +136,9 @@ public class ModifyPasswordActivity extends RenterBaseActivity implements View.O
 		}
 	}
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
-		mEventHandler.attahEvent("RemoteServer_Rquest_Forget");
+	protected void attachEvent() {
+		super.attachEvent();
+		mEventHandler.attachEvent("RemoteServer_Rquest_Forget");
 	}
 	@Override
 	protected void detachEvent() {

@@ -310,10 +310,10 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 		remoteServerService.updateApp(this.getVersionCode());
 	}
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
-		mEventHandler.attahEvent("RemoteServer_Rquest_AppUpdate");
-		mEventHandler.attahEvent("RemoteServer_Rquest_ForgetCode");
+	protected void attachEvent() {
+		super.attachEvent();
+		mEventHandler.attachEvent("RemoteServer_Rquest_AppUpdate");
+		mEventHandler.attachEvent("RemoteServer_Rquest_ForgetCode");
 	}
 	@Override
 	protected void detachEvent() {

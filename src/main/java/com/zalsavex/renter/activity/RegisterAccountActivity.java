@@ -136,11 +136,11 @@ public class RegisterAccountActivity extends RenterBaseActivity implements View.
 		}
 	}
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
+	protected void attachEvent() {
+		super.attachEvent();
 		// Subscribes to register-request events. detachEvent removes the same id before calling
 		// super, the reverse of this order.
-		mEventHandler.attahEvent("RemoteServer_Rquest_Register");
+		mEventHandler.attachEvent("RemoteServer_Rquest_Register");
 	}
 	@Override
 	protected void detachEvent() {

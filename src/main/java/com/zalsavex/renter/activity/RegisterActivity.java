@@ -158,10 +158,10 @@ public class RegisterActivity extends RenterBaseActivity implements View.OnClick
 	}
 	
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
+	protected void attachEvent() {
+		super.attachEvent();
 		// Subscribes to code-request events. detachEvent removes the same id before calling super.
-		mEventHandler.attahEvent("RemoteServer_Rquest_RegisterCode");
+		mEventHandler.attachEvent("RemoteServer_Rquest_RegisterCode");
 	}
 	@Override
 	protected void detachEvent() {

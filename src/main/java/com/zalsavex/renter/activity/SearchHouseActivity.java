@@ -377,8 +377,8 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		
 		//注册监听事件
 		mEventHandler.setService((EventService) ServiceManager.getInstance().getService("com.brotherly.framework.event.EVENT"));
-		mEventHandler.attahEvent("Event_ModifyCity");
-		mEventHandler.attahEvent("RemoteServer_Rquest_MapSearch");
+		mEventHandler.attachEvent("Event_ModifyCity");
+		mEventHandler.attachEvent("RemoteServer_Rquest_MapSearch");
 		appUpdate() ;
 	}
 	/**
@@ -2027,15 +2027,15 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	}
 
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
-		mEventHandler.attahEvent("RemoteServer_Rquest_Login") ;
-		mEventHandler.attahEvent("RemoteServer_Rquest_AddFollow") ;
-		mEventHandler.attahEvent("RemoteServer_Rquest_BeiJingSubway");
-		mEventHandler.attahEvent("RemoteServer_Rquest_BeiJingQY");
-		mEventHandler.attahEvent("RemoteServer_Rquest_BeiJingSQ");
-		mEventHandler.attahEvent("RemoteServer_Rquest_YDQY");
-		mEventHandler.attahEvent("RemoteServer_Rquest_YDSQ");
+	protected void attachEvent() {
+		super.attachEvent();
+		mEventHandler.attachEvent("RemoteServer_Rquest_Login") ;
+		mEventHandler.attachEvent("RemoteServer_Rquest_AddFollow") ;
+		mEventHandler.attachEvent("RemoteServer_Rquest_BeiJingSubway");
+		mEventHandler.attachEvent("RemoteServer_Rquest_BeiJingQY");
+		mEventHandler.attachEvent("RemoteServer_Rquest_BeiJingSQ");
+		mEventHandler.attachEvent("RemoteServer_Rquest_YDQY");
+		mEventHandler.attachEvent("RemoteServer_Rquest_YDSQ");
 	}
 
 	@Override

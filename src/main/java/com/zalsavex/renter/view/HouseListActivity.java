@@ -1416,20 +1416,20 @@ public class HouseListActivity extends RenterBaseActivity implements
 	}
 
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
-		mEventHandler.attahEvent("RemoteServer_Rquest_AddFollow");
-		mEventHandler.attahEvent("RemoteServer_Rquest_CommunitySearch");
-		mEventHandler.attahEvent("RemoteServer_Rquest_DelFollow");
+	protected void attachEvent() {
+		super.attachEvent();
+		mEventHandler.attachEvent("RemoteServer_Rquest_AddFollow");
+		mEventHandler.attachEvent("RemoteServer_Rquest_CommunitySearch");
+		mEventHandler.attachEvent("RemoteServer_Rquest_DelFollow");
 		mEventHandler
-				.attahEvent("RemoteServer_Rquest_FindHouseFollow");
-		mEventHandler.attahEvent("RemoteServer_Rquest_FindFollow");
-		mEventHandler.attahEvent("RemoteServer_Rquest_AreaSearch");
-		mEventHandler.attahEvent("RemoteServer_Rquest_AppUpdate");
-		mEventHandler.attahEvent("RemoteServer_Rquest_SubwaySearch");
-		mEventHandler.attahEvent("RemoteServer_Rquest_ForgetCode");
-		mEventHandler.attahEvent("RemoteServer_Receive_Notification");
-		mEventHandler.attahEvent("RemoteServer_Rquest_Login");
+				.attachEvent("RemoteServer_Rquest_FindHouseFollow");
+		mEventHandler.attachEvent("RemoteServer_Rquest_FindFollow");
+		mEventHandler.attachEvent("RemoteServer_Rquest_AreaSearch");
+		mEventHandler.attachEvent("RemoteServer_Rquest_AppUpdate");
+		mEventHandler.attachEvent("RemoteServer_Rquest_SubwaySearch");
+		mEventHandler.attachEvent("RemoteServer_Rquest_ForgetCode");
+		mEventHandler.attachEvent("RemoteServer_Receive_Notification");
+		mEventHandler.attachEvent("RemoteServer_Rquest_Login");
 
 	}
 

@@ -165,8 +165,8 @@ public class LoadingActivity extends RenterBaseActivity {
 	}  
 	
 	@Override
-	protected void attahEvent() {
-		super.attahEvent();
+	protected void attachEvent() {
+		super.attachEvent();
 	}
 	
 	@Override
