@@ -109,17 +109,17 @@ public class InternetResourceCache {
 			reqHttp = true;
 			HttpListener httpListener = new HttpListener(){
 				@Override
-				public void result(int handle, Map<String, String> headers,
+				public void result(int status, Map<String, String> headers,
 						byte[] body) {
 					// Only 2xx results are cached, e.g. 204 / 100 == 2, but 304 / 100 == 3.
-					if(handle / 100 == 2){
+					if(status / 100 == 2){
 						// Caching happens before the caller's listener runs, so the listener can
 						// already find the file through getCacheFilename.
 						cacheIt(url, body);
 					}		
 					if(listener != null){
 						try{
-							listener.result(handle, headers, body);
+							listener.result(status, headers, body);
 						}catch(Exception e){
 							e.printStackTrace();
 						}
