@@ -174,7 +174,7 @@ public class HttpService implements IService
 		// If parsing failed, obj is null and this line throws.
 		Set<Map.Entry<String,Object>> set = obj.entrySet();
 		for (Iterator<Map.Entry<String, Object>> iterator = set.iterator(); iterator.hasNext();) {
-			Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
+			Entry<String, Object> entry = iterator.next();
 			name = entry.getKey().toString();
 			state = entry.getValue().toString();
 
@@ -250,7 +250,7 @@ public class HttpService implements IService
 				if(headers != null) {
 					Set<Map.Entry<String, Object>> set = headers.entrySet();
 					for (Iterator<Map.Entry<String, Object>> iterator = set.iterator(); iterator.hasNext();) {
-						Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
+						Entry<String, Object> entry = iterator.next();
 						String key, value;
 						key = entry.getKey().toString();
 						value = entry.getValue().toString();

@@ -3,8 +3,6 @@ package com.zalsavex.framework.util;
 import android.graphics.Point;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.OutputStream;
 import java.util.Vector;
 
 //Poly line 编解码
@@ -22,7 +20,6 @@ public class PolylineCodec {
 			}
 			
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			DataOutputStream encoded = new DataOutputStream((OutputStream) data);
 			
 			//don't use unsigned int!! we need signed varint.
 			for(int i = 0; i < vPt.size(); i ++){
@@ -122,7 +119,7 @@ public class PolylineCodec {
 		
 		ary = new int[vData.size()];
 		for(int i = 0; i < ary.length; i ++){
-			ary[i] =  (int)vData.elementAt(i);
+			ary[i] = vData.elementAt(i);
 		}
 		
 		return ary;
