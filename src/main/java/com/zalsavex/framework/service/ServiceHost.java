@@ -33,8 +33,7 @@ public class ServiceHost extends Service {
 
 	//根据Action得到服务
 	public IService getService(String s) {
-		IService binder = iServices.get(s);
-		return binder;
+		return iServices.get(s);
 	}
 
 	@Override

@@ -66,8 +66,7 @@ public class ServiceManager implements IServiceResult {
 	 * @return the registered service, or null
 	 */
 	public IService getService(String s) {
-		IService service = services.get(s);
-		return service;
+		return services.get(s);
 	}
 
 	/**
