@@ -210,7 +210,7 @@ public class HttpService implements IService
 	public void request(final String url, final String method, final Map<String, Object> headers, 
 			final byte data[], final HttpListener listener, boolean wait)
 	{
-		final LogService log = (LogService)(TransactionServiceHost.getInstance().getService("com.brotherly.framework.log.LOG"));
+		final LogService log = (LogService)(TransactionServiceHost.getInstance().getService(LogService.description));
 		final Runnable request = new HttpTask() {
 
 			@Override

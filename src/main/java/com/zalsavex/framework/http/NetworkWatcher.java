@@ -1,6 +1,7 @@
 package com.zalsavex.framework.http;
 
 import com.zalsavex.framework.event.EventService;
+import com.zalsavex.framework.service.ServiceManager;
 import com.zalsavex.framework.timer.TimerListener;
 import com.zalsavex.framework.timer.TimerService;
 import com.zalsavex.framework.transaction.TransactionServiceHost;
@@ -50,7 +51,7 @@ public class NetworkWatcher implements TimerListener
 	{
 		// timerStub -1 means no timer is running, so repeated start calls create only one timer.
 		if(timerStub == -1) {
-			TimerService timerServ = (TimerService)(TransactionServiceHost.getInstance().getService("com.brotherly.framework.timer.TIMER"));
+			TimerService timerServ = (TimerService)(TransactionServiceHost.getInstance().getService(ServiceManager.TIMER_SERVICE));
 			try {
 				timerStub = timerServ.startTimer(this, 60000);
 			} catch (Exception e) {
@@ -62,7 +63,7 @@ public class NetworkWatcher implements TimerListener
 	public void stop()
 	{
 		if(timerStub != -1) {
-			TimerService timerServ = (TimerService)(TransactionServiceHost.getInstance().getService("com.brotherly.framework.timer.TIMER"));
+			TimerService timerServ = (TimerService)(TransactionServiceHost.getInstance().getService(ServiceManager.TIMER_SERVICE));
 			try {
 				timerServ.cancel(timerStub);
 				timerStub = -1;

@@ -40,7 +40,7 @@ public class NetHandler {
 		try {
 			if(httpServ==null){
 				// The service is looked up only once, on first use, and then kept for later calls.
-				httpServ = (HttpService) ServiceManager.getInstance().getService("com.brotherly.framework.http.HTTP");
+				httpServ = (HttpService) ServiceManager.getInstance().getService(HttpService.description);
 			}
 			// The true argument appears to make request() deliver the result before it returns,
 			// because the listener fields are read right after.
@@ -72,7 +72,7 @@ public class NetHandler {
 		}
 		try {
 			if(httpServ==null){
-				httpServ = (HttpService) ServiceManager.getInstance().getService("com.brotherly.framework.http.HTTP");
+				httpServ = (HttpService) ServiceManager.getInstance().getService(HttpService.description);
 			}
 			httpServ.request(url, "post", headers, request.getBytes("utf-8"), httpListenter, true);
 		} catch (Exception e) {
