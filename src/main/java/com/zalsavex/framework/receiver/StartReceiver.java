@@ -19,7 +19,7 @@ public class StartReceiver extends BroadcastReceiver {
 	 */
 	public void onReceive (final Context context, Intent intent) {
 		String action = intent.getAction();
-		Log.d("ValentineClock.StartReceiver", intent.getAction());
+		Log.d(TAG, intent.getAction());
 		if(action.equals("android.intent.action.MEDIA_UNMOUNTED")){
 			 Toast.makeText(context, "Media UnMounted", Toast.LENGTH_SHORT).show();
 			 // Ends the whole process right after queuing the toast, so the toast may never be

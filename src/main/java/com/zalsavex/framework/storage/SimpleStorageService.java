@@ -113,8 +113,8 @@ public class SimpleStorageService implements Factory<SimpleStorage>, IService {
 	//用xml格式储存数据，每个文件根据name值。
 	public SimpleStorage openStorage(String name) {//成员方法public
 		SimpleStorage simpleStorage = null;
-		// Mode 0 is Context.MODE_PRIVATE; each name maps to its own preferences file.
-		SharedPreferences tmp = context.getSharedPreferences(name, 0);//xml文件路径是..data/com.zalsavex.renter/shared_prefs/name.xml"
+		// Each name maps to its own preferences file.
+		SharedPreferences tmp = context.getSharedPreferences(name, Context.MODE_PRIVATE);//xml文件路径是..data/com.zalsavex.renter/shared_prefs/name.xml"
 		if (tmp != null) {
 			// Callers must close() the result to return it to the pool.
 			simpleStorage = pools.alloc();
