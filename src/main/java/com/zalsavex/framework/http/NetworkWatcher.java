@@ -14,7 +14,7 @@ import java.io.StringWriter;
  */
 public class NetworkWatcher implements TimerListener
 {
-	protected static NetworkWatcher pthis;
+	protected static NetworkWatcher instance;
 	protected int timerStub = -1;
 	protected long uploadBytes = 0;
 	protected long downloadBytes = 0;
@@ -36,11 +36,11 @@ public class NetworkWatcher implements TimerListener
 	public static NetworkWatcher getInstance()
 	{
 		// Creation is unsynchronized; two threads racing here can each create an instance.
-		if(pthis == null) {
-			pthis = new NetworkWatcher();
+		if(instance == null) {
+			instance = new NetworkWatcher();
 		}
 		
-		return pthis;
+		return instance;
 	}
 	
 	public NetworkWatcher()

@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class LogService implements IService {
 
-	public static final DateFormat DateFormat = new SimpleDateFormat("yyyy-MM-dd H:m:s", Locale.US);
+	public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd H:m:s", Locale.US);
 
 	public static final String LogStorage = "com.brotherly.framework.log";
 	
@@ -67,8 +67,8 @@ public class LogService implements IService {
 		if(level >= this.level){
 			if(printer != null){
 				// The shared formatter is not thread-safe.
-				synchronized (DateFormat) {
-					printer.println(String.format("%s %s: %s", DateFormat.format(new Date()), tag, msg));
+				synchronized (DATE_FORMAT) {
+					printer.println(String.format("%s %s: %s", DATE_FORMAT.format(new Date()), tag, msg));
 				}
 			}
 			Log.i(tag, msg);

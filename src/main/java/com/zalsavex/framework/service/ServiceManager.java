@@ -39,10 +39,10 @@ public class ServiceManager implements IServiceResult {
 	 * Singleton pattern
 	 * 单例模式
 	 */
-	private final static ServiceManager ServiceManager = new ServiceManager();
+	private final static ServiceManager instance = new ServiceManager();
 
 	public static ServiceManager getInstance() {
-		return ServiceManager;
+		return instance;
 	}
 
 	/**
