@@ -5,17 +5,19 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
- * Runs doInBackground on the tag's thread pool; BackgroundTask$1 posts its end to the main thread.
- * Written without anonymous classes: the name BackgroundTask$1 is taken by that file.
+ * Runs doInBackground on the tag's thread pool; TaskFuture posts its end to the main thread.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
 	static Handler handler = new ResultHandler();
 
 	private String tag;
 	private Worker worker = new Worker();
-	private BackgroundTask$1 future = new BackgroundTask$1(this, worker);
+	private TaskFuture future = new TaskFuture(this, worker);
 
 	public BackgroundTask(String tag) {
 		this.tag = tag;
@@ -63,6 +65,45 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 			if (msg.what == 3) {
 				((TaskResult) msg.obj).task.onCancelled();
 			}
+		}
+	}
+
+	/**
+	 * Completion hook for a BackgroundTask's work; posts what 1 with the result, or what 3 with null
+	 * after cancellation, to the shared handler.
+	 */
+	private static final class TaskFuture extends FutureTask {
+		private BackgroundTask owner;
+
+		TaskFuture(BackgroundTask owner, Callable callable) {
+			super(callable);
+			this.owner = owner;
+		}
+
+		@Override
+		protected final void done() {
+			Message message;
+			Object obj = null;
+
+			try {
+				// An interrupt is swallowed and falls through to post a normal result with obj still
+				// null.
+				obj = get();
+			} catch (InterruptedException e) {
+			} catch (ExecutionException e) {
+				throw new RuntimeException(
+						"An error occured while executing doInBackground()",
+						e.getCause());
+			} catch (CancellationException e) {
+				message = handler.obtainMessage(3, new TaskResult(owner, null));
+				message.sendToTarget();
+				return;
+			} catch (Throwable t) {
+				throw new RuntimeException(
+						"An error occured while executing doInBackground()", t);
+			}
+			message = handler.obtainMessage(1, new TaskResult(owner, obj));
+			message.sendToTarget();
 		}
 	}
 }
