@@ -443,7 +443,7 @@ public class ImageBrowser extends ViewGroup{
 		int childCount = this.getChildCount();
 		for(int i = 0; i < childCount; i ++){
 			ZoomImageView zoomImage = (ZoomImageView) getChildAt(i);
-			zoomImage.recycle2();
+			zoomImage.recycle();
 		}
 		if(childCount != 0){
 			removeAllViews();

@@ -314,7 +314,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 		setImageDrawable(image);
 	}
 
-	public final void recycle2() {
+	public final void recycle() {
 		if (loader != null) {
 		loader.cancel(true);
 		loader.release();
