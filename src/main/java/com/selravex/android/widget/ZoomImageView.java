@@ -43,10 +43,10 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 
 		setScaleType(ScaleType.FIT_XY);
 	}
-	public ZoomImageView(Context context, String xURL) {
+	public ZoomImageView(Context context, String url) {
 		this(context, null, android.R.attr.mapViewStyle);
 
-		loader.loadImage(xURL);
+		loader.loadImage(url);
 	}
 	public ZoomImageView(Context context) {
 		this(context, null, android.R.attr.mapViewStyle);
@@ -143,7 +143,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 	private void animateTo(int newWidth) {
 		// Rows are {start, end} for width, origin x, origin y, scroll x and scroll y; height
 		// follows width at a fixed aspect.
-		float[][] values = new float[][] { { baseWidth, newWidth }, { originX, 0 }, { originY, 0 }, { (float)getScrollX(), 0 }, { (float)getScrollY(), 0 } };
+		float[][] values = new float[][] { { baseWidth, newWidth }, { originX, 0 }, { originY, 0 }, { getScrollX(), 0 }, { getScrollY(), 0 } };
 		animator = new KeyframeAnimator(values);
 		animator.setDuration(400);
 		animator.start();
@@ -278,11 +278,11 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 		}
 	}
 	
-	public final void setFixed(boolean b, int h) {
+	public final void setFixed(boolean allowZoom, int height) {
 		// Inverted: passing true turns on the custom matrix drawing, false hands drawing to
 		// ImageView.
-		useFixedSize = !b;
-		fixedHeight = h;
+		useFixedSize = !allowZoom;
+		fixedHeight = height;
 	}
 	
 	@Override
