@@ -92,10 +92,8 @@ public class SelectorView extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// The names are crossed: childTop holds the left padding and is used as the x offset,
-		// childLeft holds the top padding and is the running y.
-		int childTop = getPaddingLeft();
-		int childLeft = getPaddingTop();
+		int childLeft = getPaddingLeft();
+		int childTop = getPaddingTop();
 		contentHeight = 0;
 		
 		int count = getChildCount();
@@ -109,8 +107,8 @@ public class SelectorView extends ViewGroup {
 			// one visible slot (e.g. height 500, 5 slots: at most 100).
 			highlightHeight = Math.min(height, getHeight() / visibleCount);
 			contentHeight += height;
-			child.layout(childTop, childLeft, child.getMeasuredWidth(), childLeft + height);
-			childLeft += height;
+			child.layout(childLeft, childTop, child.getMeasuredWidth(), childTop + height);
+			childTop += height;
 		}
 		
 		// Re-centres on the stored selection after every layout, which also applies the initial
@@ -138,14 +136,12 @@ public class SelectorView extends ViewGroup {
 		// Undo the scroll offset so the overlays stay fixed on screen while the children scroll
 		// under them.
 		canvas.translate(getScrollX(), getScrollY());
-		// Despite the names, x is the vertical centre of the view and y is half the highlight
-		// height.
-		int x = getHeight() / 2;
-		int y = highlightHeight / 2;
+		int centerY = getHeight() / 2;
+		int halfHighlight = highlightHeight / 2;
 		Paint paint = new Paint();
 		paint.setColor(0x300f3e8b);
-		canvas.drawRect(new Rect(0, x, getWidth(), x + y), paint);
-		highlightDrawable.setBounds(0, x - y, getWidth(), x + y);
+		canvas.drawRect(new Rect(0, centerY, getWidth(), centerY + halfHighlight), paint);
+		highlightDrawable.setBounds(0, centerY - halfHighlight, getWidth(), centerY + halfHighlight);
 		highlightDrawable.draw(canvas);
 		topFade.setBounds(0, 0, getWidth(), getHeight() / visibleCount);
 		topFade.draw(canvas);
@@ -282,16 +278,16 @@ public class SelectorView extends ViewGroup {
 			}
 		}
 		int minDiff = Integer.MAX_VALUE;
-		int A=0;
+		int childBottom = 0;
 		int selectedChild = 0;
 		int dy = 0;
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
-			A += child.getMeasuredHeight();
+			childBottom += child.getMeasuredHeight();
 			
-			// A is the bottom of child i, so A minus half its height is its centre; diff is the
-			// scroll still needed to centre it.
-			int diff = A - getHeight()/2 - child.getMeasuredHeight()/2 - getScrollY();
+			// childBottom is the bottom of child i, so childBottom minus half its height is its
+			// centre; diff is the scroll still needed to centre it.
+			int diff = childBottom - getHeight()/2 - child.getMeasuredHeight()/2 - getScrollY();
 			// Strict less-than keeps the earlier child on a tie.
 			if (Math.abs(diff) < minDiff) {
 				minDiff = Math.abs(diff);
