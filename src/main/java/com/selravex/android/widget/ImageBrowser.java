@@ -228,15 +228,15 @@ public class ImageBrowser extends ViewGroup{
 			if(isBouncing){
 				int childCount = this.getChildCount();
 				if(childCount > 0){
-					View leftMostChild = getChildAt(childCount - 1);
-					int leftBound = leftMostChild.getMeasuredWidth();
-					View rightMostChild = getChildAt(0);
-					int rightBound = rightMostChild.getMeasuredWidth();
+					View lastChild = getChildAt(childCount - 1);
+					int lastChildWidth = lastChild.getMeasuredWidth();
+					View firstChild = getChildAt(0);
+					int firstChildWidth = firstChild.getMeasuredWidth();
 					// While bouncing, the animation is cut short once the offset leaves the range
 					// between the last page and one width before the first.
-					int leftBoundPos = childCount * this.getWidth() - leftBound;
-					int rightBoundPos = rightBound - getWidth() ;
-					if(getScrollX() > leftBoundPos || getScrollX() < rightBoundPos){
+					int maxScrollX = childCount * this.getWidth() - lastChildWidth;
+					int minScrollX = firstChildWidth - getWidth() ;
+					if(getScrollX() > maxScrollX || getScrollX() < minScrollX){
 						if(!scroller.isFinished()){
 							scroller.abortAnimation();
 						}
