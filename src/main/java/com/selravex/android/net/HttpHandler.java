@@ -92,8 +92,8 @@ public abstract class HttpHandler extends com.selravex.android.widget.util.Backg
 	 * SimpleDateFormat is not thread-safe and these are shared by every instance running in
 	 * parallel, so each use holds the formatter's lock.
 	 */
-	private static SimpleDateFormat				mSDF1 = new SimpleDateFormat("yyyyMMdd");
-	private static SimpleDateFormat				mSDF2 = new SimpleDateFormat("yyyyMMddHH");
+	private static SimpleDateFormat				dayFormat = new SimpleDateFormat("yyyyMMdd");
+	private static SimpleDateFormat				hourFormat = new SimpleDateFormat("yyyyMMddHH");
 	private HttpHandlerListener					httpHandlerListener;
 	
 	private static StringBuffer					DOU_USER_AGENT = null;
@@ -417,11 +417,11 @@ public abstract class HttpHandler extends com.selravex.android.widget.util.Backg
 	
 	/**
 	 * 设置User-Agent
-	 * @param cct
+	 * @param userAgent
 	 */
-	public void setUserAgent( String cct ){
+	public void setUserAgent( String userAgent ){
 		
-		this.mUserAgentStr = cct;
+		this.mUserAgentStr = userAgent;
 		
 	}
 	
@@ -606,9 +606,9 @@ public abstract class HttpHandler extends com.selravex.android.widget.util.Backg
 	 */
 	private String formatCacheUrl( String url ){
 		
-		StringBuilder url2 = new StringBuilder();
+		StringBuilder cacheUrl = new StringBuilder();
 		
-		url2.append( url );
+		cacheUrl.append( url );
 		
 		try{
 			
@@ -616,19 +616,19 @@ public abstract class HttpHandler extends com.selravex.android.widget.util.Backg
 			
 			case CacheType.ONE_HOUR:
 				
-				if( URL.indexOf("?") < 0 ) url2.append("?");
+				if( URL.indexOf("?") < 0 ) cacheUrl.append("?");
 				
-				synchronized( mSDF2 ){
-					url2.append("&cacheTime=").append( mSDF2.format(System.currentTimeMillis()));
+				synchronized( hourFormat ){
+					cacheUrl.append("&cacheTime=").append( hourFormat.format(System.currentTimeMillis()));
 				}
 				break;
 				
 			case CacheType.ONE_DAY:
 				
-				if( URL.indexOf("?") < 0 ) url2.append("?");
+				if( URL.indexOf("?") < 0 ) cacheUrl.append("?");
 				
-				synchronized( mSDF1 ){
-					url2.append("&cacheTime=").append( mSDF1.format(System.currentTimeMillis()));
+				synchronized( dayFormat ){
+					cacheUrl.append("&cacheTime=").append( dayFormat.format(System.currentTimeMillis()));
 				}
 				
 				break;
@@ -637,7 +637,7 @@ public abstract class HttpHandler extends com.selravex.android.widget.util.Backg
 			
 		}catch(Exception e){}
 		
-		return url2.toString();
+		return cacheUrl.toString();
 		
 	}
 	
