@@ -16,7 +16,7 @@ import java.security.MessageDigest;
  */
 public class DiskCache extends Cache<String, Object> {
   private final static String logTag = DiskCache.class.getSimpleName();
-  private static int maxEntries2 = 30;
+  private static int maxCacheSize = 30;
   private static DiskCache instance;
   private static ExpiryPolicy expiryPolicy = new OneDayExpiry();
 
@@ -30,7 +30,7 @@ public class DiskCache extends Cache<String, Object> {
       // sweep does not run for the new directory.
       instance.setCacheDir(cacheDir);
     } else {
-      instance = new DiskCache(cacheDir, expiryPolicy, maxEntries2);
+      instance = new DiskCache(cacheDir, expiryPolicy, maxCacheSize);
     }
     return instance;
   }
@@ -97,7 +97,7 @@ public class DiskCache extends Cache<String, Object> {
     try {
       in = new ObjectInputStream(fis = new FileInputStream(f));
       // Any read or deserialization error yields null, which callers treat as a miss.
-      data = (Object) in.readObject();
+      data = in.readObject();
     } catch (Exception e) {
     } finally {
       if (in != null) {
