@@ -19,7 +19,7 @@ import java.security.MessageDigest;
 public class HttpDataCache extends Cache<String, Object>{
 	private static final String TAG = HttpDataCache.class.getSimpleName();
 	private static int MAX_CACHE_SIZE = 30;
-	private static final int ONE_WEEK_IN_MILLIS = 86400000;
+	private static final int ONE_DAY_IN_MILLIS = 86400000;
 	private static HttpDataCache instance;
 	/**
 	 * Disk policy shared by every instance: a file is ejected once its last modification is more
@@ -29,7 +29,7 @@ public class HttpDataCache extends Cache<String, Object>{
 		
 		@Override
 		public boolean isExpired(File file) {
-			if(System.currentTimeMillis() - file.lastModified() > 24 * 3600 * 1000)
+			if(System.currentTimeMillis() - file.lastModified() > ONE_DAY_IN_MILLIS)
 				return true;
 			return false;
 		}
