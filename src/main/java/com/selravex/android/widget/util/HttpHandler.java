@@ -29,7 +29,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -118,10 +117,9 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
                     "Must call HttpHandler.setRequest(String url, HttpRequestType requestType). url="
                             + url + "; HttpRequestType=" + requestType);
         }
-        String netUrl = url;
         // The cacheTime suffix is part of the cache key, so a cached body is reused only within
         // the same hour or day bucket.
-        netUrl = appendCacheTime(netUrl);
+        String netUrl = appendCacheTime(url);
         // 读取缓存，缓存中可以读到数据的话直接回调显示并且返回。
         if (cacheEnabled && diskCache != null) {
             byte[] folderCache = (byte[]) diskCache.get(netUrl);
@@ -143,18 +141,15 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
         }
         HttpClient mHttpClient = new DefaultHttpClient();
         HttpRequestBase mHttpRequestBase = null;
-        HttpUriRequest mHttpUriRequest = null;
 
         // Any requestType other than 0 or 1 leaves the request null, and setParams below then
         // throws.
         switch (requestType) {
             case REQUEST_HTTP_GET:
                 mHttpRequestBase = new HttpGet(url);
-                mHttpUriRequest = mHttpRequestBase;
                 break;
             case REQUEST_HTTP_POST:
                 mHttpRequestBase = new HttpPost(url);
-                mHttpUriRequest = mHttpRequestBase;
                 break;
 
             default:
@@ -225,7 +220,7 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
         int statusCode = 500;
         try {
             // 开始网络环境的请求
-            HttpResponse response = mHttpClient.execute(mHttpUriRequest);
+            HttpResponse response = mHttpClient.execute(mHttpRequestBase);
             statusCode = response.getStatusLine().getStatusCode();
             int contentLength = 0;
             String contentEncoding = null;
