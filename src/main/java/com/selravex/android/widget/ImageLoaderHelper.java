@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
+import com.selravex.android.net.CacheType;
 import com.selravex.android.widget.util.SelraVexHttpHandler;
 import com.selravex.android.widget.util.BitmapDecoder;
 import com.selravex.android.widget.util.HttpHandler;
@@ -59,8 +60,8 @@ public class ImageLoaderHelper {
 		// Each call cancels and replaces the earlier loader, so only the newest one delivers.
 		cancel(true);
 		final SelraVexHttpHandler request = loader = new SelraVexHttpHandler(host.getContext());
-		loader.enableDiskCache(true, 1);
-		loader.setRequest(url, 0);
+		loader.enableDiskCache(true, CacheType.ONE_DAY);
+		loader.setRequest(url, HttpHandler.REQUEST_HTTP_GET);
 		loader.setResponseCallback(new HttpHandler.ResponseCallback() {
 			public final void onResponse(byte[] data) {
 				if (data != null) {

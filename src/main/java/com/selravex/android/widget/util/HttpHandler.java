@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.selravex.android.net.CacheType;
 import com.selravex.android.net.ConnectedReceiver;
 
 import java.io.ByteArrayOutputStream;
@@ -307,7 +308,7 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
         builder.append(iRequestUrl);
         try {
             switch (cacheTimeMode) {
-                case 0:
+                case CacheType.ONE_HOUR:
                     // Checks the field url, not the argument, for an existing query; with no '?'
                     // the result reads like "?&cacheTime=2024010112".
                     if (url.indexOf("?") < 0) {
@@ -319,7 +320,7 @@ public abstract class HttpHandler extends BackgroundTask<Object, Integer, Object
                                     .currentTimeMillis()));
                     }
                     break;
-                case 1:
+                case CacheType.ONE_DAY:
                     if (url.indexOf("?") < 0) {
                         builder.append("?");
                     }
