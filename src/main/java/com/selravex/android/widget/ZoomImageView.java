@@ -118,7 +118,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 			} else {
 				float[] floats = new float[9];
 				matrix.getValues(floats);
-				float dx = floats[2];
+				float dx = floats[Matrix.MTRANS_X];
 				float dx1 = dx - getScrollX();
 				float imageLeft = dx1 + b.left;
 				float imageRight = dx1 + b.width() - getWidth() + b.left;
@@ -343,7 +343,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 			if (b.width() > getWidth()) {
 				float[] floats = new float[9];
 				matrix.getValues(floats);
-				float dx1 = floats[2];
+				float dx1 = floats[Matrix.MTRANS_X];
 				float dx2 = dx1 - getScrollX();
 				float imageLeft = dx2 + b.left;
 				float imageRight = dx2 + b.width() - getWidth() + b.left;
@@ -365,7 +365,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 		if (b.width() > getWidth()) {
 			float[] floats = new float[9];
 			matrix.getValues(floats);
-			float dy1 = floats[5];
+			float dy1 = floats[Matrix.MTRANS_Y];
 			float dy2 = dy1 - getScrollY();
 			// Top limit lets the image move a quarter of the view height past the edges; the
 			// bottom is the top plus the image height and half the view.
@@ -389,14 +389,14 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 		// check left/right border
 		float[] floats = new float[9];
 		matrix.getValues(floats);
-		float dx1 = floats[2];
+		float dx1 = floats[Matrix.MTRANS_X];
 		Rect b = image.getBounds();
 		float dx2 = dx1 - getScrollX();
 		float imageLeft = dx2 + b.left;
 		float imageRight = dx2 + b.width() - getWidth() + b.left;
 
 		// check up/down border
-		float dy1 = floats[5];
+		float dy1 = floats[Matrix.MTRANS_Y];
 		float dy2 = dy1 - getScrollY();
 		float imageTop = dy2 + b.top - getHeight() + getHeight()/4;
 		float imageBottom = b.height() + imageTop + getHeight()/2;
