@@ -323,8 +323,8 @@ public class MOverSlidView extends ViewGroup {
 				touchLocked = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				final int touchSlop = (int) Math.abs(x - touchStartX);
-				final boolean isScroll = touchSlop > ViewConfiguration.getTouchSlop();
+				final int dragDistance = (int) Math.abs(x - touchStartX);
+				final boolean isScroll = dragDistance > ViewConfiguration.getTouchSlop();
 				if (isScroll) {
 					dragState = 1;
 				}
