@@ -43,10 +43,10 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 
 		setScaleType(ScaleType.FIT_XY);
 	}
-	public ZoomImageView(Context context, String xURL) {
+	public ZoomImageView(Context context, String url) {
 		this(context, null, android.R.attr.mapViewStyle);
 
-		loader.loadImage(xURL);
+		loader.loadImage(url);
 	}
 	public ZoomImageView(Context context) {
 		this(context, null, android.R.attr.mapViewStyle);
@@ -118,7 +118,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 			} else {
 				float[] floats = new float[9];
 				matrix.getValues(floats);
-				float dx = floats[2];
+				float dx = floats[Matrix.MTRANS_X];
 				float dx1 = dx - getScrollX();
 				float imageLeft = dx1 + b.left;
 				float imageRight = dx1 + b.width() - getWidth() + b.left;
@@ -143,7 +143,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 	private void animateTo(int newWidth) {
 		// Rows are {start, end} for width, origin x, origin y, scroll x and scroll y; height
 		// follows width at a fixed aspect.
-		float[][] values = new float[][] { { baseWidth, newWidth }, { originX, 0 }, { originY, 0 }, { (float)getScrollX(), 0 }, { (float)getScrollY(), 0 } };
+		float[][] values = new float[][] { { baseWidth, newWidth }, { originX, 0 }, { originY, 0 }, { getScrollX(), 0 }, { getScrollY(), 0 } };
 		animator = new KeyframeAnimator(values);
 		animator.setDuration(400);
 		animator.start();
@@ -278,11 +278,11 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 		}
 	}
 	
-	public final void setFixed(boolean b, int h) {
+	public final void setFixed(boolean allowZoom, int height) {
 		// Inverted: passing true turns on the custom matrix drawing, false hands drawing to
 		// ImageView.
-		useFixedSize = !b;
-		fixedHeight = h;
+		useFixedSize = !allowZoom;
+		fixedHeight = height;
 	}
 	
 	@Override
@@ -314,7 +314,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 		setImageDrawable(image);
 	}
 
-	public final void recycle2() {
+	public final void recycle() {
 		if (loader != null) {
 		loader.cancel(true);
 		loader.release();
@@ -343,7 +343,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 			if (b.width() > getWidth()) {
 				float[] floats = new float[9];
 				matrix.getValues(floats);
-				float dx1 = floats[2];
+				float dx1 = floats[Matrix.MTRANS_X];
 				float dx2 = dx1 - getScrollX();
 				float imageLeft = dx2 + b.left;
 				float imageRight = dx2 + b.width() - getWidth() + b.left;
@@ -365,7 +365,7 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 		if (b.width() > getWidth()) {
 			float[] floats = new float[9];
 			matrix.getValues(floats);
-			float dy1 = floats[5];
+			float dy1 = floats[Matrix.MTRANS_Y];
 			float dy2 = dy1 - getScrollY();
 			// Top limit lets the image move a quarter of the view height past the edges; the
 			// bottom is the top plus the image height and half the view.
@@ -389,14 +389,14 @@ public class ZoomImageView extends ImageView implements ImageLoaderHelper.ImageL
 		// check left/right border
 		float[] floats = new float[9];
 		matrix.getValues(floats);
-		float dx1 = floats[2];
+		float dx1 = floats[Matrix.MTRANS_X];
 		Rect b = image.getBounds();
 		float dx2 = dx1 - getScrollX();
 		float imageLeft = dx2 + b.left;
 		float imageRight = dx2 + b.width() - getWidth() + b.left;
 
 		// check up/down border
-		float dy1 = floats[5];
+		float dy1 = floats[Matrix.MTRANS_Y];
 		float dy2 = dy1 - getScrollY();
 		float imageTop = dy2 + b.top - getHeight() + getHeight()/4;
 		float imageBottom = b.height() + imageTop + getHeight()/2;
