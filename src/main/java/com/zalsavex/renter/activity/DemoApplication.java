@@ -14,13 +14,6 @@ public class DemoApplication extends BaseApplication {
 	public boolean m_bKeyRight = true;
 	BMapManager mBMapManager = null;
 
-	/**
-	 * Returns the same instance as getInstance_2, typed as BaseApplication.
-	 */
-	public static BaseApplication getInstance() {
-		return getInstance_2();
-	}
-
 	@Override
 	public void onCreate() 
 	{
@@ -39,12 +32,12 @@ public class DemoApplication extends BaseApplication {
 		        }
 		        
 		        if (!mBMapManager.init(strKey,new MyGeneralListener())) {
-		            Toast.makeText(DemoApplication.getInstance_2().getApplicationContext(), 
+		            Toast.makeText(DemoApplication.getInstance().getApplicationContext(), 
 		                    "BMapManager  初始化错误!", Toast.LENGTH_LONG).show();
 		        }
 		    }
 
-	public static DemoApplication getInstance_2() {
+	public static DemoApplication getInstance() {
 		return mInstance;
 	}
 	// 常用事件监听，用来处理通常的网络错误，授权验证错误等
@@ -54,10 +47,10 @@ public class DemoApplication extends BaseApplication {
 		public void onGetNetworkState(int iError) {
 			// 2: 网络连接错误, 3: 网络数据错误
 			if (iError == 2) {
-				Toast.makeText(DemoApplication.getInstance_2().getApplicationContext(), "您的网络出错啦！",
+				Toast.makeText(DemoApplication.getInstance().getApplicationContext(), "您的网络出错啦！",
 						Toast.LENGTH_LONG).show();
 			} else if (iError == 3) {
-				Toast.makeText(DemoApplication.getInstance_2().getApplicationContext(), "输入正确的检索条件！",
+				Toast.makeText(DemoApplication.getInstance().getApplicationContext(), "输入正确的检索条件！",
 						Toast.LENGTH_LONG).show();
 			}
 		}
@@ -68,9 +61,9 @@ public class DemoApplication extends BaseApplication {
 			// here.
 			if (iError == 300) {
 				//授权Key错误：
-				Toast.makeText(DemoApplication.getInstance_2().getApplicationContext(), 
+				Toast.makeText(DemoApplication.getInstance().getApplicationContext(), 
 						"请在 DemoApplication.java文件输入正确的授权Key！", Toast.LENGTH_LONG).show();
-				DemoApplication.getInstance_2().m_bKeyRight = false;
+				DemoApplication.getInstance().m_bKeyRight = false;
 			}
 		}
 	}

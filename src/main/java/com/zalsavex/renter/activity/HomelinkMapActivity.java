@@ -242,7 +242,7 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 		// Move-finish callbacks are registered with the application-wide BMapManager, not the
 		// local mBMapManager field, which stays null.
 		mMapView.regMapViewListener(
-				DemoApplication.getInstance_2().mBMapManager,
+				DemoApplication.getInstance().mBMapManager,
 				mMapFinishListener);
 		mMapView.regMapStatusChangeListener(mMapListener);
 

@@ -1967,7 +1967,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			}
 		};
 		mMapView.regMapStatusChangeListener(mMapStatusListener);
-		mMapView.regMapViewListener(DemoApplication.getInstance_2().mBMapManager, mMapListener);
+		mMapView.regMapViewListener(DemoApplication.getInstance().mBMapManager, mMapListener);
 	}
 	
 	/**
