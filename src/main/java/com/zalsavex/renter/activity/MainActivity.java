@@ -88,7 +88,7 @@ public class MainActivity extends RenterBaseActivity implements View.OnClickList
 
 	private void choose(String city) {
 		RenterUtil.getInstence().setCurrentCity(city);
-		mEventHandler.getService().signEvent(Envent_ModifyCity, null, city);
+		mEventHandler.getService().signEvent(Event_ModifyCity, null, city);
 		if (getIntent().getIntExtra("isFirst", 0) == 1) {
 			startActivity(new Intent(this, SearchHouseActivity.class));
 		}

@@ -39,7 +39,7 @@ public abstract class RenterBaseActivity extends BaseActivity
     public static final int GUIDE_ADD_FOLLOW = 2;
     
     private static boolean isExit = false;
-    public static final String Envent_ModifyCity = "Event_ModifyCity";
+    public static final String Event_ModifyCity = "Event_ModifyCity";
     
     public static final int TYPE_NO_WIFI = 0;
     public static final int TYPE_NO_DATA = 1;
