@@ -107,7 +107,7 @@ public abstract class RenterBaseActivity extends BaseActivity
     }
 
 
-    protected String getUserId_2()
+    protected String getUserTelephone()
     {
         return ((BaseApplication) this.getApplication()).getUser_2().userTelephone;
     }

@@ -1400,7 +1400,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			b.putParameter("ifShow","1") ;
 			RemoteServerService remoteInterface = (RemoteServerService) ServiceManager.getInstance()
 					.getService("com.zalsavex.renter.remoteinterface");
-			remoteInterface.addFollow(getUserId_2(),JsonUtil.getJsonString(condition,"conditionDes", ""),b.toString());
+			remoteInterface.addFollow(getUserTelephone(),JsonUtil.getJsonString(condition,"conditionDes", ""),b.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1506,7 +1506,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			sortBuilder.putParameter("status","105000000001").putParameter("ifShow","1");
 			RemoteServerService remoteInterface = (RemoteServerService) ServiceManager.getInstance()
 					.getService("com.zalsavex.renter.remoteinterface");
-			remoteInterface.addFollow(getUserId_2(),condition.getString("conditionDes"),sortBuilder.toString());
+			remoteInterface.addFollow(getUserTelephone(),condition.getString("conditionDes"),sortBuilder.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -1457,7 +1457,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 						"com.zalsavex.renter.remoteinterface");
 		if (checkUserLogin(true, ACTIVITY_REQUEST_LOADFOLLOW)) {
 			showProgressDialog(null);
-			rs.findFollow(getUserId_2());
+			rs.findFollow(getUserTelephone());
 
 		} else {
 
@@ -1491,7 +1491,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 
 				int start = JsonUtil.getJsonInt(mFollowCondition, "start", 0);
 				int rows = JsonUtil.getJsonInt(mFollowCondition, "rows", 0);
-				rs.findHouseFollow(getUserId_2(), followId, start + "", rows
+				rs.findHouseFollow(getUserTelephone(), followId, start + "", rows
 						+ "");
 				String followInfo = JsonUtil.getJsonString(
 						getAllFollowById(followId == null ? ALL_FOLLOW_ID : followId), "followCondition", "无描述");
@@ -1731,7 +1731,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 			RemoteServerService remoteServerService = (RemoteServerService) ServiceManager
 					.getInstance().getService(
 							"com.zalsavex.renter.remoteinterface");
-			remoteServerService.addFollow(getUserId_2(),
+			remoteServerService.addFollow(getUserTelephone(),
 					JsonUtil.getJsonString(condition, "conditionDes", ""),
 					b.toString());
 
@@ -1844,7 +1844,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 			RemoteServerService remoteServerService = (RemoteServerService) ServiceManager
 					.getInstance().getService(
 							"com.zalsavex.renter.remoteinterface");
-			remoteServerService.addFollow(getUserId_2(),
+			remoteServerService.addFollow(getUserTelephone(),
 					condition.getString("conditionDes"), sortBuilder.toString());
 
 		} catch (JSONException e) {
@@ -2090,7 +2090,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 							"com.zalsavex.renter.remoteinterface");
 			if (checkUserLogin(true, -1)) {
 				showProgressDialog(null);
-				rs.delFollow(getUserId_2(), followid);
+				rs.delFollow(getUserTelephone(), followid);
 				tpIsDeletingFolloId = followid;
 			}
 		}
