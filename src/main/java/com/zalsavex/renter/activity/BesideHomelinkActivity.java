@@ -43,7 +43,7 @@ public class BesideHomelinkActivity extends RenterBaseActivity implements
 	ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 	ArrayList<HashMap<String, Object>> passList = new ArrayList<HashMap<String, Object>>();
 	String jsonResult;
-	private static final int FINISHI_INTI_DATA = 1;
+	private static final int FINISH_INIT_DATA = 1;
 	Handler handler;
 
 	@Override
@@ -82,7 +82,7 @@ public class BesideHomelinkActivity extends RenterBaseActivity implements
 		// Handler is created on the UI thread, so list and notify views are updated there.
 		handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
-				if (msg.what == FINISHI_INTI_DATA) {
+				if (msg.what == FINISH_INIT_DATA) {
 					// The reply's rows replace the list here, on the UI thread, and the list view
 					// is told.
 					list.clear();
@@ -146,13 +146,13 @@ public class BesideHomelinkActivity extends RenterBaseActivity implements
 					}
 
 					android.os.Message msg = handler.obtainMessage();
-					msg.what = FINISHI_INTI_DATA;
+					msg.what = FINISH_INIT_DATA;
 					msg.obj = rows;
 					msg.sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
 					// A reply that can't be read shows the no-store notice, as an empty one does.
-					handler.obtainMessage(FINISHI_INTI_DATA, new ArrayList<HashMap<String, Object>>()).sendToTarget();
+					handler.obtainMessage(FINISH_INIT_DATA, new ArrayList<HashMap<String, Object>>()).sendToTarget();
 				}
 				// Runs even when parsing fails, so the spinner never stays up after a reply.
 				hideProgressDialog();
