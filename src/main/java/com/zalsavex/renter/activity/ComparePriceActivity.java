@@ -90,7 +90,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 		// 此处将获取的年月日拼成三个月前的今天。
 		System.out.println("三个月前的今天：" + m);
 
-		Foo f = new Foo();
+		DealDateParser f = new DealDateParser();
 		Date date1 = f.tryParse(time);
 		// 无法解析的成交日期不算三个月前的成交
 		if (date1 == null)
@@ -225,7 +225,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 			getData();
 		}
 	}
-	class Foo {
+	class DealDateParser {
 
 		/**
 		 * The quotes make 年, 月 and 日 literals; unpadded input such as "2013年5月7日" still parses.
