@@ -100,7 +100,7 @@ public class BesideHomelinkActivity extends RenterBaseActivity implements
 					} else {
 						View v = notifyUpdateView(
 								(RelativeLayout) findViewById(R.id.notify_container),
-								1);
+								TYPE_NO_DATA);
 						((TextView) v.findViewById(R.id.tag1))
 								.setText("没有找到门店信息哦");
 						((TextView) v.findViewById(R.id.tag2))

@@ -58,7 +58,7 @@ public class CallLogActivity extends RenterBaseActivity {
 		// An empty stored call list shows the notify view and hides the list instead of attaching
 		// the adapter, so the adapter stays unset here.
 		if (getCall().length() == 0) {
-			View v = notifyUpdateView((RelativeLayout) findViewById(R.id.notify_container), 1);
+			View v = notifyUpdateView((RelativeLayout) findViewById(R.id.notify_container), TYPE_NO_DATA);
 			mLogList.setVisibility(View.GONE);
 			((TextView)v.findViewById(R.id.tag1)).setText("您还没有打过电话哦");
 			((TextView)v.findViewById(R.id.tag2)).setText("喜欢的房子就赶紧咨询吧！");

@@ -147,7 +147,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 			if (list.size() == 0) {
 				View v = notifyUpdateView(
 						(RelativeLayout) findViewById(R.id.notify_container),
-						1);
+						TYPE_NO_DATA);
 				compareList.setVisibility(View.GONE);
 				if (((BaseApplication) getApplication()).getUser_2().userTelephone != null)
 					return;

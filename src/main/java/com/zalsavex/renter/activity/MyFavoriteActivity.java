@@ -64,7 +64,7 @@ public class MyFavoriteActivity extends RenterBaseActivity
         // For an empty collection the notice is filled in and onCreate returns early. The list
         // then never gets an adapter or a click listener.
         if(getCollect().length()==0){
-            View v =notifyUpdateView((RelativeLayout) findViewById(R.id.notify_container), 1) ;
+            View v =notifyUpdateView((RelativeLayout) findViewById(R.id.notify_container), TYPE_NO_DATA) ;
             ((TextView)v.findViewById(R.id.tag1)).setText("您还没有收藏房源哦");
             ((TextView)v.findViewById(R.id.tag2)).setText("喜欢的房源就加入收藏吧!");
             return;

@@ -70,7 +70,7 @@ public class ScanHistoryActivity extends RenterBaseActivity{
 		// attaches the adapter and click listener.
 		if(getHistory().length() == 0){
 			RelativeLayout nc = (RelativeLayout) findViewById(R.id.notify_container);
-			View view = this.notifyUpdateView(nc, 1);
+			View view = this.notifyUpdateView(nc, TYPE_NO_DATA);
 			
 			TextView tag1 = (TextView)view.findViewById(R.id.tag1);
 			tag1.setText("您还没有浏览过房源哦");
