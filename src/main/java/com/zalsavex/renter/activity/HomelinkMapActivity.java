@@ -140,10 +140,10 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 5) {
-					Toast.makeText(HomelinkMapActivity.this, "网络不给力！", 1).show();
+					Toast.makeText(HomelinkMapActivity.this, "网络不给力！", Toast.LENGTH_LONG).show();
 					hideProgressDialog();
 				} else if (msg.what == 10) {
-					Toast.makeText(HomelinkMapActivity.this, "无数据", 1).show();
+					Toast.makeText(HomelinkMapActivity.this, "无数据", Toast.LENGTH_LONG).show();
 				}
 			}
 

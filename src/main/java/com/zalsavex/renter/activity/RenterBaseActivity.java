@@ -84,7 +84,7 @@ public abstract class RenterBaseActivity extends BaseActivity
             // opens LoginActivity.
             if (requestCode == 300 || requestCode == 101 || requestCode == 100)
             {
-                Toast.makeText(this, R.string.label_follow_notify, 0).show();
+                Toast.makeText(this, R.string.label_follow_notify, Toast.LENGTH_SHORT).show();
             }
 
             Intent i = new Intent(this, LoginActivity.class);
