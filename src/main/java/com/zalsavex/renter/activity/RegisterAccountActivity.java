@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -49,9 +50,8 @@ public class RegisterAccountActivity extends RenterBaseActivity implements View.
 		password = (EditText) findViewById(R.id.password);
 		enterLine = (ImageView) findViewById(R.id.enter_line);
 		
-		// 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128), so the typed characters
-		// are masked.
-		password.setInputType(129);
+		// The typed characters are masked.
+		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
 		back.setOnClickListener(this);
 		register.setOnClickListener(this);
