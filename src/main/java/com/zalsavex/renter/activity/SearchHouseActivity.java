@@ -306,7 +306,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				if(msg.what == 10){
+				if(msg.what == LOCATION_SUCCESS){
 					level = 2 ;	
 					// Coordinates are converted to micro-degrees. For example, a latitude of 39.9
 					// becomes 39900000.
@@ -335,7 +335,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					String rt = nFormat.format((double)(myLon + 0.15)) + "," + nFormat.format((double)(myLat + 0.15));
 					remoteInterface.mapSearch(RenterUtil.getInstence().getCurrentCity(),"2",conditionJson,lb, rt);
 					
-				}else if(msg.what == 5){//获取地址信息为null
+				}else if(msg.what == MAP_SEARCH){//获取地址信息为null
 					Toast.makeText(SearchHouseActivity.this, "网络不给力！", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1435,18 +1435,18 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			// The result is not used. The call only makes the method throw if conditionDes is
 			// missing, before any request is built.
 			condition.getString("conditionDes") ;
-			if(1==searchType){
+			if(TYPE_DIS_SEARCH==searchType){
 				JSONArray areaIds = condition.getJSONArray("areaIds");
 				sortBuilder.putParameter("bdId", areaIds.getInt(0));
 				sortBuilder.putParameter("bbdId", areaIds.getInt(1));
 			}
-			if(3==searchType){
+			if(TYPE_DIC_KEY_SEARCH==searchType){
 				String key = JsonUtil.getJsonString(condition,"keyName", null) ;
 				if(key != null){
 					sortBuilder.addKeyWord(key);
 				}
 			}
-			if(4==searchType){
+			if(TYPE_DIC_LOCATION_SEARCH==searchType){
 				Object la = JsonUtil.getJsonObject(condition,"latitude", null);
 				Object lo = JsonUtil.getJsonObject(condition,"longitude", null);
 				if(la!=null && lo!=null){
@@ -1459,7 +1459,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					sortBuilder.putParameter("latitude", "["+String.valueOf(laN -0.01)+"+TO+"+String.valueOf(laN +0.01)+"]");
 				}
 			}
-			if (2 == searchType) {
+			if (TYPE_SUB_SEARCH == searchType) {
 				JSONArray areaIds = condition.getJSONArray("subwayIds");
 				sortBuilder.putParameter("bslId", areaIds.getInt(0));
 				sortBuilder.putParameter("bssId", areaIds.getInt(1));
@@ -1723,7 +1723,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					if(location.getCity() != null && !location.getCity().substring(0, 2)
 							.equals(RenterUtil.getInstence().getCurrentCity())){
 						Toast.makeText(SearchHouseActivity.this, "您所选择的城市不是当前位置所在的城市！",
-								1).show();
+								Toast.LENGTH_LONG).show();
 						// Before the user has moved the map, a fix in another city sends the map
 						// back to the current city centre at zoom 11.5. After a move, the current
 						// view is kept.
