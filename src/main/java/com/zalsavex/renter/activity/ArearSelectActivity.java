@@ -9,7 +9,6 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -141,8 +140,7 @@ public class ArearSelectActivity extends RenterBaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int index,
 				long arg3) {
-			String name = null;
-			name = JsonUtil.getJsonString((JSONObject) ((Adapter)arg0.getAdapter())
+			String name = JsonUtil.getJsonString((JSONObject) arg0.getAdapter()
 					.getItem(index),"name",null);
 			// With no name the result is set but the screen stays open; only a named entry closes
 			// it with code 100.

@@ -193,8 +193,8 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 				System.out.println("改变状态");
 				GeoPoint geo = status.targetGeo;
 				// Baidu points store degrees times 1e6 as ints, so 39915000 becomes 39.915.
-				mLat = (double) geo.getLatitudeE6() / 1e6;
-				mLon = (double) geo.getLongitudeE6() / 1e6;
+				mLat = geo.getLatitudeE6() / 1e6;
+				mLon = geo.getLongitudeE6() / 1e6;
 			}
 
 		};
@@ -405,8 +405,8 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 		// the newest copy.
 		view = getLayoutInflater().inflate(R.layout.homelink_map_view, null);// 弹出窗口布局
 		name = (TextView) view.findViewById(R.id.name);
-		call = (View) view.findViewById(R.id.call);
-		popLeft = (View) view.findViewById(R.id.pop);
+		call = view.findViewById(R.id.call);
+		popLeft = view.findViewById(R.id.pop);
 	}
 
 	@Override
@@ -483,8 +483,8 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 		if (flag == 1) {
 			Projection getProjection = mMapView.getProjection();
 			GeoPoint pt = getProjection.fromPixels(x, y);
-			double longitude = (double) pt.getLongitudeE6() / 1e6;
-			double latitude = (double) pt.getLatitudeE6() / 1e6;
+			double longitude = pt.getLongitudeE6() / 1e6;
+			double latitude = pt.getLatitudeE6() / 1e6;
 			Log.d("Map", "鼠标抬起。最后屏幕坐标是： x: " + x + " y: " + y
 					+ "\n经纬度坐标是： longitude: " + longitude + " latitude: "
 					+ latitude);
@@ -546,8 +546,8 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 							if (RenterUtil.getInstence().getCurrentCity().equals(
 									RenterUtil.cityArrs[i])) {
 								// City centers are stored times 1e6, like GeoPoint values.
-								mLat = (double) RenterUtil.cityCtrs[i][0] / 1e6;
-								mLon = (double) RenterUtil.cityCtrs[i][1] / 1e6;
+								mLat = RenterUtil.cityCtrs[i][0] / 1e6;
+								mLon = RenterUtil.cityCtrs[i][1] / 1e6;
 							}
 						}
 						moveMap();

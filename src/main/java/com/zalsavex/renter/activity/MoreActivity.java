@@ -126,7 +126,7 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 		idea = (LinearLayout)findViewById(R.id.idea);
 		checkUpdate = (LinearLayout)findViewById(R.id.check_update);
 		aboutUs = (LinearLayout)findViewById(R.id.about_us);
-		logout = (View)findViewById(R.id.logoff);
+		logout = findViewById(R.id.logoff);
 		modifyPsd = (LinearLayout)findViewById(R.id.modify_psd);
 		pictureSwitch = (Switch)findViewById(R.id.picture_switch);
 		city = (TextView) changeCity.findViewById(R.id.city);

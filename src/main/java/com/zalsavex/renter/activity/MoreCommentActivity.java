@@ -30,7 +30,7 @@ public class MoreCommentActivity extends RenterBaseActivity {
 		OdsUtil.sendPageToGoogle(this, "AgentComment", this.getString(R.string.ga_trackingId));
 		setContentView(R.layout.more_comment);
 		System.out.println(getIntent().getStringExtra("commentData"));
-		back = (View) findViewById(R.id.back);
+		back = findViewById(R.id.back);
 		commentList = (ListView) findViewById(R.id.comment_list);
 		back.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {

@@ -46,7 +46,7 @@ public class MyFavoriteActivity extends RenterBaseActivity
         OdsUtil.sendPageToGoogle(this, "Myfavourite", getString(R.string.ga_trackingId));
 		setContentView(R.layout.layout_favorite);
 
-		mBack = (View) findViewById(R.id.back);
+		mBack = findViewById(R.id.back);
 		mFavorList = (ListView) findViewById(R.id.favorite);
 		mAdapter = new FavorAdapter(MyFavoriteActivity.this,isBeiJing());
 		

@@ -331,8 +331,8 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					// 116.40 and lat 39.90 give lb "116.25,39.75" and rt "116.55,40.05", written
 					// as longitude then latitude. setMaximumFractionDigits(6) keeps the same
 					// precision as the E6 coordinates.
-					String lb = nFormat.format((double)(myLon - 0.15)) + "," + nFormat.format((double)(myLat - 0.15));
-					String rt = nFormat.format((double)(myLon + 0.15)) + "," + nFormat.format((double)(myLat + 0.15));
+					String lb = nFormat.format(myLon - 0.15) + "," + nFormat.format(myLat - 0.15);
+					String rt = nFormat.format(myLon + 0.15) + "," + nFormat.format(myLat + 0.15);
 					remoteInterface.mapSearch(RenterUtil.getInstence().getCurrentCity(),"2",conditionJson,lb, rt);
 					
 				}else if(msg.what == MAP_SEARCH){//获取地址信息为null
@@ -1778,8 +1778,8 @@ public class SearchHouseActivity extends RenterBaseActivity {
 				mMapView.getController().setMapStatusWithAnimation(new MKMapStatus(13.0f, 0, 0, p, null));
 				NumberFormat nFormat = NumberFormat.getNumberInstance();
 				nFormat.setMaximumFractionDigits(6);//最大为小数点后面6位
-				String lb = nFormat.format((double)(p.getLongitudeE6()/1E6 -0.15)) + "," + nFormat.format((double)(p.getLatitudeE6()/1E6 -0.15));
-				String rt = nFormat.format((double)(p.getLongitudeE6()/1E6 +0.15)) + "," + nFormat.format((double)(p.getLatitudeE6()/1E6 +0.15));
+				String lb = nFormat.format(p.getLongitudeE6()/1E6 -0.15) + "," + nFormat.format(p.getLatitudeE6()/1E6 -0.15);
+				String rt = nFormat.format(p.getLongitudeE6()/1E6 +0.15) + "," + nFormat.format(p.getLatitudeE6()/1E6 +0.15);
 				RemoteServerService remoteServerService = (RemoteServerService) ServiceManager.getInstance()
 				.getService("com.zalsavex.renter.remoteinterface");
 				remoteServerService.mapSearch(RenterUtil.getInstence().getCurrentCity(),"2",conditionJson,lb,rt);
@@ -1926,8 +1926,8 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					nFormat.setMaximumFractionDigits(6);//最大为小数点后面6位
 					// movePoint comes from onMapStatusChange. It stays null until the map status
 					// has changed at least once.
-					String lb = nFormat.format((double)(movePoint.getLongitudeE6()/1E6 -0.15)) + "," + nFormat.format((double)(movePoint.getLatitudeE6()/1E6 -0.15));
-					String rt = nFormat.format((double)(movePoint.getLongitudeE6()/1E6 +0.15)) + "," + nFormat.format((double)(movePoint.getLatitudeE6()/1E6 +0.15));
+					String lb = nFormat.format(movePoint.getLongitudeE6()/1E6 -0.15) + "," + nFormat.format(movePoint.getLatitudeE6()/1E6 -0.15);
+					String rt = nFormat.format(movePoint.getLongitudeE6()/1E6 +0.15) + "," + nFormat.format(movePoint.getLatitudeE6()/1E6 +0.15);
 					remoteInterface.mapSearch(RenterUtil.getInstence().getCurrentCity(),"2",conditionJson,lb, rt);
 				}else if(mMapView.getZoomLevel() < 13 && zoom >= 13.0){
 					level = 1 ;
