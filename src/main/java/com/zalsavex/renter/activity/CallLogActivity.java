@@ -1,7 +1,6 @@
 package com.zalsavex.renter.activity;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -213,8 +212,7 @@ public class CallLogActivity extends RenterBaseActivity {
 								}
 							});
 							builder.setPositiveButton("否",null);
-							Dialog unregistDialog = builder.create();
-							unregistDialog.show();
+							builder.create().show();
 						}
 					}
 				}

@@ -35,7 +35,6 @@ import com.baidu.mapapi.map.OverlayItem;
 import com.baidu.mapapi.map.PopupClickListener;
 import com.baidu.mapapi.map.PopupOverlay;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
-import com.baidu.platform.comapi.map.Projection;
 import com.zalsavex.framework.service.ServiceManager;
 import com.zalsavex.renter.R;
 import com.zalsavex.renter.remoteinterface.RemoteServer;
@@ -481,8 +480,7 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 		}
 
 		if (flag == 1) {
-			Projection getProjection = mMapView.getProjection();
-			GeoPoint pt = getProjection.fromPixels(x, y);
+			GeoPoint pt = mMapView.getProjection().fromPixels(x, y);
 			double longitude = pt.getLongitudeE6() / 1e6;
 			double latitude = pt.getLatitudeE6() / 1e6;
 			Log.d("Map", "鼠标抬起。最后屏幕坐标是： x: " + x + " y: " + y

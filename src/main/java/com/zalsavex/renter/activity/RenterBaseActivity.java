@@ -504,14 +504,13 @@ public abstract class RenterBaseActivity extends BaseActivity
         if (cachePath != null)
         {
             final Bitmap i = BitmapFactory.decodeFile(cachePath);
-            final ImageView imgView=v;
             // When the file exists but cannot be decoded and no placeholder is given, the null
             // bitmap below clears the view.
             if ( i == null && defaultImage != -1)
             {
-                imgView.setImageResource(defaultImage);
+                v.setImageResource(defaultImage);
             }else {
-                imgView.setImageBitmap(i);
+                v.setImageBitmap(i);
             }
         }
         else {

@@ -132,11 +132,6 @@ public class ScanHistoryActivity extends RenterBaseActivity{
 			return dataList;
 		}catch (Exception e) {
 			e.printStackTrace();
-			try {
-				return null;
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
 		}
 		return null;
 	}
