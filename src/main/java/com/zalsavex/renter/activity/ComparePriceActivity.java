@@ -75,7 +75,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 	 *            传入的时间格式需要是yyyy年MM月dd日
 	 * @return true是早于三个月前的今天，false是在三个月之内。
 	 */
-	public boolean inThreeMonthDeal(String time) {
+	public boolean isOlderThanThreeMonths(String time) {
 		Calendar calendar = Calendar.getInstance();
 		// 获取当前时间
 		calendar.add(Calendar.MONTH, -3);
@@ -110,7 +110,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 				// Without a user telephone, only deals older than three months are listed; with
 				// one, every deal is listed.
 				if (((BaseApplication) getApplication()).getUser_2().userTelephone == null) {
-					if (inThreeMonthDeal(o.getString("transDate"))) {
+					if (isOlderThanThreeMonths(o.getString("transDate"))) {
 						int price = JsonUtil.getJsonInt(o, "rentPrice", -1);
 						String priceDes = "未知";
 						if (price != -1)
