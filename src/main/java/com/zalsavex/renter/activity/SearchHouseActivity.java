@@ -104,7 +104,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	 * Message code for handler. It is sent when a location fix has no address string, and the
 	 * handler then shows a network warning toast.
 	 */
-	public static final int MAP_SEARCH = 5;
+	public static final int LOCATION_NO_ADDRESS = 5;
 	
 	/**
 	 * Static reference to the current instance. It is set in every onCreate, so it points at
@@ -335,7 +335,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					String rt = nFormat.format(myLon + 0.15) + "," + nFormat.format(myLat + 0.15);
 					remoteInterface.mapSearch(RenterUtil.getInstence().getCurrentCity(),"2",conditionJson,lb, rt);
 					
-				}else if(msg.what == MAP_SEARCH){//获取地址信息为null
+				}else if(msg.what == LOCATION_NO_ADDRESS){//获取地址信息为null
 					Toast.makeText(SearchHouseActivity.this, "网络不给力！", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1677,7 +1677,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			// 接收位置点
 			if (location != null) {
 				if (location.getAddrStr() == null) {
-					handler.sendEmptyMessage(MAP_SEARCH);
+					handler.sendEmptyMessage(LOCATION_NO_ADDRESS);
 				} 
 				locData.latitude = location.getLatitude();
 				locData.longitude = location.getLongitude();
