@@ -75,7 +75,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 	 *            传入的时间格式需要是yyyy年MM月dd日
 	 * @return true是早于三个月前的今天，false是在三个月之内。
 	 */
-	public boolean inThreeMonthDeal(String time) {
+	public boolean isOlderThanThreeMonths(String time) {
 		Calendar calendar = Calendar.getInstance();
 		// 获取当前时间
 		calendar.add(Calendar.MONTH, -3);
@@ -90,7 +90,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 		// 此处将获取的年月日拼成三个月前的今天。
 		System.out.println("三个月前的今天：" + m);
 
-		Foo f = new Foo();
+		DealDateParser f = new DealDateParser();
 		Date date1 = f.tryParse(time);
 		// 无法解析的成交日期不算三个月前的成交
 		if (date1 == null)
@@ -110,7 +110,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 				// Without a user telephone, only deals older than three months are listed; with
 				// one, every deal is listed.
 				if (((BaseApplication) getApplication()).getCurrentUser().userTelephone == null) {
-					if (inThreeMonthDeal(o.getString("transDate"))) {
+					if (isOlderThanThreeMonths(o.getString("transDate"))) {
 						int price = JsonUtil.getJsonInt(o, "rentPrice", -1);
 						String priceDes = "未知";
 						if (price != -1)
@@ -147,7 +147,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 			if (list.size() == 0) {
 				View v = notifyUpdateView(
 						(RelativeLayout) findViewById(R.id.notify_container),
-						1);
+						TYPE_NO_DATA);
 				compareList.setVisibility(View.GONE);
 				if (((BaseApplication) getApplication()).getCurrentUser().userTelephone != null)
 					return;
@@ -225,7 +225,7 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 			getData();
 		}
 	}
-	class Foo {
+	class DealDateParser {
 
 		/**
 		 * The quotes make 年, 月 and 日 literals; unpadded input such as "2013年5月7日" still parses.

@@ -39,7 +39,7 @@ public abstract class RenterBaseActivity extends BaseActivity
     public static final int GUIDE_ADD_FOLLOW = 2;
     
     private static boolean isExit = false;
-    public static final String Envent_ModifyCity = "Event_ModifyCity";
+    public static final String Event_ModifyCity = "Event_ModifyCity";
     
     public static final int TYPE_NO_WIFI = 0;
     public static final int TYPE_NO_DATA = 1;
@@ -84,7 +84,7 @@ public abstract class RenterBaseActivity extends BaseActivity
             // opens LoginActivity.
             if (requestCode == 300 || requestCode == 101 || requestCode == 100)
             {
-                Toast.makeText(this, R.string.label_follow_notify, 0).show();
+                Toast.makeText(this, R.string.label_follow_notify, Toast.LENGTH_SHORT).show();
             }
 
             Intent i = new Intent(this, LoginActivity.class);
@@ -107,7 +107,7 @@ public abstract class RenterBaseActivity extends BaseActivity
     }
 
 
-    protected String getUserId_2()
+    protected String getUserTelephone()
     {
         return ((BaseApplication) this.getApplication()).getCurrentUser().userTelephone;
     }
@@ -504,14 +504,13 @@ public abstract class RenterBaseActivity extends BaseActivity
         if (cachePath != null)
         {
             final Bitmap i = BitmapFactory.decodeFile(cachePath);
-            final ImageView imgView=v;
             // When the file exists but cannot be decoded and no placeholder is given, the null
             // bitmap below clears the view.
             if ( i == null && defaultImage != -1)
             {
-                imgView.setImageResource(defaultImage);
+                v.setImageResource(defaultImage);
             }else {
-                imgView.setImageBitmap(i);
+                v.setImageBitmap(i);
             }
         }
         else {

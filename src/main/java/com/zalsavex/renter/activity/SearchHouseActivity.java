@@ -104,7 +104,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	 * Message code for handler. It is sent when a location fix has no address string, and the
 	 * handler then shows a network warning toast.
 	 */
-	public static final int MAP_SEARCH = 5;
+	public static final int LOCATION_NO_ADDRESS = 5;
 	
 	/**
 	 * Static reference to the current instance. It is set in every onCreate, so it points at
@@ -306,7 +306,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				if(msg.what == 10){
+				if(msg.what == LOCATION_SUCCESS){
 					level = 2 ;	
 					// Coordinates are converted to micro-degrees. For example, a latitude of 39.9
 					// becomes 39900000.
@@ -331,11 +331,11 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					// 116.40 and lat 39.90 give lb "116.25,39.75" and rt "116.55,40.05", written
 					// as longitude then latitude. setMaximumFractionDigits(6) keeps the same
 					// precision as the E6 coordinates.
-					String lb = nFormat.format((double)(myLon - 0.15)) + "," + nFormat.format((double)(myLat - 0.15));
-					String rt = nFormat.format((double)(myLon + 0.15)) + "," + nFormat.format((double)(myLat + 0.15));
+					String lb = nFormat.format(myLon - 0.15) + "," + nFormat.format(myLat - 0.15);
+					String rt = nFormat.format(myLon + 0.15) + "," + nFormat.format(myLat + 0.15);
 					remoteInterface.mapSearch(RenterUtil.getInstence().getCurrentCity(),"2",conditionJson,lb, rt);
 					
-				}else if(msg.what == 5){//获取地址信息为null
+				}else if(msg.what == LOCATION_NO_ADDRESS){//获取地址信息为null
 					Toast.makeText(SearchHouseActivity.this, "网络不给力！", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1400,7 +1400,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			b.putParameter("ifShow","1") ;
 			RemoteServerService remoteInterface = (RemoteServerService) ServiceManager.getInstance()
 					.getService("com.zalsavex.renter.remoteinterface");
-			remoteInterface.addFollow(getUserId_2(),JsonUtil.getJsonString(condition,"conditionDes", ""),b.toString());
+			remoteInterface.addFollow(getUserTelephone(),JsonUtil.getJsonString(condition,"conditionDes", ""),b.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1435,18 +1435,18 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			// The result is not used. The call only makes the method throw if conditionDes is
 			// missing, before any request is built.
 			condition.getString("conditionDes") ;
-			if(1==searchType){
+			if(TYPE_DIS_SEARCH==searchType){
 				JSONArray areaIds = condition.getJSONArray("areaIds");
 				sortBuilder.putParameter("bdId", areaIds.getInt(0));
 				sortBuilder.putParameter("bbdId", areaIds.getInt(1));
 			}
-			if(3==searchType){
+			if(TYPE_DIC_KEY_SEARCH==searchType){
 				String key = JsonUtil.getJsonString(condition,"keyName", null) ;
 				if(key != null){
 					sortBuilder.addKeyWord(key);
 				}
 			}
-			if(4==searchType){
+			if(TYPE_DIC_LOCATION_SEARCH==searchType){
 				Object la = JsonUtil.getJsonObject(condition,"latitude", null);
 				Object lo = JsonUtil.getJsonObject(condition,"longitude", null);
 				if(la!=null && lo!=null){
@@ -1459,7 +1459,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					sortBuilder.putParameter("latitude", "["+String.valueOf(laN -0.01)+"+TO+"+String.valueOf(laN +0.01)+"]");
 				}
 			}
-			if (2 == searchType) {
+			if (TYPE_SUB_SEARCH == searchType) {
 				JSONArray areaIds = condition.getJSONArray("subwayIds");
 				sortBuilder.putParameter("bslId", areaIds.getInt(0));
 				sortBuilder.putParameter("bssId", areaIds.getInt(1));
@@ -1506,7 +1506,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			sortBuilder.putParameter("status","105000000001").putParameter("ifShow","1");
 			RemoteServerService remoteInterface = (RemoteServerService) ServiceManager.getInstance()
 					.getService("com.zalsavex.renter.remoteinterface");
-			remoteInterface.addFollow(getUserId_2(),condition.getString("conditionDes"),sortBuilder.toString());
+			remoteInterface.addFollow(getUserTelephone(),condition.getString("conditionDes"),sortBuilder.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1677,7 +1677,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			// 接收位置点
 			if (location != null) {
 				if (location.getAddrStr() == null) {
-					handler.sendEmptyMessage(MAP_SEARCH);
+					handler.sendEmptyMessage(LOCATION_NO_ADDRESS);
 				} 
 				locData.latitude = location.getLatitude();
 				locData.longitude = location.getLongitude();
@@ -1723,7 +1723,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					if(location.getCity() != null && !location.getCity().substring(0, 2)
 							.equals(RenterUtil.getInstence().getCurrentCity())){
 						Toast.makeText(SearchHouseActivity.this, "您所选择的城市不是当前位置所在的城市！",
-								1).show();
+								Toast.LENGTH_LONG).show();
 						// Before the user has moved the map, a fix in another city sends the map
 						// back to the current city centre at zoom 11.5. After a move, the current
 						// view is kept.
@@ -1778,8 +1778,8 @@ public class SearchHouseActivity extends RenterBaseActivity {
 				mMapView.getController().setMapStatusWithAnimation(new MKMapStatus(13.0f, 0, 0, p, null));
 				NumberFormat nFormat = NumberFormat.getNumberInstance();
 				nFormat.setMaximumFractionDigits(6);//最大为小数点后面6位
-				String lb = nFormat.format((double)(p.getLongitudeE6()/1E6 -0.15)) + "," + nFormat.format((double)(p.getLatitudeE6()/1E6 -0.15));
-				String rt = nFormat.format((double)(p.getLongitudeE6()/1E6 +0.15)) + "," + nFormat.format((double)(p.getLatitudeE6()/1E6 +0.15));
+				String lb = nFormat.format(p.getLongitudeE6()/1E6 -0.15) + "," + nFormat.format(p.getLatitudeE6()/1E6 -0.15);
+				String rt = nFormat.format(p.getLongitudeE6()/1E6 +0.15) + "," + nFormat.format(p.getLatitudeE6()/1E6 +0.15);
 				RemoteServerService remoteServerService = (RemoteServerService) ServiceManager.getInstance()
 				.getService("com.zalsavex.renter.remoteinterface");
 				remoteServerService.mapSearch(RenterUtil.getInstence().getCurrentCity(),"2",conditionJson,lb,rt);
@@ -1926,8 +1926,8 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					nFormat.setMaximumFractionDigits(6);//最大为小数点后面6位
 					// movePoint comes from onMapStatusChange. It stays null until the map status
 					// has changed at least once.
-					String lb = nFormat.format((double)(movePoint.getLongitudeE6()/1E6 -0.15)) + "," + nFormat.format((double)(movePoint.getLatitudeE6()/1E6 -0.15));
-					String rt = nFormat.format((double)(movePoint.getLongitudeE6()/1E6 +0.15)) + "," + nFormat.format((double)(movePoint.getLatitudeE6()/1E6 +0.15));
+					String lb = nFormat.format(movePoint.getLongitudeE6()/1E6 -0.15) + "," + nFormat.format(movePoint.getLatitudeE6()/1E6 -0.15);
+					String rt = nFormat.format(movePoint.getLongitudeE6()/1E6 +0.15) + "," + nFormat.format(movePoint.getLatitudeE6()/1E6 +0.15);
 					remoteInterface.mapSearch(RenterUtil.getInstence().getCurrentCity(),"2",conditionJson,lb, rt);
 				}else if(mMapView.getZoomLevel() < 13 && zoom >= 13.0){
 					level = 1 ;
@@ -1967,7 +1967,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			}
 		};
 		mMapView.regMapStatusChangeListener(mMapStatusListener);
-		mMapView.regMapViewListener(DemoApplication.getInstance_2().mBMapManager, mMapListener);
+		mMapView.regMapViewListener(DemoApplication.getInstance().mBMapManager, mMapListener);
 	}
 	
 	/**
