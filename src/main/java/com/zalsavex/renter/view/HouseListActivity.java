@@ -169,7 +169,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 	private JSONObject mFollowCondition = new JSONObject();
 	private SearchResultAdapter mListViewAdapter = null;
 	private boolean mIsLoading = false;
-	Intent i = new Intent();
+	Intent loginIntent = new Intent();
 	private static boolean isExit = false;
 	private Handler exitHandler;
 	private String userPhone;
@@ -296,7 +296,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 		idea = (LinearLayout) findViewById(R.id.idea);
 		checkUpdate = (LinearLayout) findViewById(R.id.check_update);
 		aboutUs = (LinearLayout) findViewById(R.id.about_us);
-		logout = (View) findViewById(R.id.logoff);
+		logout = findViewById(R.id.logoff);
 		modifyPsd = (LinearLayout) findViewById(R.id.modify_psd);
 		pictureSwitch = (ImageView) findViewById(R.id.picture_switch);
 		city = (TextView) changeCity.findViewById(R.id.city);
@@ -511,7 +511,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 	}
 
 	private boolean initData() {
-		boolean z;
+		boolean hasCondition;
 		Intent i = getIntent();
 		String conditionJsonStr = i.getStringExtra("searchCondition");
 		if (conditionJsonStr != null) {
@@ -529,11 +529,11 @@ public class HouseListActivity extends RenterBaseActivity implements
 				e.printStackTrace();
 			}
 			i.putExtra("searchCondition", (String) null);
-			z = true;
+			hasCondition = true;
 		} else {
-			z = false;
+			hasCondition = false;
 		}
-		return z;
+		return hasCondition;
 	}
 
 	private void updateSortView() {
@@ -757,7 +757,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						downLoadUpdatPackage();
+						downloadUpdatePackage();
 					}
 
 				});
@@ -778,7 +778,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 	/**
 	 * 跳转到浏览器下载
 	 */
-	private void downLoadUpdatPackage() {
+	private void downloadUpdatePackage() {
 		delFile("RenterUpdate.apk");
 		if (downloadUrl != null) {
 			Intent intent = new Intent();
@@ -813,8 +813,8 @@ public class HouseListActivity extends RenterBaseActivity implements
 			MobclickAgent.onEvent(HouseListActivity.this, "Zuolan2SigninButton");
 			OdsUtil.sendEventToGoogle(HouseListActivity.this, "Zuolan2SigninButton", getString(R.string.ga_trackingId));
 			if (((BaseApplication) getApplication()).getUser_2().userTelephone == null) {
-				i.setClass(this, LoginActivity.class);
-				startActivity(i);
+				loginIntent.setClass(this, LoginActivity.class);
+				startActivity(loginIntent);
 			} else {
 				Toast toast = Toast.makeText(this, "您已登录，请勿重复登录！",
 						Toast.LENGTH_LONG);
@@ -985,7 +985,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 		}
 
 		if ("RemoteServer_Event_RemoteServer_Success".equals(param1)) {// 请求成功
-			if (pareseReturnError(id, (RemoteServer.JsonResponse) param2)) {
+			if (parseReturnError(id, (RemoteServer.JsonResponse) param2)) {
 				if ("RemoteServer_Rquest_ForgetCode".equals(id)) {
 					RemoteServer.JsonResponse response = (RemoteServer.JsonResponse) param2;
 					JSONObject json;
@@ -1120,9 +1120,8 @@ public class HouseListActivity extends RenterBaseActivity implements
 						.equals(id)) {
 					try {
 						RemoteServer.JsonResponse response = (RemoteServer.JsonResponse) param2;
-						JSONObject json = new JSONObject(
+						final JSONObject jsonRet = new JSONObject(
 								response.responseHeader);
-						final JSONObject jsonRet = json;
 						runOnUiThread(new Runnable() {
 
 							@Override
@@ -1264,14 +1263,14 @@ public class HouseListActivity extends RenterBaseActivity implements
 			}
 
 			mListViewAdapter
-					.setSearchType(paresItemType(this.mSearchDatas));
+					.setSearchType(parseItemType(this.mSearchDatas));
 			mListViewAdapter.notifyDataSetChanged(mSearchDatas);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private int paresItemType(ArrayList<JSONObject> followItemsData) {
+	private int parseItemType(ArrayList<JSONObject> followItemsData) {
 		int type = 1;
 
 		if (followItemsData.size() > 0) {
@@ -1451,7 +1450,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 	}
 
 	private boolean loadMyAttentionAndMore() {
-		boolean z = true;
+		boolean isLogin = true;
 		RemoteServerService rs = (RemoteServerService) ServiceManager
 				.getInstance().getService(
 						"com.zalsavex.renter.remoteinterface");
@@ -1461,10 +1460,10 @@ public class HouseListActivity extends RenterBaseActivity implements
 
 		} else {
 
-			z = false;
+			isLogin = false;
 		}
 
-		return z;
+		return isLogin;
 	}
 
 	private void loadFollowData(boolean isClearHistory) {
@@ -1509,10 +1508,10 @@ public class HouseListActivity extends RenterBaseActivity implements
 
 	private JSONObject getAllFollowById(String followId) {
 		JSONObject item = null;
-		for (JSONObject jsj : mFollows) {
-			String id = JsonUtil.getJsonString(jsj, "followid", "");
+		for (JSONObject follow : mFollows) {
+			String id = JsonUtil.getJsonString(follow, "followid", "");
 			if (id.equals(followId)) {
-				item = jsj;
+				item = follow;
 				break;
 			}
 		}
@@ -1552,7 +1551,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 		}
 	}
 
-	private void cleaSearchrData() {
+	private void clearSearchData() {
 		try {
 			mSearchDatas.clear();
 			mListViewAdapter.notifyDataSetChanged(mSearchDatas);
@@ -1579,7 +1578,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 		if (type == SEARCH_RESULT) {// 搜索
 			updateLeftMenuShow(SEARCH_RESULT);
 			if (isClearData) {
-				cleaSearchrData();
+				clearSearchData();
 			}
 			this.mSearchTotalCount = -1;
 			if (mSearchDatas == null || mSearchDatas.size() <= 0) {
@@ -1704,10 +1703,10 @@ public class HouseListActivity extends RenterBaseActivity implements
 	private void saveMapSearchFollow(JSONObject conditionJson) {
 		try {
 			SortBuilder b = new SortBuilder();
-			String commnityCode = JsonUtil.getJsonString(conditionJson,
+			String communityCode = JsonUtil.getJsonString(conditionJson,
 					"communityCode", null);
-			if (commnityCode != null) {
-				b.putParameter("communityCode", commnityCode);
+			if (communityCode != null) {
+				b.putParameter("communityCode", communityCode);
 			}
 			String conditionStr = JsonUtil.getJsonString(conditionJson,
 					"filterQuery", (new JSONObject()).toString());
@@ -1870,11 +1869,11 @@ public class HouseListActivity extends RenterBaseActivity implements
 	private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int postion,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			MobclickAgent.onEvent(HouseListActivity.this,"HouseListSearched2HouseClick");
 			OdsUtil.sendEventToGoogle(HouseListActivity.this, "HouseListSearched2HouseClick",getString(R.string.ga_trackingId));
-			JSONObject item = (JSONObject) mSearchDatas.get(postion);
+			JSONObject item = mSearchDatas.get(position);
 			System.out.println("item==" + item);
 			addHistory(item);
 			String id = JsonUtil.getJsonString(item, "id", "");
@@ -2081,17 +2080,17 @@ public class HouseListActivity extends RenterBaseActivity implements
 		}
 	};
 
-	private String tpIsDeletingFolloId = null;
+	private String deletingFollowId = null;
 
 	private void delFollow(String followid) {
-		if (tpIsDeletingFolloId == null) {
+		if (deletingFollowId == null) {
 			RemoteServerService rs = (RemoteServerService) ServiceManager
 					.getInstance().getService(
 							"com.zalsavex.renter.remoteinterface");
 			if (checkUserLogin(true, -1)) {
 				showProgressDialog(null);
 				rs.delFollow(getUserId_2(), followid);
-				tpIsDeletingFolloId = followid;
+				deletingFollowId = followid;
 			}
 		}
 	}
@@ -2108,10 +2107,10 @@ public class HouseListActivity extends RenterBaseActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (tpIsDeletingFolloId.equals(JsonUtil.getJsonString(
+		} else if (deletingFollowId.equals(JsonUtil.getJsonString(
 				mFollowCondition, "followId", null))) {// 删除的是当前条件
 			// 确定下一个关注条件
-			JSONObject currentFollow = getAllFollowById(tpIsDeletingFolloId);
+			JSONObject currentFollow = getAllFollowById(deletingFollowId);
 			int index = mFollows.indexOf(currentFollow);
 			int count = mFollows.size();
 			if (count - 1 > 0) {// 可以加载
@@ -2150,17 +2149,17 @@ public class HouseListActivity extends RenterBaseActivity implements
 
 		}
 
-		mFollows.remove(getAllFollowById(tpIsDeletingFolloId));
-		tpIsDeletingFolloId = null;
+		mFollows.remove(getAllFollowById(deletingFollowId));
+		deletingFollowId = null;
 		updateFollowConditionShow(CONDITION_TYPE_DEL);
 	}
 
 	private void onDelFollowFailed() {
-		tpIsDeletingFolloId = null;
+		deletingFollowId = null;
 		Toast.makeText(HouseListActivity.this, "删除失败！", Toast.LENGTH_SHORT).show();
 	}
 
-	private boolean pareseReturnError(String id, RemoteServer.JsonResponse response) {
+	private boolean parseReturnError(String id, RemoteServer.JsonResponse response) {
 		boolean rst = true;
 		if ("RemoteServer_Rquest_AreaSearch".equals(id)
 				|| "RemoteServer_Rquest_SubwaySearch".equals(id)
@@ -2322,14 +2321,14 @@ public class HouseListActivity extends RenterBaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean z;
+		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exit();
-			z = false;
+			result = false;
 		} else
-			z = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 
-		return z;
+		return result;
 
 	}
 
