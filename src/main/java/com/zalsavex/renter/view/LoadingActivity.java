@@ -66,14 +66,14 @@ public class LoadingActivity extends RenterBaseActivity {
 	}
 	
 	private void init(){
-        // Tags start at 0 (TYPE_SCALED) so the animatToSmall calls right after see a state change
+        // Tags start at 0 (TYPE_SCALED) so the animateToSmall calls right after see a state change
         // and run at once with no duration.
         mImage03.setTag(0);
         mImage04.setTag(0);
         mImage05.setTag(0);
-        animatToSmall(mImage03, 0);
-        animatToSmall(mImage04, 0);
-        animatToSmall(mImage05, 0);
+        animateToSmall(mImage03, 0);
+        animateToSmall(mImage04, 0);
+        animateToSmall(mImage05, 0);
 	}
 	
 	private WelcomeScrollView.OnScrollListener mScrollListener = new WelcomeScrollView.OnScrollListener() {
@@ -86,21 +86,21 @@ public class LoadingActivity extends RenterBaseActivity {
 			int triggerLine = y + mScrollView.getHeight() / 2;
 			
 			if(triggerLine > mImage03.getTop()){
-				animatToBig(mImage03, 400);
+				animateToBig(mImage03, 400);
 			}else{
-				animatToSmall(mImage03, 400);
+				animateToSmall(mImage03, 400);
 			}
 
 			if(triggerLine > mImage04.getTop()){
-				animatToBig(mImage04, 400);
+				animateToBig(mImage04, 400);
 			}else{
-				animatToSmall(mImage04, 400);
+				animateToSmall(mImage04, 400);
 			}
 			
 			if(triggerLine > mImage05.getTop()){
-				animatToBig(mImage05, 400);
+				animateToBig(mImage05, 400);
 			}else{
-				animatToSmall(mImage05, 400);
+				animateToSmall(mImage05, 400);
 			}
 
 		}
@@ -124,29 +124,29 @@ public class LoadingActivity extends RenterBaseActivity {
 	 * The view's tag holds TYPE_SCALED or TYPE_UNSCALED, so repeated scroll callbacks start the
 	 * animation only once per change; a view without an Integer tag throws here.
 	 */
-	private void animatToSmall(View v, int time){
+	private void animateToSmall(View v, int time){
 		int currentType = (Integer)v.getTag();
 		if(currentType != TYPE_UNSCALED){
 			v.setTag(TYPE_UNSCALED);
 			// Shrinks to 8% around the centre; the end listener then settles it at 10%, which is
-			// where animatToBig starts.
+			// where animateToBig starts.
 			ScaleAnimation animation = new ScaleAnimation(1f, 0.08f, 1f, 0.08f, 0.5f* v.getWidth(), 0.5f * v.getHeight());
 			animation.setFillAfter(true);
 			animation.setDuration(time);
-			animation.setAnimationListener(new UNScallFinishListener(v, 50));
+			animation.setAnimationListener(new UnscaleFinishListener(v, 50));
 			v.startAnimation(animation);
 		}
 	}
 	
-	private void animatToBig(View v, int time){
+	private void animateToBig(View v, int time){
 		int currentType = (Integer)v.getTag();
 		if(currentType != TYPE_SCALED){
 			v.setTag(TYPE_SCALED);
-			// Grows to 105% and then ScallFinishListener eases it back to 100%, giving a small
+			// Grows to 105% and then ScaleFinishListener eases it back to 100%, giving a small
 			// overshoot.
 			ScaleAnimation animation = new ScaleAnimation(0.1f, 1.05f, 0.1f, 1.05f, 0.5f * v.getWidth(), 0.5f * v.getHeight());
 			animation.setDuration(time);
-			animation.setAnimationListener(new ScallFinishListener(v, 50));
+			animation.setAnimationListener(new ScaleFinishListener(v, 50));
 			v.startAnimation(animation);
 		}
 	}
@@ -237,12 +237,12 @@ public class LoadingActivity extends RenterBaseActivity {
     /**
      * Second step of the grow animation: 1.05 down to 1.0, held at the end.
      */
-    private class ScallFinishListener implements android.view.animation.Animation.AnimationListener{
+    private class ScaleFinishListener implements android.view.animation.Animation.AnimationListener{
 
     	private View mView;
     	private int mTime;
     	
-		public ScallFinishListener(View v, int time){
+		public ScaleFinishListener(View v, int time){
 				mView = v;
 				mTime = time;
 		}
@@ -268,12 +268,12 @@ public class LoadingActivity extends RenterBaseActivity {
     /**
      * Second step of the shrink animation: 0.08 up to 0.1, held at the end.
      */
-    private class UNScallFinishListener implements android.view.animation.Animation.AnimationListener{
+    private class UnscaleFinishListener implements android.view.animation.Animation.AnimationListener{
 
     	private View mView;
     	private int mTime;
     	
-		public UNScallFinishListener(View v, int time){
+		public UnscaleFinishListener(View v, int time){
 				mView = v;
 				mTime = time;
 		}
