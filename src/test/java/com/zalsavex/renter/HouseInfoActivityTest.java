@@ -93,7 +93,7 @@ public class HouseInfoActivityTest {
 		ViewGroup pager = (ViewGroup) Platform.top().findViewById(R.id.viewpager);
 		assertEquals(2, pager.getChildCount());
 		ImageView one = new ImageView(Platform.top());
-		((FlipImageView) Platform.top().findViewById(R.id.house_pic)).setShowImageVies(new ArrayList<ImageView>(Arrays.asList(one)));
+		((FlipImageView) Platform.top().findViewById(R.id.house_pic)).setShowImageViews(new ArrayList<ImageView>(Arrays.asList(one)));
 		Platform.pump();
 		assertEquals(1, pager.getChildCount());
 		assertSame(one, pager.getChildAt(0));

@@ -32,7 +32,7 @@ public class HouseImgBrowser extends RenterBaseActivity{
 			getInternetImg(RenterUtil.BASEIMAGEURL + path, v, R.drawable.imgs_loading);
 			imgViews.add(v);
 		}
-		mFlipImageView.setShowImageVies(imgViews);
+		mFlipImageView.setShowImageViews(imgViews);
 		// The start position comes from the caller, and 0 is used when it is not given.
 		mFlipImageView.setShowPosition(getIntent().getIntExtra("position", 0));
 	}

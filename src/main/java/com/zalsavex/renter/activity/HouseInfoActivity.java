@@ -129,7 +129,7 @@ public class HouseInfoActivity extends RenterBaseActivity implements View.OnClic
 			getInternetImg(data.getString("fullViewPath"), v, R.drawable.imgs_loading);
 			imgs.add(v);
 		}
-		housePic.setShowImageVies(imgs);
+		housePic.setShowImageViews(imgs);
 
 		double lat = JsonUtil.getJsonDouble(data, "latitude", -1), lon = JsonUtil.getJsonDouble(data, "longitude", -1);
 		if (lat != -1 && lon != -1) {

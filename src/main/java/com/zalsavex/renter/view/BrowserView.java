@@ -76,9 +76,8 @@ public class BrowserView extends ViewGroup {
 			loadingText = typedArray.getResourceId(1, -1);
 
 			if (loadingIcon != -1) {
-				Drawable drawable = context.getResources().getDrawable(
+				mLoadingDrawable = context.getResources().getDrawable(
 						loadingIcon);
-				mLoadingDrawable = drawable;
 			}
 			if (mLoadingDrawable != null) {
 				boundCenter(mLoadingDrawable);
@@ -612,18 +611,18 @@ public class BrowserView extends ViewGroup {
 		}
 
 		@JavascriptInterface
-		public void scrollTo(int gifToShow) {
-			BrowserView.this.scrollTo(gifToShow);
+		public void scrollTo(int deltaY) {
+			BrowserView.this.scrollTo(deltaY);
 		}
 
 		@JavascriptInterface
-		public void onWebClick(int gifToShow, String key, String tag) {
-			BrowserView.this.onWebClick(gifToShow, key, tag);
+		public void onWebClick(int flag, String key, String tag) {
+			BrowserView.this.onWebClick(flag, key, tag);
 		}
 
 		@JavascriptInterface
-		public void onWebClick(int gifToShow, String key) {
-			BrowserView.this.onWebClick(gifToShow, key);
+		public void onWebClick(int flag, String key) {
+			BrowserView.this.onWebClick(flag, key);
 		}
 
 		@JavascriptInterface
@@ -764,7 +763,7 @@ public class BrowserView extends ViewGroup {
 				mProgressDialog.setCancelable(true);
 				mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					public boolean onKey(DialogInterface dialog, int keyCode,
-							KeyEvent evnet) {
+							KeyEvent event) {
 						if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 							return true;
 						}

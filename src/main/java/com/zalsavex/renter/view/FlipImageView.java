@@ -35,7 +35,7 @@ public class FlipImageView extends RelativeLayout {
 		init(context);
 	}
 	
-	public void setShowImageVies(ArrayList<ImageView> imgViews){
+	public void setShowImageViews(ArrayList<ImageView> imgViews){
 		ArrayList<View> views = new ArrayList<View>();
 		
 		// Each image gets the shared click listener, so a tap reports the pager's current item
@@ -48,7 +48,7 @@ public class FlipImageView extends RelativeLayout {
 		mAdapter.notifyDataSetChanged(views);
 		int count = imgViews.size();
 		// Bars are rebuilt from scratch so their count always equals the image count.
-		mIndicators.removeAllViews();;
+		mIndicators.removeAllViews();
 		for(int i = 0 ; i < count ; i++){
 			View v = new View(getContext());
 			v.setBackgroundColor(Color.WHITE);
@@ -103,7 +103,7 @@ public class FlipImageView extends RelativeLayout {
 	}
 	
 	private void init(Context context){
-		LayoutInflater.from(context).inflate(R.layout.flip_image_view, this);;
+		LayoutInflater.from(context).inflate(R.layout.flip_image_view, this);
 		mViewPager =(ViewPager) findViewById(R.id.viewpager);
 		mViewPager.setOnPageChangeListener(mPageChangeListener);
 		mIndicators = (LinearLayout) findViewById(R.id.flip_image_view_indicator);

@@ -21,7 +21,7 @@ public class MapDrawableView extends LinearLayout {
 		super(context);
 		this.setOrientation(LinearLayout.VERTICAL);
 		this.setBackgroundResource(R.drawable.map_point_common);
-		this.setAlpha((float)0.5);
+		this.setAlpha(0.5f);
 		areaName = new TextView(context);
 		areaName.setText(name + "\n" + houseNumber);
 		areaName.setTextSize(14);

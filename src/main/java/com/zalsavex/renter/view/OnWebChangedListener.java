@@ -19,7 +19,7 @@ public interface OnWebChangedListener {
 	
 	void onDragRefreshed(View view);
 	
-	void onWebViewTouchChanged(View view, boolean isTouching, int filterWebViewTouchPaaceScrollY);
+	void onWebViewTouchChanged(View view, boolean isTouching, int scrollY);
 	
 	void onSizeChanged(View view, int w, int h, int oldw, int oldh);
 	
