@@ -66,14 +66,14 @@ public class OdsUtil {
 		 * Quoted 'T' and 'Z' are matched as literal characters; the parser reads the time as UTC,
 		 * which the trailing Z marks.
 		 */
-		String formateString = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+		String formatString = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
 		Date tryParse(String dateString){
 
 			Date date = null;
 			try{
 
-				SimpleDateFormat utc = new SimpleDateFormat(formateString);
+				SimpleDateFormat utc = new SimpleDateFormat(formatString);
 				utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 				date =  utc.parse(dateString);
 
@@ -135,11 +135,11 @@ public class OdsUtil {
 		      // The character class excludes '<', '|', '^' and '>', so a tag containing '|' is
 		      // left in place.
 		      String regEx_script = "<[^<|^>]*>"; // 匹配HTML标签的正则表达式  
-		      String regEx_buru = "<p>";
+		      String regEx_p = "<p>";
 		      StringBuffer sb = new StringBuffer();  
 		      // Paragraph tags become line breaks before the general strip, otherwise they would
 		      // vanish without a break.
-		      sb.append(str.replaceAll(regEx_buru, "\n"));  
+		      sb.append(str.replaceAll(regEx_p, "\n"));  
 		      Pattern p_script = Pattern.compile(regEx_script);  
 		      Matcher m_script = p_script.matcher(sb.toString());  
 		      sb = new StringBuffer();  
@@ -159,9 +159,9 @@ public class OdsUtil {
 			try {
 				if (jsonString != null) {
 					JSONObject json = new JSONObject(jsonString);
-					String percentBato =  JsonUtil.getJsonString(json,"type",
+					String type =  JsonUtil.getJsonString(json,"type",
 							"default");
-					if ("6".equals(percentBato)) {
+					if ("6".equals(type)) {
 						String val =  JsonUtil.getJsonString(json,"val","");
 						if(val.length()==0){
 							return isPush;							
@@ -172,12 +172,12 @@ public class OdsUtil {
 						intent.putExtra("val", val);
 						context.startActivity(intent);
 						isPush = true;
-					} else if ("7".equals(percentBato)) {
+					} else if ("7".equals(type)) {
 						Intent intent = new Intent(context, HouseListActivity.class);
 						intent.putExtra("type", 1);
 						context.startActivity(intent);
 						isPush = true;
-					} else if ("default".equals(percentBato)) {
+					} else if ("default".equals(type)) {
 						 isPush = false;
 					}
 
@@ -201,8 +201,8 @@ public class OdsUtil {
 					JSONObject json = new JSONObject(jsonString);
 					// The badge comes from the nested "aps" object; if it or "badge" is missing,
 					// the catch leaves the badge at 0.
-					JSONObject json1 = json.getJSONObject("aps");
-					badge = json1.getInt("badge");
+					JSONObject aps = json.getJSONObject("aps");
+					badge = aps.getInt("badge");
 				}
 			} catch (Exception ex) {
 				Log.e("pushError", ex.getMessage());

@@ -33,10 +33,10 @@ public class SortBuilder {
 	 * Only the start value is checked; a null end value is written as the text "null", for example
 	 * "price:[100+TO+null]".
 	 */
-	public SortBuilder putParameterIn(String sKey, String iValue, String endValue) {
+	public SortBuilder putParameterIn(String sKey, String startValue, String endValue) {
 
-		if (iValue != null && sKey != null)
-			query.add(new StringBuilder(sKey).append(":[").append(iValue)
+		if (startValue != null && sKey != null)
+			query.add(new StringBuilder(sKey).append(":[").append(startValue)
 					.append("+TO+").append(endValue).append("]").toString());
 		return this;
 	}
@@ -46,10 +46,10 @@ public class SortBuilder {
 		mKey = key;
 	}
 
-	public SortBuilder putParameterIn(String sKey, int iValue, int endValue) {
+	public SortBuilder putParameterIn(String sKey, int startValue, int endValue) {
 
-		if (iValue != -1 && sKey != null)
-			query.add(new StringBuilder(sKey).append(":[").append(iValue)
+		if (startValue != -1 && sKey != null)
+			query.add(new StringBuilder(sKey).append(":[").append(startValue)
 					.append("+TO+").append(endValue).append("]").toString());
 		return this;
 	}
