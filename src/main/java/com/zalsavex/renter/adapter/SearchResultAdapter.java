@@ -94,9 +94,9 @@ public class SearchResultAdapter extends BaseAdapter {
 			
 			// 房屋户型数量
 			int roomNum = JsonUtil.getJsonInt(jObject, "roomNum", -1);
-			int halNum = JsonUtil.getJsonInt(jObject, "hallNum", -1);
-			String houseStyleDes = "" + roomNum + "室" + halNum + "厅";
-			if (roomNum == -1 || halNum == -1) {
+			int hallNum = JsonUtil.getJsonInt(jObject, "hallNum", -1);
+			String houseStyleDes = "" + roomNum + "室" + hallNum + "厅";
+			if (roomNum == -1 || hallNum == -1) {
 				houseStyleDes = "未知";
 			}
 			roomStyle.setText(houseStyleDes);
@@ -114,9 +114,8 @@ public class SearchResultAdapter extends BaseAdapter {
 			if(mSearchType == 2){ // 地铁搜索
 				subwayContainer.setVisibility(View.VISIBLE);
 				subwayDistance.setText("");
-				JSONObject obj = (JSONObject) list.get(position);
-				if (obj.has("lineDistance")) {
-					JSONArray lines = obj.getJSONArray("lineDistance");
+				if (jObject.has("lineDistance")) {
+					JSONArray lines = jObject.getJSONArray("lineDistance");
 					if (lines.length() > 0) {
 						String subwayDes = "" + lines.getInt(0) + "m";
 						subwayDistance.setText(subwayDes);
