@@ -13,7 +13,7 @@ public class RemoteServerWatcher {
     public static final String RemoteServerRoot = "http://city.rental.example/solr//";
 	
 
-    protected static RemoteServerWatcher pthis = null;
+    protected static RemoteServerWatcher instance = null;
 
     private String remoteServerRoot = null; // 远程服务器入口
 
@@ -32,8 +32,8 @@ public class RemoteServerWatcher {
     }
 
     public RemoteServerWatcher() {
-        ArrayBlockingQueue<Runnable> linkedBlockingDeque = new ArrayBlockingQueue<Runnable>(300);
-        threadPool = new ThreadPoolExecutor(0, 1, 1000, TimeUnit.MILLISECONDS, linkedBlockingDeque,
+        ArrayBlockingQueue<Runnable> queue = new ArrayBlockingQueue<Runnable>(300);
+        threadPool = new ThreadPoolExecutor(0, 1, 1000, TimeUnit.MILLISECONDS, queue,
                 new ThreadPoolExecutor.DiscardOldestPolicy());
 
     }
@@ -118,10 +118,10 @@ public class RemoteServerWatcher {
 
 
     public static RemoteServerWatcher getInstance() {
-        if (pthis == null) {
-            pthis = new RemoteServerWatcher();
+        if (instance == null) {
+            instance = new RemoteServerWatcher();
         }
-        return pthis;
+        return instance;
     }
 
     protected ThreadPoolExecutor getThreadPool() {
