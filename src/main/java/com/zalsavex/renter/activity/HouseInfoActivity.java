@@ -149,7 +149,7 @@ public class HouseInfoActivity extends RenterBaseActivity implements View.OnClic
 			server.middleman(agent);
 		String community = JsonUtil.getJsonString(data, "communityCode", JsonUtil.getJsonString(data, "communityId", null));
 		if (community != null)
-			server.tesidentialTransactions(community);
+			server.residentialTransactions(community);
 		if (id.length() > 0)
 			server.middlemanComment(id);
 		showGuide(GUIDE_CALL);

@@ -206,12 +206,12 @@ public class RemoteServer {
 		this.code=listener.code;
 		return listener.body==null?null:decryptSessionInfo(null,listener);
 	}
-	public static int ODERBY=0;
-	public static int ODERBY_PRICE_DES=1;
-	public static int ODERBY_PRICE_AES=2;
-	public static int ODERBY_AREA_DES=3;
-	public static int ODERBY_AREA_AES=4;
-	public static int ODERBY_ONLINETIME=5;
+	public static int ORDERBY=0;
+	public static int ORDERBY_PRICE_DESC=1;
+	public static int ORDERBY_PRICE_ASC=2;
+	public static int ORDERBY_AREA_DESC=3;
+	public static int ORDERBY_AREA_ASC=4;
+	public static int ORDERBY_ONLINETIME=5;
 	
 	//行政区查询
 	public JsonResponse areaSearch(String url,String cityId,String bdId,String bbdId,String[]rentPrice,String[]roomNum,String hdName,String key,String start,String rows,int order,String latitude,String longitude){
@@ -260,15 +260,15 @@ public class RemoteServer {
 		if(RenterUtil.getInstence().isBeiJing())
 			builder.getPath().putHLQuery("status", "105000000001").putHLQuery("ifShow", "1");
 		builder.getPath().putParameter("start", start).putParameter("rows", rows).putParameter("facet", "false").putParameter("highlight", "false");
-		if(order==ODERBY_PRICE_DES)
+		if(order==ORDERBY_PRICE_DESC)
 			builder.getPath().putParameter("sort", "rentPrice%20desc");
-		else if(order==ODERBY_PRICE_AES)
+		else if(order==ORDERBY_PRICE_ASC)
 			builder.getPath().putParameter("sort","rentPrice%20asc");
-		else if(order==ODERBY_AREA_DES)
+		else if(order==ORDERBY_AREA_DESC)
 			builder.getPath().putParameter("sort","buildingArea%20desc");
-		else if(order==ODERBY_AREA_AES)
+		else if(order==ORDERBY_AREA_ASC)
 			builder.getPath().putParameter("sort", "buildingArea%20asc");
-		else if(order==ODERBY_ONLINETIME)
+		else if(order==ORDERBY_ONLINETIME)
 			builder.getPath().putParameter("sort", "createTime%20desc");
 		else
 			builder.getPath().putParameter("sort", "createTime%20desc");
@@ -291,14 +291,14 @@ public class RemoteServer {
 			builder.getPath().pushPath("EraHouseRent/select/");
 		else
 			builder.getPath().pushPath("houseRent/select/");
-		boolean b=RenterUtil.getInstence().isBeiJing();
+		boolean isBeiJing=RenterUtil.getInstence().isBeiJing();
 		builder.getPath().putHLQuery("cityId", cityId);
 		if(!"-1".equals(bslId))
 			builder.getPath().putHLQuery("bslId", bslId);
 		if(!"-1".equals(bssId))
 			builder.getPath().putHLQuery("bssId", bssId);
 		if(!"-1".equals(roomNum[0])){
-			if(b){
+			if(isBeiJing){
 				if(!"-1".equals(roomNum[1]))
 					builder.getPath().putHLQuery("roomNum", "["+roomNum[0]+"+TO+"+roomNum[1]+"]");
 				else
@@ -326,25 +326,25 @@ public class RemoteServer {
 				builder.getPath().putHLQuery("lineDistance", "["+distance[0]+"+TO+*]");
 		}
 		if(!"不限".equals(hdName))
-			if(b){
+			if(isBeiJing){
 				builder.getPath().putHLQuery("hdName", hdName);
 			}else{
 				builder.getPath().putHLQuery("houseDecorationType", hdName);
 			}
 		if(!"-1".equals(rentPrice[0]))
 			builder.getPath().putHLQuery("rentPrice", "["+rentPrice[0]+"+TO+"+rentPrice[1]+"]");
-		if(b)
+		if(isBeiJing)
 			builder.getPath().putHLQuery("status", "105000000001").putHLQuery("ifShow", "1");
 		builder.getPath().putParameter("start", start).putParameter("rows", rows).putParameter("facet", "false").putParameter("highlight", "false");
-		if(order==ODERBY_PRICE_DES)
+		if(order==ORDERBY_PRICE_DESC)
 			builder.getPath().putParameter("sort", "rentPrice%20desc");
-		else if(order==ODERBY_PRICE_AES)
+		else if(order==ORDERBY_PRICE_ASC)
 			builder.getPath().putParameter("sort","rentPrice%20asc");
-		else if(order==ODERBY_AREA_DES)
+		else if(order==ORDERBY_AREA_DESC)
 			builder.getPath().putParameter("sort","buildingArea%20desc");
-		else if(order==ODERBY_AREA_AES)
+		else if(order==ORDERBY_AREA_ASC)
 			builder.getPath().putParameter("sort", "buildingArea%20asc");
-		else if(order==ODERBY_ONLINETIME)
+		else if(order==ORDERBY_ONLINETIME)
 			builder.getPath().putParameter("sort", "createTime%20desc");
 		else
 			builder.getPath().putParameter("sort", "createTime%20desc");
@@ -409,13 +409,13 @@ public class RemoteServer {
 	//小区查询
 	public JsonResponse communitySearch(String url, String cityId, String communityCode, String filterQuery, String start, String rows, int order){
 		URIBuilder builder=new URIBuilder(url);
-		boolean isBeijin=RenterUtil.getInstence().isBeiJing();
-		if(isBeijin)
+		boolean isBeiJing=RenterUtil.getInstence().isBeiJing();
+		if(isBeiJing)
 			builder.getPath().pushPath("EraHouseRent/select/");
 		else
 			builder.getPath().pushPath("houseRent/select/");
 		builder.getPath().putHLQuery("cityId", cityId);
-		if(isBeijin)
+		if(isBeiJing)
 			builder.getPath().putHLQuery("communityCode", communityCode).putHLQuery("status", "105000000001").putHLQuery("ifShow", "1");
 		else
 			builder.getPath().putHLQuery("communityId", communityCode);
@@ -427,7 +427,7 @@ public class RemoteServer {
 					builder.getPath().putHLQuery("rentPrice", objQuery.getString("moneyRands"));
 				if(!"0".equals(objQuery.getString("roomType"))){
 					String roomNum=objQuery.getString("roomType");
-					if(isBeijin)
+					if(isBeiJing)
 						if(!"-1".equals(roomNum))
 							builder.getPath().putHLQuery("roomNum", "["+roomNum+"+TO+"+roomNum+"]");
 						else
@@ -436,7 +436,7 @@ public class RemoteServer {
 						builder.getPath().putHLQuery("bedroomNums",roomNum );
 				}
 				if(!"不限".equals(objQuery.getString("decType")))
-					if(isBeijin)
+					if(isBeiJing)
 						builder.getPath().putHLQuery("hdName", objQuery.getString("decType"));
 					else
 						builder.getPath().putHLQuery("houseDecorationType", objQuery.getString("decType"));
@@ -444,15 +444,15 @@ public class RemoteServer {
 			
 			builder.getPath().putParameter("start", start).putParameter("rows", rows).putParameter("facet", "false").putParameter("highlight", "false");
 			
-			if(order==ODERBY_PRICE_DES)
+			if(order==ORDERBY_PRICE_DESC)
 				builder.getPath().putParameter("sort", "rentPrice%20desc");
-			else if(order==ODERBY_PRICE_AES)
+			else if(order==ORDERBY_PRICE_ASC)
 				builder.getPath().putParameter("sort","rentPrice%20asc");
-			else if(order==ODERBY_AREA_DES)
+			else if(order==ORDERBY_AREA_DESC)
 				builder.getPath().putParameter("sort","buildingArea%20desc");
-			else if(order==ODERBY_AREA_AES)
+			else if(order==ORDERBY_AREA_ASC)
 				builder.getPath().putParameter("sort", "buildingArea%20asc");
-			else if(order==ODERBY_ONLINETIME)
+			else if(order==ORDERBY_ONLINETIME)
 				builder.getPath().putParameter("sort", "createTime%20desc");
 			else
 				builder.getPath().putParameter("sort", "createTime%20desc");
@@ -514,7 +514,7 @@ public class RemoteServer {
 		return listener.body==null?null:decryptSessionInfo(null,listener);
 		
 	}
-	public JsonResponse tesidentialTransactions(String url, String communityCode) {
+	public JsonResponse residentialTransactions(String url, String communityCode) {
 		URIBuilder builder=new URIBuilder(url);
 		builder.getPath().putParameter("community_code", communityCode).putParameter("sellOrRent", "103100000002");
 		RemoteServerHttpListener listener=new RemoteServerHttpListener();

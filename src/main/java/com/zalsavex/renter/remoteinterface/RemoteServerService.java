@@ -318,14 +318,14 @@ public class RemoteServerService implements IService {
      *
      * @param communityCode
      */
-    public void tesidentialTransactions(final String communityCode) {
+    public void residentialTransactions(final String communityCode) {
         // 提交任务等待调度
         RemoteServerWatcher.getInstance().executeTask(new RemoteServerWatcher.RemoteServerTask() {
 
             @Override
             public void execute(String remoteServerRoot, RemoteServer remoteServer) {
                 String url = "http://mobile.rentals.example/?m=client2012&c=commuitydetail&a=commuityDealHistoryList";
-                RemoteServer.JsonResponse response = remoteServer.tesidentialTransactions(url, communityCode);
+                RemoteServer.JsonResponse response = remoteServer.residentialTransactions(url, communityCode);
                 if (null != response) {
                     eventService.signEvent("RemoteServer_Rquest_ResidentialTransactions", RemoteServer_Event_RemoteServer_Success, response);
                 } else {
@@ -383,16 +383,16 @@ public class RemoteServerService implements IService {
     /**
      * 程序自动升级
      *
-     * @param vsersion
+     * @param version
      */
-    public void updateApp(final int vsersion) {
+    public void updateApp(final int version) {
         // 提交任务等待调度
         RemoteServerWatcher.getInstance().executeTask(new RemoteServerWatcher.RemoteServerTask() {
 
             @Override
             public void execute(String remoteServerRoot, RemoteServer remoteServer) {
                 String url = "http://mobile.rentals.example/?m=rent&c=update&a=checkVersion";
-                RemoteServer.JsonResponse response = remoteServer.updateApp(url, vsersion);
+                RemoteServer.JsonResponse response = remoteServer.updateApp(url, version);
                 if (null != response) {
                     eventService.signEvent("RemoteServer_Rquest_AppUpdate", RemoteServer_Event_RemoteServer_Success, response);
                 } else {
