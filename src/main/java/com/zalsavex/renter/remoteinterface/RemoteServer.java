@@ -104,7 +104,7 @@ public class RemoteServer {
 		return cryptograph;
 	}
 	
-	protected  JsonResponse decryptSessionInfo(PublicKey key,RemoteServerHttpListener listener){
+	protected  JsonResponse parseResponse(PublicKey key,RemoteServerHttpListener listener){
 		JsonResponse sessionInfo=new JsonResponse();
 		try{
 			String content=new String(listener.body,"utf-8");
@@ -146,7 +146,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	
 	public JsonResponse registerCode(String url, String phoneNum){
@@ -160,7 +160,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 		
 	}
 	
@@ -175,7 +175,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	
 	public JsonResponse forgetCode(String url, String phoneNum){
@@ -189,7 +189,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 		
 	}
 	
@@ -204,7 +204,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	public static int ORDERBY=0;
 	public static int ORDERBY_PRICE_DESC=1;
@@ -281,7 +281,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	
 	//地铁查询	
@@ -356,7 +356,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 		
 	}
 	
@@ -403,7 +403,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	
 	//小区查询
@@ -462,7 +462,7 @@ public class RemoteServer {
 			httpService.request(builder.toString(),"get",null, null, listener, true);
 			
 			this.code=listener.code;
-			response= listener.body==null?null:decryptSessionInfo(null,listener);
+			response= listener.body==null?null:parseResponse(null,listener);
 		}catch(Exception e){
 			e.printStackTrace();
 			response=null;
@@ -498,7 +498,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	public JsonResponse searchKey(String url, String key) {
 		URIBuilder builder=new URIBuilder(url);
@@ -511,7 +511,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 		
 	}
 	public JsonResponse residentialTransactions(String url, String communityCode) {
@@ -525,7 +525,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	public JsonResponse middleman(String url, String middlemanCode) {
 		URIBuilder builder=new URIBuilder(url);
@@ -538,7 +538,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	public JsonResponse middlemanComment(String url, String hid) {
 		URIBuilder builder=new URIBuilder(url);
@@ -551,7 +551,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	public JsonResponse updateApp(String url, int version) {
 		URIBuilder builder=new URIBuilder(url);
@@ -564,7 +564,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	public JsonResponse feedBack(String url, String suggestion,
 			String contactInfo) {
@@ -578,7 +578,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	public JsonResponse addFollow(String url, String uid, String followCondition, String solrCondition, Map<String,String>header) {
 		URIBuilder builder=new URIBuilder(url);
@@ -595,7 +595,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	
 	public JsonResponse delFollow(String url, String uid, String followid, Map<String,String>header){
@@ -612,7 +612,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 		
 	}
 	public JsonResponse findFollow(String url, String uid, Map<String,String> header) {
@@ -629,7 +629,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	public JsonResponse findHouseFollow(String url, String uid, String followid, String start, String rows, Map<String,String> header) {
 		URIBuilder builder=new URIBuilder(url);
@@ -648,7 +648,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	public JsonResponse getDefault(String url) {
 		URIBuilder builder=new URIBuilder(url);
@@ -659,7 +659,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	public JsonResponse getDetails(String url, String hid) {
 		URIBuilder builder=new URIBuilder(url);
@@ -671,7 +671,7 @@ public class RemoteServer {
 			e.printStackTrace();
 		}
 		this.code=listener.code;
-		return listener.body==null?null:decryptSessionInfo(null,listener);
+		return listener.body==null?null:parseResponse(null,listener);
 	}
 	
 	//密码和验证码放在表单正文里提交，不出现在地址中
@@ -704,7 +704,7 @@ public class RemoteServer {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return decryptSessionInfo(null,listener);
+		return parseResponse(null,listener);
 	}
 
 }
