@@ -826,12 +826,12 @@ public class HouseListActivity extends RenterBaseActivity implements
 			MobclickAgent.onEvent(HouseListActivity.this, "More2FeedbackClick");
 			OdsUtil.sendEventToGoogle(HouseListActivity.this, "More2FeedbackClick", getString(R.string.ga_trackingId));
 
-			Intent intent2 = new Intent(this, IdeaActivity.class);
-			startActivity(intent2);
+			Intent ideaIntent = new Intent(this, IdeaActivity.class);
+			startActivity(ideaIntent);
 			break;
 		case R.id.beside_homelink:
-			Intent intent1 = new Intent(this, HomelinkMapActivity.class);
-			startActivity(intent1);
+			Intent mapIntent = new Intent(this, HomelinkMapActivity.class);
+			startActivity(mapIntent);
 			break;
 		case R.id.collect:
 			Intent favorIntent = new Intent(this, MyFavoriteActivity.class);
@@ -850,9 +850,9 @@ public class HouseListActivity extends RenterBaseActivity implements
 			MobclickAgent.onEvent(HouseListActivity.this, "More2CitySwitched");
 			OdsUtil.sendEventToGoogle(HouseListActivity.this, "More2CitySwitched", getString(R.string.ga_trackingId));
 
-			Intent intent1p = new Intent(this, MainActivity.class);
-			intent1p.putExtra("changeCity", 1);
-			startActivity(intent1p);
+			Intent cityIntent = new Intent(this, MainActivity.class);
+			cityIntent.putExtra("changeCity", 1);
+			startActivity(cityIntent);
 			break;
 		case R.id.modify_psd:
 			MobclickAgent.onEvent(HouseListActivity.this, "More2PassWordChanged");
@@ -898,9 +898,9 @@ public class HouseListActivity extends RenterBaseActivity implements
 		case R.id.about_us:
 			MobclickAgent.onEvent(HouseListActivity.this, "More2AboutusClick");
 			OdsUtil.sendEventToGoogle(HouseListActivity.this, "More2AboutusClick", getString(R.string.ga_trackingId));
-			Intent intent3 = new Intent(HouseListActivity.this,
+			Intent aboutIntent = new Intent(HouseListActivity.this,
 					AboutUsActivity.class);
-			startActivity(intent3);
+			startActivity(aboutIntent);
 			break;
 		case R.id.logoff:
 			MobclickAgent.onEvent(HouseListActivity.this, "More2SignoutButton");
@@ -956,8 +956,8 @@ public class HouseListActivity extends RenterBaseActivity implements
 			forwardTo(MORE, true);
 			break;
 		case R.id.more_gift:
-			Intent intent4 = new Intent(this, MorePrizeActivity.class);
-			startActivity(intent4);
+			Intent prizeIntent = new Intent(this, MorePrizeActivity.class);
+			startActivity(prizeIntent);
 			break;
 		}
 	}
