@@ -212,7 +212,7 @@ public class AccountTest {
 
 	@Test
 	public void followASearchThenLogInFromMyFollowsToFindItWithItsHousesThenDeleteIt() throws Exception {
-		RenterUtil.getInstence().setCurrentCity("北京");
+		RenterUtil.getInstance().setCurrentCity("北京");
 		String des = "望京花园 4000-5000元";
 		Platform.launch(HouseListActivity.class, new Intent().putExtra("searchCondition", "{searchType:3,keyName:'望京花园',"
 				+ "moneyRands:[4000,5000],roomType:[-1,-1],decType:'不限',conditionDes:'" + des + "'}"));

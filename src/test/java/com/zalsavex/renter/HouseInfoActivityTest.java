@@ -44,7 +44,7 @@ public class HouseInfoActivityTest {
 
 	@Before
 	public void beijing() {
-		RenterUtil.getInstence().setCurrentCity("北京");
+		RenterUtil.getInstance().setCurrentCity("北京");
 	}
 
 	private static String text(int id) {

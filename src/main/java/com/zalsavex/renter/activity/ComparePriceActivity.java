@@ -230,13 +230,13 @@ public class ComparePriceActivity extends RenterBaseActivity implements
 		/**
 		 * The quotes make 年, 月 and 日 literals; unpadded input such as "2013年5月7日" still parses.
 		 */
-		String formateString = "yyyy'年'MM'月'dd'日'";
+		String formatString = "yyyy'年'MM'月'dd'日'";
 
 		Date tryParse(String dateString) {
 
 			Date result;
 			try {
-				result = new SimpleDateFormat(formateString)
+				result = new SimpleDateFormat(formatString)
 						.parse(dateString);
 
 			} catch (ParseException e) {

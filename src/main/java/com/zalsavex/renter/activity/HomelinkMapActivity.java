@@ -515,7 +515,7 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 				// 得到百度定位得到的位置，传入粗略位置
 				if (location.getCity() != null
 						&& location.getCity().substring(0, 2)
-								.equals(RenterUtil.getInstence().getCurrentCity())) {
+								.equals(RenterUtil.getInstance().getCurrentCity())) {
 					locData.latitude = location.getLatitude();
 					locData.longitude = location.getLongitude();
 					mLat = location.getLatitude();
@@ -532,7 +532,7 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 					moveMap();
 				} else if (location.getCity() != null
 						&& !location.getCity().substring(0, 2)
-								.equals(RenterUtil.getInstence().getCurrentCity())) {
+								.equals(RenterUtil.getInstance().getCurrentCity())) {
 					if (clickLocation) {
 						Toast.makeText(HomelinkMapActivity.this, "您所选择的城市不是当前位置所在的城市！",
 								Toast.LENGTH_LONG).show();
@@ -541,7 +541,7 @@ public class HomelinkMapActivity extends RenterBaseActivity implements
 					if (!isMove) {
 						// 移到所选城市的中心点
 						for (int i = 0; i < RenterUtil.cityArrs.length; i++) {
-							if (RenterUtil.getInstence().getCurrentCity().equals(
+							if (RenterUtil.getInstance().getCurrentCity().equals(
 									RenterUtil.cityArrs[i])) {
 								// City centers are stored times 1e6, like GeoPoint values.
 								mLat = RenterUtil.cityCtrs[i][0] / 1e6;

@@ -35,7 +35,7 @@ public class MainActivity extends RenterBaseActivity implements View.OnClickList
 		setContentView(R.layout.activity_main);
 		mLocatedCity = (TextView) findViewById(R.id.located_city);
 		findViewById(R.id.locate).setOnClickListener(this);
-		String current = RenterUtil.getInstence().getCurrentCity();
+		String current = RenterUtil.getInstance().getCurrentCity();
 		for (int i = 0; i < RenterUtil.cityArrs.length; i++) {
 			View row = findViewById(CITY_IDS[i]);
 			row.setTag(RenterUtil.cityArrs[i]);
@@ -87,7 +87,7 @@ public class MainActivity extends RenterBaseActivity implements View.OnClickList
 	}
 
 	private void choose(String city) {
-		RenterUtil.getInstence().setCurrentCity(city);
+		RenterUtil.getInstance().setCurrentCity(city);
 		mEventHandler.getService().signEvent(Event_ModifyCity, null, city);
 		if (getIntent().getIntExtra("isFirst", 0) == 1) {
 			startActivity(new Intent(this, SearchHouseActivity.class));

@@ -208,13 +208,13 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 		builder.setMessage("检测到新版本,是否升级？");
 		builder.setPositiveButton("是", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int which) {
-				downLoadUpdatPackage();
+				downloadUpdatePackage();
 			}
 		});
 		builder.setNegativeButton("否",null);
 		builder.create().show();
 	}
-	private void downLoadUpdatPackage() {
+	private void downloadUpdatePackage() {
 		delFile("RenterUpdate.apk");
 		if(downloadUrl != null) {
 			DownloadManager downloadManager = (DownloadManager) this.getSystemService(DOWNLOAD_SERVICE);
@@ -234,8 +234,8 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 		myCollect.setText(String.valueOf(super.getCollect().length()));
 		scanHistory.setText(String.valueOf(super.getHistory().length()));
 		callLog.setText(String.valueOf(super.getCall().length()));
-        city.setText(RenterUtil.getInstence().getCurrentCity());
-        pictureSwitch.setChecked(RenterUtil.getInstence().getPictureSwitch());
+        city.setText(RenterUtil.getInstance().getCurrentCity());
+        pictureSwitch.setChecked(RenterUtil.getInstance().getPictureSwitch());
         if(((BaseApplication)getApplication()).getCurrentUser().userTelephone != null) {
         	modifyPsd.setVisibility(View.VISIBLE);
         	logout.setVisibility(View.VISIBLE);
@@ -268,8 +268,8 @@ public class MoreActivity extends RenterBaseActivity implements View.OnClickList
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		MobclickAgent.onEvent(this, "More2PicLoadingClick");
 		OdsUtil.sendEventToGoogle(this, "More2PicLoadingClick", MoreActivity.this.getString(R.string.ga_trackingId));
-		RenterUtil.getInstence().setPictureSwitch(isChecked);
-		RenterUtil.getInstence().saveCurrentCity();
+		RenterUtil.getInstance().setPictureSwitch(isChecked);
+		RenterUtil.getInstance().saveCurrentCity();
 	}
 	@Override
 	protected void onServiceEvent(String action, Object type, Object result) {

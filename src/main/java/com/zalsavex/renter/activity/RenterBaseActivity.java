@@ -103,7 +103,7 @@ public abstract class RenterBaseActivity extends BaseActivity
 
     protected boolean isBeiJing()
     {
-        return RenterUtil.getInstence().isBeiJing();
+        return RenterUtil.getInstance().isBeiJing();
     }
 
 
@@ -500,7 +500,7 @@ public abstract class RenterBaseActivity extends BaseActivity
         waitingImageView.remove(imageurl);
         // Downloading is always allowed on Wi-Fi. On other networks it follows the user's picture
         // switch.
-        final String cachePath = internetResourceDownload(imageurl, RenterUtil.getInstence().getWifi() ? true : RenterUtil.getInstence().getPictureSwitch());
+        final String cachePath = internetResourceDownload(imageurl, RenterUtil.getInstance().getWifi() ? true : RenterUtil.getInstance().getPictureSwitch());
         if (cachePath != null)
         {
             final Bitmap i = BitmapFactory.decodeFile(cachePath);

@@ -421,7 +421,7 @@ public class SearchConditionActivity extends RenterBaseActivity implements View.
 			DialogInterface.OnClickListener listener = null;
 			if(type==CHOOSE_PRICE){
 				title = "选择价格区间";
-				listener = mOnMonyRandChange;
+				listener = mOnMoneyRangeChange;
 				
 				// Only CHOOSE_PRICE fills the items. Any other tag would open a dialog with a null
 				// title and no items.
@@ -439,7 +439,7 @@ public class SearchConditionActivity extends RenterBaseActivity implements View.
 	};
 	
 	/**调整价格区间显示*/
-	private DialogInterface.OnClickListener mOnMonyRandChange = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener mOnMoneyRangeChange = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			try {

@@ -333,7 +333,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					// precision as the E6 coordinates.
 					String lb = nFormat.format(myLon - 0.15) + "," + nFormat.format(myLat - 0.15);
 					String rt = nFormat.format(myLon + 0.15) + "," + nFormat.format(myLat + 0.15);
-					remoteInterface.mapSearch(RenterUtil.getInstence().getCurrentCity(),"2",conditionJson,lb, rt);
+					remoteInterface.mapSearch(RenterUtil.getInstance().getCurrentCity(),"2",conditionJson,lb, rt);
 					
 				}else if(msg.what == LOCATION_NO_ADDRESS){//获取地址信息为null
 					Toast.makeText(SearchHouseActivity.this, "网络不给力！", Toast.LENGTH_LONG).show();
@@ -371,8 +371,8 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			remoteServerService.findBeiJingQY();
 			remoteServerService.findBeiJingSQ();
 		}else{
-			remoteServerService.findYDQY(RenterUtil.getInstence().getCurrentCityId());
-			remoteServerService.findYDSQ(RenterUtil.getInstence().getCurrentCityId());
+			remoteServerService.findYDQY(RenterUtil.getInstance().getCurrentCityId());
+			remoteServerService.findYDSQ(RenterUtil.getInstance().getCurrentCityId());
 		}
 		
 		//注册监听事件
@@ -416,7 +416,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	 */
 	private void initCoordinate(){
 		for (int i = 0; i < RenterUtil.cityArrs.length; i++) {
-			if(RenterUtil.getInstence().getCurrentCity().equals(RenterUtil.cityArrs[i])){
+			if(RenterUtil.getInstance().getCurrentCity().equals(RenterUtil.cityArrs[i])){
 				myLat = RenterUtil.cityCtrs[i][0]/1000000.0;
 				myLon = RenterUtil.cityCtrs[i][1]/1000000.0;
 			}
@@ -438,7 +438,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		nFormat.setMaximumFractionDigits(6);//最大为小数点后面6位
 		String lb = nFormat.format((centerPoint.getLongitudeE6()/1E6 -0.35)) + "," + nFormat.format((centerPoint.getLatitudeE6()/1E6 -0.35));
 		String rt = nFormat.format((centerPoint.getLongitudeE6()/1E6 +0.35)) + "," + nFormat.format((centerPoint.getLatitudeE6()/1E6 +0.35));
-		remoteInterface.mapSearch(RenterUtil.getInstence().getCurrentCity(),mLevel,conditionJson,lb, rt);
+		remoteInterface.mapSearch(RenterUtil.getInstance().getCurrentCity(),mLevel,conditionJson,lb, rt);
 	}
 	
 	private View.OnClickListener mForwardSearchTabListener = new View.OnClickListener() {
@@ -777,7 +777,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 				}
 			}else if(type == CHOOSE_PRICE){
 				title = "选择价格区间" ;
-				listener = mOnMonyRandChange ;
+				listener = mOnMoneyRangeChange ;
 				selectItemOpt = new String[moneyOpt.length()];
 				for(int i = 0 ; i < moneyOpt.length() ; i ++){
 					try {
@@ -800,7 +800,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		}
 	};
 	
-	private DialogInterface.OnClickListener mOnMonyRandChange = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener mOnMoneyRangeChange = new DialogInterface.OnClickListener() {
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -1047,7 +1047,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		allArea.disId = "-1" ;
 		allArea.name = "不限" ;
 		areaOpt.add(allArea);
-		areaOpt.addAll(RenterUtil.getInstence().getCityArea(this, RenterUtil.getInstence().getCurrentCityId()).areas) ;
+		areaOpt.addAll(RenterUtil.getInstance().getCityArea(this, RenterUtil.getInstance().getCurrentCityId()).areas) ;
 	}
 	
 	/**
@@ -1060,7 +1060,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		allSubWay.depot = null ;
 		allSubWay.name = "不限" ;
 		subWayOpt.add(allSubWay);
-		subWayOpt.addAll(RenterUtil.getInstence().getSubWay(this));
+		subWayOpt.addAll(RenterUtil.getInstance().getSubWay(this));
 	}
 	
 	/**
@@ -1381,9 +1381,9 @@ public class SearchHouseActivity extends RenterBaseActivity {
 	private void saveMapSearchFollow(JSONObject conditionJson){
 		try {
 			SortBuilder b = new SortBuilder() ;
-			String commnityCode = JsonUtil.getJsonString(conditionJson,"communityCode",null) ;
-			if(commnityCode != null){
-				b.putParameter("communityCode", commnityCode) ;
+			String communityCode = JsonUtil.getJsonString(conditionJson,"communityCode",null) ;
+			if(communityCode != null){
+				b.putParameter("communityCode", communityCode) ;
 			}
 			// filterQuery holds the map filter as a JSON string, the same conditionJson that
 			// TwoOverlay stored. When it is absent, an empty object is used, and every default
@@ -1483,7 +1483,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 
 			JSONArray moneyRands = condition.getJSONArray("moneyRands") ;
 			JSONArray roomType = condition.getJSONArray("roomType") ;
-			sortBuilder.putParameter("cityId", RenterUtil.getInstence().getCurrentCityId());
+			sortBuilder.putParameter("cityId", RenterUtil.getInstance().getCurrentCityId());
 			sortBuilder.putParameterIn("rentPrice", moneyRands.getInt(0), moneyRands.getInt(1));
 			// 判断户型
 			if(-1!= roomType.getInt(0)){
@@ -1497,7 +1497,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 			if(!"不限".equals(decType)){
 					// The decoration filter uses a different field name for Beijing than for other
 					// cities.
-					if(RenterUtil.getInstence().isBeiJing()){
+					if(RenterUtil.getInstance().isBeiJing()){
 						sortBuilder.putParameter("hdName", decType) ;
 					}else{
 						sortBuilder.putParameter("houseDecorationType", decType) ;
@@ -1687,7 +1687,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 				// name. This assumes the current city is stored as a two-character name, and a
 				// shorter name from the fix makes substring throw.
 				if (location.getCity() != null && location.getCity().substring(0, 2)
-						.equals(RenterUtil.getInstence().getCurrentCity())) {
+						.equals(RenterUtil.getInstance().getCurrentCity())) {
 					showProgressDialog(null);
 					// 更新定位数据
 					myLat = location.getLatitude();
@@ -1721,7 +1721,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					handler.sendEmptyMessage(LOCATION_SUCCESS);
 				} else {
 					if(location.getCity() != null && !location.getCity().substring(0, 2)
-							.equals(RenterUtil.getInstence().getCurrentCity())){
+							.equals(RenterUtil.getInstance().getCurrentCity())){
 						Toast.makeText(SearchHouseActivity.this, "您所选择的城市不是当前位置所在的城市！",
 								Toast.LENGTH_LONG).show();
 						// Before the user has moved the map, a fix in another city sends the map
@@ -1730,7 +1730,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 						if(!isMove){
 							mMapView.getController().setZoom(11.5f); 
 							for (int i = 0; i<RenterUtil.cityArrs.length; i++) {
-								if(RenterUtil.getInstence().getCurrentCity().equals(RenterUtil.cityArrs[i])){
+								if(RenterUtil.getInstance().getCurrentCity().equals(RenterUtil.cityArrs[i])){
 									myLat = RenterUtil.cityCtrs[i][0]/1000000.0;
 									myLon = RenterUtil.cityCtrs[i][1]/1000000.0;
 									
@@ -1782,7 +1782,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 				String rt = nFormat.format(p.getLongitudeE6()/1E6 +0.15) + "," + nFormat.format(p.getLatitudeE6()/1E6 +0.15);
 				RemoteServerService remoteServerService = (RemoteServerService) ServiceManager.getInstance()
 				.getService("com.zalsavex.renter.remoteinterface");
-				remoteServerService.mapSearch(RenterUtil.getInstence().getCurrentCity(),"2",conditionJson,lb,rt);
+				remoteServerService.mapSearch(RenterUtil.getInstance().getCurrentCity(),"2",conditionJson,lb,rt);
 				mMapView.getOverlays().clear();
 				showProgressDialog(null);
 			} catch (JSONException e) {
@@ -1928,7 +1928,7 @@ public class SearchHouseActivity extends RenterBaseActivity {
 					// has changed at least once.
 					String lb = nFormat.format(movePoint.getLongitudeE6()/1E6 -0.15) + "," + nFormat.format(movePoint.getLatitudeE6()/1E6 -0.15);
 					String rt = nFormat.format(movePoint.getLongitudeE6()/1E6 +0.15) + "," + nFormat.format(movePoint.getLatitudeE6()/1E6 +0.15);
-					remoteInterface.mapSearch(RenterUtil.getInstence().getCurrentCity(),"2",conditionJson,lb, rt);
+					remoteInterface.mapSearch(RenterUtil.getInstance().getCurrentCity(),"2",conditionJson,lb, rt);
 				}else if(mMapView.getZoomLevel() < 13 && zoom >= 13.0){
 					level = 1 ;
 					mMapView.getOverlays().remove(twoOverlay);
@@ -2142,8 +2142,8 @@ public class SearchHouseActivity extends RenterBaseActivity {
 				remoteServerService.findBeiJingQY();
 				remoteServerService.findBeiJingSQ();
 			}else{
-				remoteServerService.findYDQY(RenterUtil.getInstence().getCurrentCityId());
-				remoteServerService.findYDSQ(RenterUtil.getInstence().getCurrentCityId());
+				remoteServerService.findYDQY(RenterUtil.getInstance().getCurrentCityId());
+				remoteServerService.findYDSQ(RenterUtil.getInstance().getCurrentCityId());
 			}
 		}
 	}
@@ -2235,14 +2235,14 @@ public class SearchHouseActivity extends RenterBaseActivity {
 		initArea();
 		// A city changed while this screen was behind takes the area back to 不限, as
 		// Event_ModifyCity does, since the old index points into the old city's list.
-		if(!RenterUtil.getInstence().getCurrentCity().equals(areaCity)){
-			areaCity = RenterUtil.getInstence().getCurrentCity();
+		if(!RenterUtil.getInstance().getCurrentCity().equals(areaCity)){
+			areaCity = RenterUtil.getInstance().getCurrentCity();
 			setSearchConditionIndex("areaIndex", new JSONArray().put(0).put(0));
 			updateConditionShow();
 		}
 		// This compares with the literal city name, while onStart uses isBeiJing(). Both hide the
 		// follow buttons outside Beijing.
-		if(!"北京".equals(RenterUtil.getInstence().getCurrentCity())){
+		if(!"北京".equals(RenterUtil.getInstance().getCurrentCity())){
 			mDsSearchAtt.setVisibility(View.GONE);
 			mSsSearchAtt.setVisibility(View.GONE);
 		}

@@ -77,7 +77,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		try {
 			
 			// 判断北京还是上海
-			boolean isBeiJing = RenterUtil.getInstence().isBeiJing();
+			boolean isBeiJing = RenterUtil.getInstance().isBeiJing();
 			
 			// 获取列表中的JSONObject对象
 			JSONObject jObject = list.get(position);

@@ -19,9 +19,9 @@ public class WifiReceiver extends BroadcastReceiver {
 				ConnectivityManager.TYPE_WIFI).getState();
 		if (NetworkInfo.State.CONNECTED == wifiState) {
 			Log.i("connManager", "WIFI网络已连接");
-			RenterUtil.getInstence().setWifi(true);
+			RenterUtil.getInstance().setWifi(true);
 		} else {
-			RenterUtil.getInstence().setWifi(false);
+			RenterUtil.getInstance().setWifi(false);
 		}
 	}
 

@@ -215,7 +215,7 @@ public class RemoteServer {
 	
 	//行政区查询
 	public JsonResponse areaSearch(String url,String cityId,String bdId,String bbdId,String[]rentPrice,String[]roomNum,String hdName,String key,String start,String rows,int order,String latitude,String longitude){
-		boolean isBeiJing=RenterUtil.getInstence().isBeiJing();
+		boolean isBeiJing=RenterUtil.getInstance().isBeiJing();
 		URIBuilder builder=new URIBuilder(url);
 		if(isBeiJing)
 			builder.getPath().pushPath("EraHouseRent/select/");
@@ -257,7 +257,7 @@ public class RemoteServer {
 		}
 		if(!"-1".equals(rentPrice[0]))
 			builder.getPath().putHLQuery("rentPrice", "["+rentPrice[0]+"+TO+"+rentPrice[1]+"]");
-		if(RenterUtil.getInstence().isBeiJing())
+		if(RenterUtil.getInstance().isBeiJing())
 			builder.getPath().putHLQuery("status", "105000000001").putHLQuery("ifShow", "1");
 		builder.getPath().putParameter("start", start).putParameter("rows", rows).putParameter("facet", "false").putParameter("highlight", "false");
 		if(order==ORDERBY_PRICE_DESC)
@@ -287,11 +287,11 @@ public class RemoteServer {
 	//地铁查询	
 	public JsonResponse subwaySearch(String url,String cityId,String bslId,String bssId,String[]rentPrice,String[]roomNum,String hdName,String[]distance,String start,String rows,int order,String latitude,String longitude){
 		URIBuilder builder=new URIBuilder(url);
-		if(RenterUtil.getInstence().isBeiJing())
+		if(RenterUtil.getInstance().isBeiJing())
 			builder.getPath().pushPath("EraHouseRent/select/");
 		else
 			builder.getPath().pushPath("houseRent/select/");
-		boolean isBeiJing=RenterUtil.getInstence().isBeiJing();
+		boolean isBeiJing=RenterUtil.getInstance().isBeiJing();
 		builder.getPath().putHLQuery("cityId", cityId);
 		if(!"-1".equals(bslId))
 			builder.getPath().putHLQuery("bslId", bslId);
@@ -365,7 +365,7 @@ public class RemoteServer {
 		URIBuilder builder=new URIBuilder(url);
 		if(filterQuery!=null)
 			try{
-				boolean useEra=RenterUtil.getInstence().isBeiJing();
+				boolean useEra=RenterUtil.getInstance().isBeiJing();
 				StringBuffer strBuffer=new StringBuffer();
 				JSONObject query=new JSONObject(filterQuery);
 				if(!"0".equals(query.getString("roomType"))){
@@ -409,7 +409,7 @@ public class RemoteServer {
 	//小区查询
 	public JsonResponse communitySearch(String url, String cityId, String communityCode, String filterQuery, String start, String rows, int order){
 		URIBuilder builder=new URIBuilder(url);
-		boolean isBeiJing=RenterUtil.getInstence().isBeiJing();
+		boolean isBeiJing=RenterUtil.getInstance().isBeiJing();
 		if(isBeiJing)
 			builder.getPath().pushPath("EraHouseRent/select/");
 		else
@@ -474,7 +474,7 @@ public class RemoteServer {
 	//附近查询, 按经纬度范围
 	public JsonResponse withOneHL(String url, double latitude,double longitude, String key) {
 		URIBuilder builder=new URIBuilder(url);
-		if(RenterUtil.getInstence().isBeiJing()){
+		if(RenterUtil.getInstance().isBeiJing()){
 			builder.getPath().pushPath("EraStore");
 			if(latitude!=0)
 				builder.getPath().putHLQuery("latitude", "["+(latitude-0.02)+"+TO+"+(latitude+0.02)+"]")
@@ -684,8 +684,8 @@ public class RemoteServer {
 		httpService.request(builder.toString(),"post",headers, body.toString().getBytes("utf-8"), listener, true);
 	}
 	private void setDeviceId(URIBuilder builder){
-		if(RenterUtil.getInstence().getDeviceId()!=null){
-			builder.getPath().putParameter("openUUID", RenterUtil.getInstence().getDeviceId());
+		if(RenterUtil.getInstance().getDeviceId()!=null){
+			builder.getPath().putParameter("openUUID", RenterUtil.getInstance().getDeviceId());
 		}
 	}
 	public JsonResponse bindDeviceForPush(String url, String appver,

@@ -168,8 +168,8 @@ public class RemoteServerService implements IService {
 
             @Override
             public void execute(String remoteServerRoot, RemoteServer remoteServer) {
-                String baseUrl = RenterUtil.getInstence().getBaseUrl();
-                String cityId = RenterUtil.getInstence().getCurrentCityId();
+                String baseUrl = RenterUtil.getInstance().getBaseUrl();
+                String cityId = RenterUtil.getInstance().getCurrentCityId();
                 RemoteServer.JsonResponse response = remoteServer.areaSearch(baseUrl, cityId, bdId, bbdId, rentPrice, roomNum, hdName, key, start, rows, order, latitude, longitude);
                 if (null != response) {
                     eventService.signEvent("RemoteServer_Rquest_AreaSearch", RemoteServer_Event_RemoteServer_Success, response);
@@ -201,8 +201,8 @@ public class RemoteServerService implements IService {
 
             @Override
             public void execute(String remoteServerRoot, RemoteServer remoteServer) {
-                String baseUrl = RenterUtil.getInstence().getBaseUrl();
-                String cityId = RenterUtil.getInstence().getCurrentCityId();
+                String baseUrl = RenterUtil.getInstance().getBaseUrl();
+                String cityId = RenterUtil.getInstance().getCurrentCityId();
                 RemoteServer.JsonResponse response = remoteServer.subwaySearch(baseUrl, cityId, bslId, bssId, rentPrice, roomNum, hdName, distance, start, rows, order, latitude, longitude);
                 if (null != response) {
                     eventService.signEvent("RemoteServer_Rquest_SubwaySearch", RemoteServer_Event_RemoteServer_Success, response);
@@ -255,8 +255,8 @@ public class RemoteServerService implements IService {
 
             @Override
             public void execute(String remoteServerRoot, RemoteServer remoteServer) {
-                String baseUrl = RenterUtil.getInstence().getBaseUrl();
-                String cityId = RenterUtil.getInstence().getCurrentCityId();
+                String baseUrl = RenterUtil.getInstance().getBaseUrl();
+                String cityId = RenterUtil.getInstance().getCurrentCityId();
                 RemoteServer.JsonResponse response = remoteServer.communitySearch(baseUrl, cityId, communityCode, filterQuery, start, rows, order);
                 if (null != response) {
                     eventService.signEvent("RemoteServer_Rquest_CommunitySearch", RemoteServer_Event_RemoteServer_Success, response);
@@ -280,7 +280,7 @@ public class RemoteServerService implements IService {
 
             @Override
             public void execute(String remoteServerRoot, RemoteServer remoteServer) {
-                String baseUrl = RenterUtil.getInstence().getBaseUrl();
+                String baseUrl = RenterUtil.getInstance().getBaseUrl();
                 RemoteServer.JsonResponse response = remoteServer.withOneHL(baseUrl, latitude, longitude, key);
                 if (null != response) {
                     eventService.signEvent("RemoteServer_Rquest_WithOneHL", RemoteServer_Event_RemoteServer_Success, response);
@@ -346,7 +346,7 @@ public class RemoteServerService implements IService {
 
             @Override
             public void execute(String remoteServerRoot, RemoteServer remoteServer) {
-                String baseUrl = RenterUtil.getInstence().getBaseUrl();
+                String baseUrl = RenterUtil.getInstance().getBaseUrl();
                 String url = baseUrl + "EraAgent/select";
                 RemoteServer.JsonResponse response = remoteServer.middleman(url, middlemanCode);
                 if (null != response) {

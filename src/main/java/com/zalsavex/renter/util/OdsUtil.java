@@ -116,9 +116,9 @@ public class OdsUtil {
 			String currentCity = prefs.getString("currentCity", null);
 			Boolean pic = prefs.getBoolean("pictureSwitch", true);
 			String deviceId = prefs.getString("deviceId", null);
-			RenterUtil.getInstence().setCurrentCity(currentCity);
-			RenterUtil.getInstence().setDeviceId(deviceId);
-			RenterUtil.getInstence().setPictureSwitch(pic);
+			RenterUtil.getInstance().setCurrentCity(currentCity);
+			RenterUtil.getInstance().setDeviceId(deviceId);
+			RenterUtil.getInstance().setPictureSwitch(pic);
 			SharedPreferences mySharedPreferences = mContext
 					.getSharedPreferences("Glance_SearchHistory",
 							mContext.MODE_PRIVATE);

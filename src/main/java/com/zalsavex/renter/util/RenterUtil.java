@@ -44,7 +44,7 @@ public class RenterUtil {
 	private boolean pictureSwitch;
 	private boolean wifi = false;
 
-	public static synchronized RenterUtil getInstence() {
+	public static synchronized RenterUtil getInstance() {
 		if (mInstance == null) {
 			mInstance = new RenterUtil();
 		}

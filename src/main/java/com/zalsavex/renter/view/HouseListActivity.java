@@ -875,12 +875,12 @@ public class HouseListActivity extends RenterBaseActivity implements
 					.getConstantState() == getResources().getDrawable(
 					R.drawable.setlist_on).getConstantState()) {
 				pictureSwitch.setImageResource(R.drawable.setlist_off);
-				RenterUtil.getInstence().setPictureSwitch(false);
-				RenterUtil.getInstence().saveCurrentCity();
+				RenterUtil.getInstance().setPictureSwitch(false);
+				RenterUtil.getInstance().saveCurrentCity();
 			} else {
 				pictureSwitch.setImageResource(R.drawable.setlist_on);
-				RenterUtil.getInstence().setPictureSwitch(true);
-				RenterUtil.getInstence().saveCurrentCity();
+				RenterUtil.getInstance().setPictureSwitch(true);
+				RenterUtil.getInstance().saveCurrentCity();
 			}
 			break;
 		case R.id.check_update:
@@ -1813,7 +1813,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 
 			JSONArray moneyRands = condition.getJSONArray("moneyRands");
 			JSONArray roomType = condition.getJSONArray("roomType");
-			sortBuilder.putParameter("cityId", RenterUtil.getInstence()
+			sortBuilder.putParameter("cityId", RenterUtil.getInstance()
 					.getCurrentCityId());
 			sortBuilder.putParameterIn("rentPrice", moneyRands.getInt(0),
 					moneyRands.getInt(1));
@@ -1831,7 +1831,7 @@ public class HouseListActivity extends RenterBaseActivity implements
 
 			String decType = condition.getString("decType");
 			if (!"不限".equals(decType)) {
-				if (RenterUtil.getInstence().isBeiJing()) {
+				if (RenterUtil.getInstance().isBeiJing()) {
 					sortBuilder.putParameter("hdName", decType);
 				} else {
 					sortBuilder.putParameter("houseDecorationType", decType);
@@ -2234,8 +2234,8 @@ public class HouseListActivity extends RenterBaseActivity implements
 		scanHistory.setText(String.valueOf(super.getHistory().length()));
 		callLog.setText(String.valueOf(super.getCall().length()));
 
-		city.setText(RenterUtil.getInstence().getCurrentCity());
-		if (RenterUtil.getInstence().getPictureSwitch()) {
+		city.setText(RenterUtil.getInstance().getCurrentCity());
+		if (RenterUtil.getInstance().getPictureSwitch()) {
 			pictureSwitch.setImageResource(R.drawable.setlist_on);
 		} else {
 			pictureSwitch.setImageResource(R.drawable.setlist_off);
@@ -2336,8 +2336,8 @@ public class HouseListActivity extends RenterBaseActivity implements
 	public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 		MobclickAgent.onEvent(HouseListActivity.this, "More2PicLoadingClick");
 		OdsUtil.sendEventToGoogle(HouseListActivity.this, "More2PicLoadingClick",getString(R.string.ga_trackingId));
-		RenterUtil.getInstence().setPictureSwitch(isChecked);
-		RenterUtil.getInstence().saveCurrentCity();
+		RenterUtil.getInstance().setPictureSwitch(isChecked);
+		RenterUtil.getInstance().saveCurrentCity();
 	}
 
 	private void userLogin() {

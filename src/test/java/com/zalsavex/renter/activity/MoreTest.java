@@ -69,7 +69,7 @@ public class MoreTest {
 	public void setUp() throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server-data.json")), "UTF-8"));
 		house = data.getJSONObject("solr").getJSONArray("EraHouseRent").getJSONObject(8);
-		RenterUtil.getInstence().setCurrentCity("北京");
+		RenterUtil.getInstance().setCurrentCity("北京");
 	}
 
 	/** The entry lists the one stored house, with its own update date and no subway block, and its row opens the house. */
@@ -106,7 +106,7 @@ public class MoreTest {
 
 	@Test
 	public void callLogListsAndOpensTheHouse() throws Exception {
-		RenterUtil.getInstence().setCurrentCity("上海");
+		RenterUtil.getInstance().setCurrentCity("上海");
 		house = data.getJSONObject("solr").getJSONArray("houseRent").getJSONObject(0);
 		MoreActivity more = Platform.launch(MoreActivity.class, null);
 		more.addCall(new JSONObject().put("house", house).put("middle", data.getJSONObject("solr").getJSONArray("EraAgent").getJSONObject(0)));
@@ -271,7 +271,7 @@ public class MoreTest {
 	@Test
 	public void withThePictureSwitchOffAndNoWifiNoPictureDownloads() throws Exception {
 		String url = RenterUtil.BASEIMAGEURL + house.getJSONArray("smallPicPaths").getString(0);
-		RenterUtil.getInstence().setPictureSwitch(true);
+		RenterUtil.getInstance().setPictureSwitch(true);
 		MoreActivity more = Platform.launch(MoreActivity.class, null);
 		InternetResourceCache.getInstance().removeCachedData(url);
 		more.addHistory(house);

@@ -48,7 +48,7 @@ public class SearchTest {
 	MapView m;
 
 	void open() {
-		RenterUtil.getInstence().setCurrentCity("北京");
+		RenterUtil.getInstance().setCurrentCity("北京");
 		Platform.pump();
 		s = Platform.launch(SearchHouseActivity.class, null);
 		m = (MapView) s.findViewById(R.id.bmapView);
@@ -309,7 +309,7 @@ public class SearchTest {
 		open();
 		pick(R.id.ds_area_container, 4, 3, 0);
 		communities();
-		RenterUtil.getInstence().setCurrentCity("上海");
+		RenterUtil.getInstance().setCurrentCity("上海");
 		((EventService) ServiceManager.getInstance().getService(EventService.description)).signEvent("Event_ModifyCity", null, null);
 		Platform.until(() -> s.arrayOne.toString().contains("浦东新区"));
 		// the districts come at the zoom the map starts with

@@ -47,7 +47,7 @@ public class PushMsgReceiverTest {
 
 	@Test
 	public void payloadNotifiesAndItsTapOpensTheHouseOnce() throws Exception {
-		RenterUtil.getInstence().setCurrentCity("北京");
+		RenterUtil.getInstance().setCurrentCity("北京");
 		start(null, SearchHouseActivity.class);
 		String msg = "{\"type\":6,\"val\":\"BJ0003\",\"aps\":{\"alert\":\"新房源\",\"badge\":1}}";
 		push("payload", msg.getBytes("UTF-8"));
